@@ -1,0 +1,293 @@
+/**
+ * Dispatches UI actions: menu selection, cursor movement, value changes,
+ * item navigation and state transitions.
+ */
+public class Controller {
+
+    private static Controller instance;
+    private GameScreen screen;
+
+    private Controller(GameScreen screen) {
+        this.screen = screen;
+    }
+
+    public static Controller getInstance(GameScreen screen) {
+        if (instance == null) instance = new Controller(screen);
+        return instance;
+    }
+
+    /** Handle selection of the currently pending row. */
+    public void handleSelect() {
+        if (!screen.flags[42]) return;
+
+        if (screen.values[146] == 15 && screen.pendingCount == 4) {
+            SoundManager.getInstance(screen).play(-1);
+            return;
+        }
+        if (screen.rowIds[screen.pendingCount] < -1) {
+            screen.cursor2 = -1;
+            screen.finishState();
+        } else {
+            SoundManager.getInstance(screen).play(screen.rowIds[screen.pendingCount]);
+        }
+    }
+
+    /** Handle Back / Escape behavior. */
+    public void handleBack() {
+        if (screen.values[146] == 20) {
+            screen.values[146] = 12;
+            return;
+        }
+        if (screen.values[146] == 15 && screen.pendingCount == 0) {
+            screen.flags[11] = false;
+            SoundManager.getInstance(screen).play(9);
+            return;
+        }
+        if (screen.values[146] == 15 && screen.pendingCount == 3) {
+            SoundManager.getInstance(screen).play(0);
+            return;
+        }
+        if (screen.values[146] == 15 && screen.pendingCount == 4) {
+            SoundManager.getInstance(screen).play(-1);
+            return;
+        }
+        if (screen.values[146] == 9 && screen.pendingCount == 7) {
+            screen.pendingUp = -1;
+            SoundManager.getInstance(screen).play(4);
+            return;
+        }
+
+        if (!screen.flags[42])
+            return;
+
+        if (screen.rowIds[screen.pendingCount] < -1) {
+            screen.cursor2 = -1;
+            screen.finishState();
+        } else {
+            SoundManager.getInstance(screen).play(screen.rowIds[screen.pendingCount]);
+        }
+    }
+
+    /** Move cursor by (dx,dy) in current menu type. */
+    public void moveCursor(int dx, int dy) {
+        SoundManager.getInstance(screen).dispatch(screen.cycleTable[screen.values[95]], dx, dy);
+    }
+
+    /** Increase/decrease the shared value for the current control. */
+    public void adjustValue(short[] item, int dir, int flag) {
+        if (dir != 0) {
+            short dx = (short) (item[1] + dir);
+            int max = screen.values[10];
+            short newValue = (short) (dx % max);
+            if (newValue < 0)
+                newValue += screen.values[10];
+            if (screen.tileMap.length == 1) {
+                if (screen.pendingCount == 0 && screen.values[111] == 2
+                        && (item[1] == 0 || item[1] != 2 || item[1] != 3 || item[1] != 5)) {
+                    if (dir > 0 && newValue == 1)
+                        item[1] = 2;
+                    else if (dir > 0 && newValue == 4)
+                        item[1] = 0;
+                    else if (dir < 0 && newValue == 1)
+                        item[1] = 0;
+                    else if (dir < 0 && newValue == 4)
+                        item[1] = 3;
+                    else
+                        item[1] = newValue;
+                } else if (screen.pendingCount == 15 && screen.values[111] == 1 && item[1] == 0) {
+                    // value stays unchanged
+                } else {
+                    item[1] = newValue;
+                }
+            } else {
+                item[1] = newValue;
+            }
+        }
+
+    }
+
+    /** Apply the selected entry of the current menu. */
+    public void updateSelection() {
+        short newValue;
+        boolean loopSound = false;
+        boolean chooseRestore = false;
+
+        if (screen.flags[57]) {
+            if (screen.values[111] == 10 || screen.values[111] == 1 && screen.pendingCount == 7) {
+                short itemIndex = screen.cycleTable[screen.values[95]][1];
+                newValue = (short) screen.cycleTable[screen.values[95]][3 + itemIndex * 3 + 1];
+                screen.level.effects = newValue;
+                if (screen.level.message == -1) {
+
+                    screen.level.setValue(1, 1);
+                    screen.level.setValue(2, screen.level.effects);
+                    screen.level.refresh();
+                    screen.level.message = screen.level.effects;
+                    screen.level.setVisible(false);
+                    screen.values[146] = 20;
+                    screen.elapsed2 = 0;
+                    screen.sprites[72] = null;
+                    loopSound = true;
+                } else {
+                    screen.level.setValue(2, screen.level.effects);
+                    screen.level.refresh();
+                    screen.level.message = screen.level.effects;
+                    screen.level.setVisible(false);
+                    chooseRestore = true;
+                }
+            } else {
+                SoundManager.getInstance(screen).playSequence(screen.cycleTable[screen.values[95]]);
+            }
+
+            if (screen.pendingCount == 1 && screen.values[111] == 0
+                    && screen.flags[37]) {
+                screen.flags[63] = true;
+            }
+            if (loopSound) {
+                screen.flags[11] = false;
+                SoundManager.getInstance(screen).setVolume(0);
+                SoundManager.getInstance(screen).play(1);
+            }
+            if (chooseRestore) {
+                screen.flags[11] = false;
+                SoundManager.getInstance(screen).play(5);
+            }
+        }
+        screen.ready = false;
+    }
+
+    /**
+     * Adjust a direction-like value taking into account cursor position logic.
+     */
+    public void adjustDirection(short[] item, int dir, int flag) {
+        if ((screen.mode != 1 || screen.cursorX != 0) && screen.mode != 0) {
+            adjustValue(item, dir, flag);
+        } else {
+            item[1] = 1;
+        }
+    }
+
+    /** Step through indexed values, wrapping around at the ends. */
+    public void stepValue(short[] item, int dir, int flag) {
+        if (screen.mode == 1 && screen.cursorX == 0) {
+            if (item[1] == screen.values[142] && dir > 0
+                    && screen.pendingCount == 1) {
+                item[1] = 0;
+                screen.cursorY = -1;
+                return;
+            }
+            if (item[1] == 0 && dir < 0
+                    && screen.pendingCount == 1) {
+                item[1] = (short) screen.values[142];
+                screen.cursorY = (byte) (screen.values[142] - 1);
+                return;
+            }
+        } else {
+            if (item[1] == screen.values[142] && dir > 0
+                    && screen.pendingCount == 1) {
+                item[1] = 1;
+                screen.cursorY = 0;
+                return;
+            }
+            if (item[1] == 1 && dir < 0
+                    && screen.pendingCount == 1) {
+                item[1] = (short) screen.values[142];
+                screen.cursorY = (byte) (screen.values[142] - 1);
+                return;
+            }
+        }
+
+        if (dir != 0) {
+            short dx = (short) (item[1] + dir);
+            int max = screen.values[10];
+            short newValue = (short) (dx % max);
+            if (newValue < 0)
+                newValue += screen.values[10];
+            item[1] = newValue;
+            if (dir > 0)
+                screen.cursorY++;
+            else
+                screen.cursorY--;
+
+            if (screen.mode == 1 && screen.cursorX == 0 && item[1] == 0 && dir > 0)
+                screen.cursorY = -1;
+        }
+    }
+
+    /** Handle increment/decrement of numeric counters. */
+    public void changeCounter(short[] item, int dx, int dy) {
+        if (dy > 0) {
+            if (screen.values[86] < 10 - screen.values[108] + 1)
+                screen.values[86]++;
+            if (screen.values[143] < screen.values[43] - screen.values[25])
+                screen.values[143]++;
+        } else if (dy < 0) {
+            if (screen.values[86] > 1)
+                screen.values[86]--;
+            if (screen.values[143] > 0)
+                screen.values[143]--;
+        }
+    }
+
+    /** Apply an item entry into the selection instance. */
+    public void enterItem(short[] item) {
+        screen.flags[15] = false;
+        screen.cursorY = (byte) (item[1] - 1);
+        if (!screen.flags[30]) {
+            if (screen.flags[29]) {
+                screen.values[142] = 10;
+            }
+        } else
+            screen.values[142] = 10;
+
+        if (screen.values[111] != 0)
+            screen.flags[5] = true;
+
+        int pos = item[1] * 3 + 2;
+        if (item[pos + 2] >= 0) {
+            SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+        }
+
+        if (screen.values[142] < 3 && screen.pendingCount == 0 && item[1] == 1
+                && screen.values[111] == 1) {
+            screen.flags[11] = false;
+            SoundManager.getInstance(screen).play(item[pos + 1] + 1);
+        } else {
+            screen.flags[11] = false;
+            SoundManager.getInstance(screen).play(item[pos + 1]);
+        }
+    }
+
+    /** Execute a special item action. */
+    public void activateItem(short[] item) {
+        int pos = item[1] * 3 + 2;
+        if (item[pos + 2] >= 0) {
+            SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+        }
+
+        if (screen.pendingCount == 3 && screen.values[111] == 1 && item[1] == 0) {
+            screen.flags[0] = true;
+            SoundManager.getInstance(screen).play(0);
+        } else {
+            SoundManager.getInstance(screen).play(item[pos + 1]);
+        }
+    }
+
+    /** Confirm selection of an item. */
+    public void confirmItem(short[] item) {
+        int pos = item[1] * 3 + 2;
+        if (item[pos + 2] >= 0) {
+            if (screen.pendingCount == 2 && item[1] == 1) {
+                if (screen.mode == 0) {
+                    SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+                } else {
+                    screen.cursorY = -1;
+                    SoundManager.getInstance(screen).play(4);
+                }
+            } else {
+                screen.flags[15] = true;
+                SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+public class ListNode {
+    public ListNode previous;
+    public ListNode next;
+
+    public final void insertAfter(ListNode node) {
+        this.previous = node;
+        this.next = node.next;
+        ((ListNode) this.next).previous = this;
+        node.next = this;
+    }
+
+    public final void unlink() {
+        ((ListNode) this.previous).next = this.next;
+        ((ListNode) this.next).previous = this.previous;
+    }
+
+    public ListNode findOwner() {
+        return null;
+    }
+}

@@ -1,0 +1,41 @@
+public class RingCursor {
+  public ListNode source;
+  public int count;
+  public int steps;
+
+  public RingCursor(ListNode head, int count, int steps)
+  {this.source = head;
+    // Make an empty ring.
+    head.previous = this.source;
+    head.next = this.source;
+
+    // Fill the ring.
+    for (int i = 0; i < count; i++) {
+      head.findOwner().insertAfter(this.source);
+    }
+    this.count = count;
+    this.steps = steps;
+  }
+
+  public final ListNode advance()
+  {
+    ListNode nextNode;
+    ListNode result;
+    int i;
+    // Refill the ring when it is empty.
+    if (this.source == this.source.next) {
+      for (i = 0; i < this.steps; i++) {
+        this.source.findOwner().insertAfter(this.source);
+      }
+    }
+
+    // Get the next element from the ring.
+    nextNode = ((ListNode) this.source).next;
+
+    // Take it out of the list.
+    nextNode.unlink();
+    result = nextNode;
+
+    return result;
+  }
+}
