@@ -246,7 +246,7 @@ public class AnimatedSprite extends ListNode
                 int tileIndex = owner.blocks[sequenceIndex][blend][0] & 255;
                 painter.drawFrameTransformed(image, 0, 0, owner.blocks[sequenceIndex][blend][1] & 255, owner.blocks[sequenceIndex][blend][2] & 255, tileIndex, x + currentFrame[++offset1], y + currentFrame[++offset1], 20);
             }
-            owner.world.tables.setClipRect(0, 0, (int)owner.world.width, (int)owner.world.height);
+            owner.world.painter.setClipRect(0, 0, (int)owner.world.width, (int)owner.world.height);
         }
     }
 

@@ -20,7 +20,7 @@ public class Controller {
     public void handleSelect() {
         if (!screen.flags[42]) return;
 
-        if (screen.values[146] == 15 && screen.pendingCount == 4) {
+        if (screen.vars[146] == 15 && screen.pendingCount == 4) {
             SoundManager.getInstance(screen).play(-1);
             return;
         }
@@ -34,24 +34,24 @@ public class Controller {
 
     /** Handle Back / Escape behavior. */
     public void handleBack() {
-        if (screen.values[146] == 20) {
-            screen.values[146] = 12;
+        if (screen.vars[146] == 20) {
+            screen.vars[146] = 12;
             return;
         }
-        if (screen.values[146] == 15 && screen.pendingCount == 0) {
+        if (screen.vars[146] == 15 && screen.pendingCount == 0) {
             screen.flags[11] = false;
             SoundManager.getInstance(screen).play(9);
             return;
         }
-        if (screen.values[146] == 15 && screen.pendingCount == 3) {
+        if (screen.vars[146] == 15 && screen.pendingCount == 3) {
             SoundManager.getInstance(screen).play(0);
             return;
         }
-        if (screen.values[146] == 15 && screen.pendingCount == 4) {
+        if (screen.vars[146] == 15 && screen.pendingCount == 4) {
             SoundManager.getInstance(screen).play(-1);
             return;
         }
-        if (screen.values[146] == 9 && screen.pendingCount == 7) {
+        if (screen.vars[146] == 9 && screen.pendingCount == 7) {
             screen.pendingUp = -1;
             SoundManager.getInstance(screen).play(4);
             return;
@@ -70,19 +70,19 @@ public class Controller {
 
     /** Move cursor by (dx,dy) in current menu type. */
     public void moveCursor(int dx, int dy) {
-        SoundManager.getInstance(screen).dispatch(screen.cycleTable[screen.values[95]], dx, dy);
+        SoundManager.getInstance(screen).dispatch(screen.cycleTable[screen.vars[95]], dx, dy);
     }
 
     /** Increase/decrease the shared value for the current control. */
     public void adjustValue(short[] item, int dir, int flag) {
         if (dir != 0) {
             short dx = (short) (item[1] + dir);
-            int max = screen.values[10];
+            int max = screen.vars[10];
             short newValue = (short) (dx % max);
             if (newValue < 0)
-                newValue += screen.values[10];
+                newValue += screen.vars[10];
             if (screen.tileMap.length == 1) {
-                if (screen.pendingCount == 0 && screen.values[111] == 2
+                if (screen.pendingCount == 0 && screen.vars[111] == 2
                         && (item[1] == 0 || item[1] != 2 || item[1] != 3 || item[1] != 5)) {
                     if (dir > 0 && newValue == 1)
                         item[1] = 2;
@@ -94,7 +94,7 @@ public class Controller {
                         item[1] = 3;
                     else
                         item[1] = newValue;
-                } else if (screen.pendingCount == 15 && screen.values[111] == 1 && item[1] == 0) {
+                } else if (screen.pendingCount == 15 && screen.vars[111] == 1 && item[1] == 0) {
                     // value stays unchanged
                 } else {
                     item[1] = newValue;
@@ -113,33 +113,33 @@ public class Controller {
         boolean chooseRestore = false;
 
         if (screen.flags[57]) {
-            if (screen.values[111] == 10 || screen.values[111] == 1 && screen.pendingCount == 7) {
-                short itemIndex = screen.cycleTable[screen.values[95]][1];
-                newValue = (short) screen.cycleTable[screen.values[95]][3 + itemIndex * 3 + 1];
-                screen.level.effects = newValue;
-                if (screen.level.message == -1) {
+            if (screen.vars[111] == 10 || screen.vars[111] == 1 && screen.pendingCount == 7) {
+                short itemIndex = screen.cycleTable[screen.vars[95]][1];
+                newValue = (short) screen.cycleTable[screen.vars[95]][3 + itemIndex * 3 + 1];
+                screen.canvas.languageIndex = newValue;
+                if (screen.canvas.savedLanguage == -1) {
 
-                    screen.level.setValue(1, 1);
-                    screen.level.setValue(2, screen.level.effects);
-                    screen.level.refresh();
-                    screen.level.message = screen.level.effects;
-                    screen.level.setVisible(false);
-                    screen.values[146] = 20;
+                    screen.canvas.setExtra(1, 1);
+                    screen.canvas.setExtra(2, screen.canvas.languageIndex);
+                    screen.canvas.saveRecords();
+                    screen.canvas.savedLanguage = screen.canvas.languageIndex;
+                    screen.canvas.loadTexts(false);
+                    screen.vars[146] = 20;
                     screen.elapsed2 = 0;
                     screen.sprites[72] = null;
                     loopSound = true;
                 } else {
-                    screen.level.setValue(2, screen.level.effects);
-                    screen.level.refresh();
-                    screen.level.message = screen.level.effects;
-                    screen.level.setVisible(false);
+                    screen.canvas.setExtra(2, screen.canvas.languageIndex);
+                    screen.canvas.saveRecords();
+                    screen.canvas.savedLanguage = screen.canvas.languageIndex;
+                    screen.canvas.loadTexts(false);
                     chooseRestore = true;
                 }
             } else {
-                SoundManager.getInstance(screen).playSequence(screen.cycleTable[screen.values[95]]);
+                SoundManager.getInstance(screen).playSequence(screen.cycleTable[screen.vars[95]]);
             }
 
-            if (screen.pendingCount == 1 && screen.values[111] == 0
+            if (screen.pendingCount == 1 && screen.vars[111] == 0
                     && screen.flags[37]) {
                 screen.flags[63] = true;
             }
@@ -170,7 +170,7 @@ public class Controller {
     /** Step through indexed values, wrapping around at the ends. */
     public void stepValue(short[] item, int dir, int flag) {
         if (screen.mode == 1 && screen.cursorX == 0) {
-            if (item[1] == screen.values[142] && dir > 0
+            if (item[1] == screen.vars[142] && dir > 0
                     && screen.pendingCount == 1) {
                 item[1] = 0;
                 screen.cursorY = -1;
@@ -178,12 +178,12 @@ public class Controller {
             }
             if (item[1] == 0 && dir < 0
                     && screen.pendingCount == 1) {
-                item[1] = (short) screen.values[142];
-                screen.cursorY = (byte) (screen.values[142] - 1);
+                item[1] = (short) screen.vars[142];
+                screen.cursorY = (byte) (screen.vars[142] - 1);
                 return;
             }
         } else {
-            if (item[1] == screen.values[142] && dir > 0
+            if (item[1] == screen.vars[142] && dir > 0
                     && screen.pendingCount == 1) {
                 item[1] = 1;
                 screen.cursorY = 0;
@@ -191,18 +191,18 @@ public class Controller {
             }
             if (item[1] == 1 && dir < 0
                     && screen.pendingCount == 1) {
-                item[1] = (short) screen.values[142];
-                screen.cursorY = (byte) (screen.values[142] - 1);
+                item[1] = (short) screen.vars[142];
+                screen.cursorY = (byte) (screen.vars[142] - 1);
                 return;
             }
         }
 
         if (dir != 0) {
             short dx = (short) (item[1] + dir);
-            int max = screen.values[10];
+            int max = screen.vars[10];
             short newValue = (short) (dx % max);
             if (newValue < 0)
-                newValue += screen.values[10];
+                newValue += screen.vars[10];
             item[1] = newValue;
             if (dir > 0)
                 screen.cursorY++;
@@ -217,15 +217,15 @@ public class Controller {
     /** Handle increment/decrement of numeric counters. */
     public void changeCounter(short[] item, int dx, int dy) {
         if (dy > 0) {
-            if (screen.values[86] < 10 - screen.values[108] + 1)
-                screen.values[86]++;
-            if (screen.values[143] < screen.values[43] - screen.values[25])
-                screen.values[143]++;
+            if (screen.vars[86] < 10 - screen.vars[108] + 1)
+                screen.vars[86]++;
+            if (screen.vars[143] < screen.vars[43] - screen.vars[25])
+                screen.vars[143]++;
         } else if (dy < 0) {
-            if (screen.values[86] > 1)
-                screen.values[86]--;
-            if (screen.values[143] > 0)
-                screen.values[143]--;
+            if (screen.vars[86] > 1)
+                screen.vars[86]--;
+            if (screen.vars[143] > 0)
+                screen.vars[143]--;
         }
     }
 
@@ -235,12 +235,12 @@ public class Controller {
         screen.cursorY = (byte) (item[1] - 1);
         if (!screen.flags[30]) {
             if (screen.flags[29]) {
-                screen.values[142] = 10;
+                screen.vars[142] = 10;
             }
         } else
-            screen.values[142] = 10;
+            screen.vars[142] = 10;
 
-        if (screen.values[111] != 0)
+        if (screen.vars[111] != 0)
             screen.flags[5] = true;
 
         int pos = item[1] * 3 + 2;
@@ -248,8 +248,8 @@ public class Controller {
             SoundManager.getInstance(screen).playEffect(item[pos + 2]);
         }
 
-        if (screen.values[142] < 3 && screen.pendingCount == 0 && item[1] == 1
-                && screen.values[111] == 1) {
+        if (screen.vars[142] < 3 && screen.pendingCount == 0 && item[1] == 1
+                && screen.vars[111] == 1) {
             screen.flags[11] = false;
             SoundManager.getInstance(screen).play(item[pos + 1] + 1);
         } else {
@@ -265,7 +265,7 @@ public class Controller {
             SoundManager.getInstance(screen).playEffect(item[pos + 2]);
         }
 
-        if (screen.pendingCount == 3 && screen.values[111] == 1 && item[1] == 0) {
+        if (screen.pendingCount == 3 && screen.vars[111] == 1 && item[1] == 0) {
             screen.flags[0] = true;
             SoundManager.getInstance(screen).play(0);
         } else {

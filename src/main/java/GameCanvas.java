@@ -72,6 +72,9 @@ public class GameCanvas extends GameCanvas2 {
   }
 
   public void onStart(MIDlet midlet) {
+    if (midlet2 == null) {
+      initialize((start) midlet);
+    }
     midlet2 = midlet;
   }
 
@@ -895,10 +898,10 @@ public class GameCanvas extends GameCanvas2 {
         loadStep++;
       }
     } else if (state == 3) {
-      if (returnState1 || firePressed || key5Pressed) {
+      if (softLeftPressed || firePressed || key5Pressed) {
         key5Pressed = false;
         firePressed = false;
-        returnState1 = false;
+        softLeftPressed = false;
         resumePending = true;
         languageIndex = languageMap[selectedSlot];
         setExtra(1, 1);
@@ -943,10 +946,10 @@ public class GameCanvas extends GameCanvas2 {
       }
     } else if (state == 30) {
       overlay.update();
-      if (returnState1 || firePressed || key5Pressed) {
+      if (softLeftPressed || firePressed || key5Pressed) {
         key5Pressed = false;
         firePressed = false;
-        returnState1 = false;
+        softLeftPressed = false;
         resumePending = true;
         setState(languageMap[selectedSlot]);
       }
@@ -956,7 +959,7 @@ public class GameCanvas extends GameCanvas2 {
       if (softRightPressed) {
         pendingAction = 71;
         setState(variant == 8 ? 11 : 69);
-      } else if (returnState1) {
+      } else if (softLeftPressed) {
         resetKeyFlags();
         if (hasBuyLink()) {
           setState(71);
@@ -967,7 +970,7 @@ public class GameCanvas extends GameCanvas2 {
       overlay.update();
       if ((softRightPressed && hasBuyLink()) || frameCounter > (demoMode ? 80 : 70)) {
         exit();
-      } else if (returnState1) {
+      } else if (softLeftPressed) {
         resetKeyFlags();
         if (hasBuyLink()) {
           setState(71);

@@ -53,32 +53,32 @@ public class GameController {
             for (int s = 0; s < stepCount; s++) {
                 boolean stepped = false;
                 for (int i = 0; i < 512; i++) {
-                    if (this.state.kinds[i] != 0) {
-                        int kind = this.state.kinds[i];
+                    if (this.state.unitIds[i] != 0) {
+                        int kind = this.state.unitIds[i];
                         if (kind < 0) {
                             kind += 256;
                         }
-                        int frame = this.state.tileData[kind][12];
+                        int frame = this.state.unitDefs[kind][12];
                         if (frame < 0) {
                             frame += 256;
                         }
-                        if (getSubFrame(frame) != -1 && (this.state.marks[i] & 2) != 2) {
-                            int moveKind = this.state.kinds[i];
+                        if (getSubFrame(frame) != -1 && (this.state.unitFlags[i] & 2) != 2) {
+                            int moveKind = this.state.unitIds[i];
                             if (moveKind < 0) {
                                 moveKind += 256;
                             }
-                            int moveFrame = this.state.tileData[moveKind][12];
+                            int moveFrame = this.state.unitDefs[moveKind][12];
                             if (moveFrame < 0) {
                                 moveFrame += 256;
                             }
                             int direction = this.state.getDirection(moveFrame);
                             if (!testOnly) {
-                                this.state.marks[i] |= 2;
-                                this.state.marks[i] &= -17;
-                                this.state.marks[i] |= 8;
-                                this.state.kinds[i] += 1;
+                                this.state.unitFlags[i] |= 2;
+                                this.state.unitFlags[i] &= -17;
+                                this.state.unitFlags[i] |= 8;
+                                this.state.unitIds[i] += 1;
                                 this.state.vars[224] += 15 * direction;
-                                GameLogic.getInstance(this.state).drawUnitCell(remapFrame(1, frame), this.state.xs[i], this.state.ys[i]);
+                                GameLogic.getInstance(this.state).replaceTile(remapFrame(1, frame), this.state.unitX[i], this.state.unitY[i]);
                             }
                             stepped = true;
                             break;
@@ -93,33 +93,33 @@ public class GameController {
             for (int s = 0; s < (-stepCount); s++) {
                 boolean nothingCleared = true;
                 for (int i = 0; i < 512; i++) {
-                    byte mark = this.state.marks[i];
+                    byte mark = this.state.unitFlags[i];
                     if ((mark & 2) == 2) {
                         if (!testOnly) {
                             int direction = 0;
-                            int kind = this.state.kinds[i];
+                            int kind = this.state.unitIds[i];
                             if (kind < 0) {
                                 kind += 256;
                             }
-                            if (this.state.kinds[i] != 0) {
-                                int frame = this.state.tileData[kind][12];
+                            if (this.state.unitIds[i] != 0) {
+                                int frame = this.state.unitDefs[kind][12];
                                 if (frame < 0) {
                                     frame += 256;
                                 }
                                 direction = this.state.getDirection(frame);
                             }
                             GameLogic.getInstance(this.state).applyCost(mark, direction);
-                            this.state.marks[i] &= -3;
-                            this.state.marks[i] &= -9;
-                            this.state.marks[i] &= -17;
-                            if (this.state.kinds[i] == 0) {
+                            this.state.unitFlags[i] &= -3;
+                            this.state.unitFlags[i] &= -9;
+                            this.state.unitFlags[i] &= -17;
+                            if (this.state.unitIds[i] == 0) {
                                 continue;
                             }
-                            int frame = this.state.tileData[kind][12];
+                            int frame = this.state.unitDefs[kind][12];
                             if (frame < 0) {
                                 frame += 256;
                             }
-                            GameLogic.getInstance(this.state).drawUnitCell(remapFrame(0, frame), this.state.xs[i], this.state.ys[i]);
+                            GameLogic.getInstance(this.state).replaceTile(remapFrame(0, frame), this.state.unitX[i], this.state.unitY[i]);
                         }
                         nothingCleared = false;
                         break;
@@ -162,16 +162,16 @@ public class GameController {
         int idx = this.state.vars[71] + dir;
         while (idx != this.state.vars[71]) {
             boolean inBounds;
-            if (idx >= this.state.tileData.length - 48) {
+            if (idx >= this.state.unitDefs.length - 48) {
                 idx = 0;
                 inBounds = false;
             } else if (idx < 0) {
-                idx = (this.state.tileData.length - 1) - 48;
+                idx = (this.state.unitDefs.length - 1) - 48;
                 inBounds = false;
             } else {
                 inBounds = true;
             }
-            if (this.state.tileData[idx][3] != this.state.vars[55] || this.state.tileData[idx][11] == 99) {
+            if (this.state.unitDefs[idx][3] != this.state.vars[55] || this.state.unitDefs[idx][11] == 99) {
                 if (inBounds) {
                     idx += dir;
                 }
@@ -181,23 +181,23 @@ public class GameController {
             }
         }
         this.state.flags[43] = true;
-        byte maxCount = this.state.tileData[this.state.vars[71]][9];
-        if (this.state.vars[62] < this.state.tileData[this.state.vars[71]][11] && !this.state.flags[30]) {
+        byte maxCount = this.state.unitDefs[this.state.vars[71]][9];
+        if (this.state.vars[62] < this.state.unitDefs[this.state.vars[71]][11] && !this.state.flags[30]) {
             this.state.vars[193] = 80;
             this.state.flags[43] = false;
             this.state.vars[36] = -1;
             setState(this.state.vars[193]);
             return;
         }
-        if ((this.state.tileCounts[this.state.vars[71]] < maxCount || maxCount == -1) && this.state.vars[50] < 512) {
+        if ((this.state.unitCounts[this.state.vars[71]] < maxCount || maxCount == -1) && this.state.vars[50] < 512) {
             int dst = 1;
-            int kind = this.state.tileData[this.state.vars[71]][12];
+            int kind = this.state.unitDefs[this.state.vars[71]][12];
             if (kind >= 100 || kind < 0) {
                 dst = 316;
             } else if (kind == 10 || kind == 60) {
                 dst = 119;
             }
-            this.state.vars[193] = dst + this.state.tileData[this.state.vars[71]][6] * 2;
+            this.state.vars[193] = dst + this.state.unitDefs[this.state.vars[71]][6] * 2;
             this.state.vars[36] = 99;
             setState(this.state.vars[193]);
             return;
@@ -216,16 +216,16 @@ public class GameController {
             GameLogic.getInstance(this.state).update();
             block = this.state.entryTiles[this.state.selectedEntry];
         }
-        this.state.vars[55] = this.state.tileData[block][3];
+        this.state.vars[55] = this.state.unitDefs[block][3];
         if (this.state.vars[55] == -1) {
             this.state.vars[55] = 0;
         }
         this.state.vars[71] = block;
         if (this.state.flags[22]) {
-            if (this.state.tileData[this.state.vars[71]][12] == 82) {
+            if (this.state.unitDefs[this.state.vars[71]][12] == 82) {
                 int total = this.state.vars[102] + this.state.vars[107];
-                for (int i = 0; i < this.state.weights.length; i++) {
-                    total += this.state.weights[i];
+                for (int i = 0; i < this.state.extraCosts.length; i++) {
+                    total += this.state.extraCosts[i];
                 }
                 if (total < this.state.vars[133]) {
                     this.state.flags[3] = true;
@@ -238,24 +238,24 @@ public class GameController {
                 }
             } else {
                 int dst = 1;
-                int kind = this.state.tileData[this.state.vars[71]][12];
+                int kind = this.state.unitDefs[this.state.vars[71]][12];
                 if (kind >= 100 || kind < 0) {
                     dst = 316;
                 } else if (kind == 10 || kind == 60) {
                     dst = 119;
                 }
-                this.state.vars[193] = dst + this.state.tileData[this.state.vars[71]][6] * 2;
+                this.state.vars[193] = dst + this.state.unitDefs[this.state.vars[71]][6] * 2;
                 this.state.flags[3] = false;
             }
         } else {
             int dst = 1;
-            int kind = this.state.tileData[this.state.vars[71]][12];
+            int kind = this.state.unitDefs[this.state.vars[71]][12];
             if (kind >= 100 || kind < 0) {
                 dst = 316;
             } else if (kind == 10 || kind == 60) {
                 dst = 119;
             }
-            this.state.vars[193] = dst + this.state.tileData[this.state.vars[71]][6] * 2;
+            this.state.vars[193] = dst + this.state.unitDefs[this.state.vars[71]][6] * 2;
             this.state.vars[36] = -1;
         }
         setState(this.state.vars[193]);
@@ -281,7 +281,7 @@ public class GameController {
                     case 4:
                         GameSound.getInstance(this.state).play(6002);
                         if (this.state.flags[3]) {
-                            this.state.score -= 500;
+                            this.state.funds -= 500;
                             this.state.vars[102]++;
                             selectState();
                         }
@@ -297,7 +297,7 @@ public class GameController {
                         GameLogic.getInstance(this.state).update();
                         MapController.getInstance(this.state).markDirty();
                         MapController.getInstance(this.state).updateScroll();
-                        MapController.getInstance(this.state).clipRect(0, 0, this.state.width, this.state.height);
+                        MapController.getInstance(this.state).addDirtyRect(0, 0, this.state.width, this.state.height);
                         GameLogic.getInstance(this.state).update();
                         GameLogic.getInstance(this.state).setupBattleSprites();
                         break;
@@ -339,7 +339,7 @@ public class GameController {
                             this.state.flags[66] = false;
                             this.state.sprites[74] = this.state.sprites[70];
                             this.state.vars[36] = -1;
-                            byte flag = this.state.tileData[this.state.vars[71]][12];
+                            byte flag = this.state.unitDefs[this.state.vars[71]][12];
                             if (flag == 18) {
                                 flag = 10;
                             }
@@ -367,7 +367,7 @@ public class GameController {
                         }
                         MapController.getInstance(this.state).markDirty();
                         MapController.getInstance(this.state).updateScroll();
-                        MapController.getInstance(this.state).clipRect(0, 0, this.state.width, this.state.height);
+                        MapController.getInstance(this.state).addDirtyRect(0, 0, this.state.width, this.state.height);
                         if (this.state.flags[43]) {
                             GameLogic.getInstance(this.state).update();
                         }
@@ -381,7 +381,7 @@ public class GameController {
                         this.state.vars[36] = -1;
                         MapController.getInstance(this.state).markDirty();
                         MapController.getInstance(this.state).updateScroll();
-                        MapController.getInstance(this.state).clipRect(0, 0, this.state.width, this.state.height);
+                        MapController.getInstance(this.state).addDirtyRect(0, 0, this.state.width, this.state.height);
                         GameLogic.getInstance(this.state).update();
                         GameLogic.getInstance(this.state).setupBattleSprites();
                         break;
@@ -421,7 +421,7 @@ public class GameController {
             titleText = 74 + category;
         }
         int nameBase = 0;
-        int kind = this.state.tileData[this.state.vars[71]][12];
+        int kind = this.state.unitDefs[this.state.vars[71]][12];
         if (kind >= 100 || kind < 0) {
             nameBase = 315;
         } else if (kind == 10 || kind == 60) {
@@ -436,8 +436,8 @@ public class GameController {
         int nameWidth = nameInner - (this.state.sprites[8].getWidth() << 2);
         int nameY = boxY + this.state.getFontHeight() + ((this.state.fonts[category].getHeight() >> 1) + 2) + extra;
         int nameHeight = (this.state.fonts[category].getHeight() >> 1) + extra;
-        drawButton(nameX - (margin >> 1), nameY, nameWidth + (margin << 1), nameHeight, nameBase + this.state.tileData[this.state.vars[71]][6] * 2, 1);
-        if (!this.state.flags[22] && this.state.tileData[this.state.vars[71]][12] != 64) {
+        drawButton(nameX - (margin >> 1), nameY, nameWidth + (margin << 1), nameHeight, nameBase + this.state.unitDefs[this.state.vars[71]][6] * 2, 1);
+        if (!this.state.flags[22] && this.state.unitDefs[this.state.vars[71]][12] != 64) {
             this.state.painter.drawFrame(this.state.sprites[8], nameX - (margin >> 1) + offset - this.state.sprites[8].getWidth() - (margin >> 1), nameY + 2, 20);
             this.state.painter.drawFrame(this.state.sprites[5], nameX + (margin << 1) + nameWidth - offset + (margin >> 1), nameY + 2, 20);
         }
@@ -457,7 +457,7 @@ public class GameController {
         }
         drawFrame(boxX + margin + 2, statY, statWidth, 72);
         if (this.state.vars[193] != 80) {
-            int price = this.state.tileData[this.state.vars[71]][4];
+            int price = this.state.unitDefs[this.state.vars[71]][4];
             if (price < 0) {
                 price += 256;
             }
@@ -468,7 +468,7 @@ public class GameController {
             int secondY = statY + (this.state.getFontHeight() + this.state.getFontHeight());
             drawFrame(boxX + margin + 2, secondY, statWidth, 73);
             if (this.state.vars[193] != 80) {
-                this.state.drawNumber(this.state.tileData[this.state.vars[71]][5], boxX + 2 + statWidth - margin, secondY, 24);
+                this.state.drawNumber(this.state.unitDefs[this.state.vars[71]][5], boxX + 2 + statWidth - margin, secondY, 24);
             }
             this.state.painter.setClip(0, 0, this.state.width, this.state.height);
         }
@@ -576,17 +576,17 @@ public class GameController {
             if (this.state.sprites[34] == null) {
                 this.state.sprites[34] = new SpriteImage(this.state.canvas, this.state);
             }
-            this.state.sprites[34].loadFromPack(this.state.canvas, "FILE", 5409);
+            this.state.sprites[34].setImage(this.state.canvas, "FILE", 5409);
         } else {
             if (this.state.sprites[35] == null) {
                 this.state.sprites[35] = new SpriteImage(this.state.canvas, this.state);
             }
-            this.state.sprites[35].loadFromPack(this.state.canvas, "FILE", 5405);
+            this.state.sprites[35].setImage(this.state.canvas, "FILE", 5405);
         }
         if (this.state.sprites[2] == null) {
             this.state.sprites[2] = new SpriteImage(this.state.canvas, this.state);
         }
-        this.state.sprites[2].loadFromPack(this.state.canvas, "FILE", 5439);
+        this.state.sprites[2].setImage(this.state.canvas, "FILE", 5439);
         this.state.vars[92] = 0;
     }
 
@@ -657,25 +657,25 @@ public class GameController {
         this.state.drawFrame(0, listY, this.state.width, listHeight);
         int coinY = listY + this.state.getFontHeight() + (this.state.getFontHeight() >> 2);
         this.state.drawLabel(this.state.vars[26], rowLeft, coinY, 6);
-        if (this.state.fadeLevel >= 2) {
+        if (this.state.brightBase >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), coinY, 10);
         }
         this.state.drawNumber(this.state.vars[99], rowRight, coinY, 10);
         int hueY = coinY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
         this.state.drawLabel(this.state.vars[63], rowLeft, hueY, 6);
-        if (this.state.satLevel >= 2) {
+        if (this.state.fadeBase >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), hueY, 10);
         }
         this.state.drawNumber(this.state.vars[176], rowRight, hueY, 10);
         int itemY = hueY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
         this.state.drawLabel(this.state.vars[123], rowLeft, itemY, 6);
-        if (this.state.hueLevel >= 2) {
+        if (this.state.satBase >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), itemY, 10);
         }
         this.state.drawNumber(this.state.vars[222], rowRight, itemY, 10);
         int playY = itemY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
         this.state.drawLabel(this.state.vars[79], rowLeft, playY, 6);
-        if (this.state.playLevel >= 2) {
+        if (this.state.hueBase >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), playY, 10);
         }
         this.state.drawNumber(this.state.vars[185], rowRight, playY, 10);
@@ -740,11 +740,11 @@ public class GameController {
         if (this.state.sprites[37] == null) {
             this.state.sprites[37] = new SpriteImage(this.state.canvas, this.state);
         }
-        this.state.sprites[37].loadFromPack(this.state.canvas, "FILE", 5015);
+        this.state.sprites[37].setImage(this.state.canvas, "FILE", 5015);
         if (this.state.sprites[2] == null) {
             this.state.sprites[2] = new SpriteImage(this.state.canvas, this.state);
         }
-        this.state.sprites[2].loadFromPack(this.state.canvas, "FILE", 5439);
+        this.state.sprites[2].setImage(this.state.canvas, "FILE", 5439);
         this.state.vars[92] = 0;
         this.state.dirty = true;
     }
@@ -848,9 +848,9 @@ public class GameController {
     }
 
     public void applyRecovery() {
-        for (int i = 0; i < this.state.timers.length; i++) {
-            if (((this.state.slotFlags[i] & 64) >> 6) == 1 && this.state.timers[i] > 0) {
-                this.state.timers[i]--;
+        for (int i = 0; i < this.state.delays.length; i++) {
+            if (((this.state.masks[i] & 64) >> 6) == 1 && this.state.delays[i] > 0) {
+                this.state.delays[i]--;
                 this.state.vars[99] += 35;
             }
         }
@@ -860,27 +860,27 @@ public class GameController {
     }
 
     public void updateTimers() {
-        for (int i = 0; i < this.state.timers.length; i++) {
-            if (this.state.timers[i] <= 0 || ((this.state.slotFlags[i] & 4) >> 2) == 1 || ((this.state.slotFlags[i] & 64) >> 6) == 1) {
-                if (((this.state.slotFlags[i] & 2) >> 1) == 1) {
-                    this.state.slotFlags[i] = (byte) (this.state.slotFlags[i] & (-4));
+        for (int i = 0; i < this.state.delays.length; i++) {
+            if (this.state.delays[i] <= 0 || ((this.state.masks[i] & 4) >> 2) == 1 || ((this.state.masks[i] & 64) >> 6) == 1) {
+                if (((this.state.masks[i] & 2) >> 1) == 1) {
+                    this.state.masks[i] = (byte) (this.state.masks[i] & (-4));
                 }
             } else {
-                this.state.timers[i]--;
-                if (this.state.timers[i] == 0 && ((this.state.slotFlags[i] & 2) >> 1) != 1) {
+                this.state.delays[i]--;
+                if (this.state.delays[i] == 0 && ((this.state.masks[i] & 2) >> 1) != 1) {
                     int j = 0;
                     while (true) {
                         if (j >= this.state.vars[101]) {
                             break;
-                        } else if (this.state.entryIds[j] == this.state.slotIds[i]) {
+                        } else if (this.state.entryIds[j] == this.state.kinds[i]) {
                             this.state.title = this.state.titles[j];
                             break;
                         } else {
                             j++;
                         }
                     }
-                    this.state.slotFlags[i] = (byte) (this.state.slotFlags[i] | 32);
-                    this.state.timers[i] = this.state.resetTimes[i];
+                    this.state.masks[i] = (byte) (this.state.masks[i] | 32);
+                    this.state.delays[i] = this.state.offsets[i];
                     this.state.vars[112] = this.state.amounts[i];
                     GameView.getInstance(this.state).refresh();
                     this.state.queueEvent(2, 143, 1, 7);

@@ -206,7 +206,7 @@ public class GameLogic {
                 if (cost < 0) cost += 256;
                 game.funds -= (cost * 10);
                 MapController.getInstance(game).adjustCounter((byte) game.vars[71], true);
-                TilePlacer.getInstance(game).placeAt(cx, cy);
+                PieceManager.getInstance(game).updateTileNeighbors(cx, cy);
             }
         }
         if (preview) return;
@@ -533,7 +533,7 @@ public class GameLogic {
     public void handleInput(int direction) {
         boolean anyCmd = false;
         for (int i = 0; i < game.vars[239]; i++) {
-            switch (game.cmdQueue[i]) {
+            switch (game.events[i]) {
                 case 0:
                     if (game.mode == 0) {
                         if (game.cursorX == game.cursorY) {
@@ -1095,11 +1095,11 @@ public class GameLogic {
         int mapX = game.vars[198] * 24;
         int mapY = game.vars[164] * 24;
         int scrollX = 0;
-        if (game.vars[116] > game.viewWidth) {
-            if (game.vars[210] > game.viewWidth - (24 + mapX)) {
-                scrollX = game.vars[210] - (game.viewWidth - (24 + mapX));
-                if (-game.vars[139] + scrollX + game.viewWidth > game.vars[116]) {
-                    scrollX = game.vars[139] - game.viewWidth + game.vars[116];
+        if (game.vars[116] > game.width) {
+            if (game.vars[210] > game.width - (24 + mapX)) {
+                scrollX = game.vars[210] - (game.width - (24 + mapX));
+                if (-game.vars[139] + scrollX + game.width > game.vars[116]) {
+                    scrollX = game.vars[139] - game.width + game.vars[116];
                 }
             } else if (game.vars[210] < 24) {
                 scrollX = game.vars[210] - 24;
@@ -1108,7 +1108,7 @@ public class GameLogic {
                 }
             }
         }
-        int visibleHeight = game.viewHeight - 24 - 15;
+        int visibleHeight = game.height - 24 - 15;
         int scrollY = 0;
         if (game.vars[105] > visibleHeight) {
             if (game.screenY > visibleHeight - (24 + mapY)) {
@@ -1226,6 +1226,15 @@ public class GameLogic {
         clampCursor();
     }
 
+    // update — remember the unit under the cursor; after a road or zone is chosen, start its path
+    public void update() {
+        game.entryTiles[game.selectedEntry] = getTileClass(game.vars[214], game.cursorY);
+        if (game.vars[161] != -1) {
+            game.vars[161] = -1;
+            enterTargetMode();
+        }
+    }
+
     // cancelSelection — restore normal mode and clear selection sprite
     public void cancelSelection() {
         game.mode = 0;
@@ -1317,9 +1326,9 @@ public class GameLogic {
             }
             case 1:
             case 5:{
-                if (game.lastCell[0] == game.vars[214] && game.lastCell[1] == game.cursorY) {
+                if (game.cursorCells[0] == game.vars[214] && game.cursorCells[1] == game.cursorY) {
                     game.hudSprites[3] = null;
-                    if (game.cooldown > 0) {
+                    if (game.blinkTimer > 0) {
                         game.vars[150] = 4;
                     } else if (game.vars[102] > 0) {
                         game.hudSprites[1] = game.sprites[68];
@@ -1384,7 +1393,7 @@ public class GameLogic {
     
     // loadLevelData — parse the unit definition block
     public void loadLevelData() {
-        byte[] data = game.loadBinary(game.fileId, "FILE", 5208, 0);
+        byte[] data = game.loadBinary(game.archiveId, "FILE", 5208, 0);
         if (data == null) return;
         ByteReader reader = new ByteReader();
         reader.setData(data, data.length);
@@ -1424,7 +1433,7 @@ public class GameLogic {
     // resetState — reset the view and clear every unit slot
     public void resetState() {
         MapController.getInstance(game).clearTimer();
-        MapController.getInstance(game).setViewSize(0, 24, game.viewWidth, game.viewHeight - 24 - 15, 0, 24);
+        MapController.getInstance(game).setFields(0, 24, game.width, game.height - 24 - 15, 0, 24);
         game.unitCounts = new byte[game.unitDefs.length];
 
         for (int i = 0; i < 512; i++) {
@@ -1492,12 +1501,12 @@ public class GameLogic {
                 MapController.getInstance(game).loadLevel(stateId, 0);
                 game.vars[116] = game.mapWidth * 24;
                 game.vars[105] = game.mapHeight * 24;
-                if (game.vars[116] < game.viewWidth) {
-                    game.vars[139] = (game.viewWidth - game.vars[116]) / 2;
+                if (game.vars[116] < game.width) {
+                    game.vars[139] = (game.width - game.vars[116]) / 2;
                 }
 
-                if (game.vars[105] < game.viewHeight - 24 - 15) {
-                    game.vars[138] = (game.viewHeight - 24 - 15 - game.vars[105]) / 2;
+                if (game.vars[105] < game.height - 24 - 15) {
+                    game.vars[138] = (game.height - 24 - 15 - game.vars[105]) / 2;
                 }
                 game.setProgress(72);
                 break;
@@ -1641,7 +1650,7 @@ public class GameLogic {
     public void updateSprites() {
         MapController.getInstance(game).markDirty();
         MapController.getInstance(game).refresh();
-        MapController.getInstance(game).setClipRect(0, 0, game.viewWidth, game.viewHeight);
+        MapController.getInstance(game).addDirtyRect(0, 0, game.width, game.height);
         if (game.flags[12]) {
             MapController.getInstance(game).flushDirtyRects();
             GameView.getInstance(game).render();
@@ -1650,11 +1659,11 @@ public class GameLogic {
         }
         if (game.flags[34]) {
             if (game.bgDirty != 0) {
-                MapController.getInstance(game).setClipRect(0, 0, game.viewWidth, game.viewHeight);
+                MapController.getInstance(game).addDirtyRect(0, 0, game.width, game.height);
                 game.bgDirty = 0;
                 MapController.getInstance(game).flushDirtyRects();
             }
-            GameController.getInstance(game).drawHud();
+            GameController.getInstance(game).drawCardInfo();
             return;
         }
         if (game.flags[40]) {
@@ -1723,16 +1732,16 @@ public class GameLogic {
             int spriteWidth = game.sprites[53].getWidth() >> 1;
             int spriteHeight = game.sprites[53].getHeight() >> 1;
             game.painter.setClipRect(cursorDrawX + effectOffset, cursorDrawY + effectOffset, spriteWidth, spriteHeight);
-            game.painter.drawFrame(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY + effectOffset, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY + effectOffset, 20, true, true);
             game.painter.setClipRect(cursorDrawX - effectOffset + halfWidth - spriteWidth, cursorDrawY + effectOffset, spriteWidth, spriteHeight);
-            game.painter.drawFrame(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY + effectOffset, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY + effectOffset, 20, true, true);
             game.painter.setClipRect(cursorDrawX + effectOffset, cursorDrawY - effectOffset + halfHeight - spriteHeight, spriteWidth, spriteHeight);
-            game.painter.drawFrame(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, 20, true, true);
             game.painter.setClipRect(cursorDrawX - effectOffset + halfWidth - spriteWidth, cursorDrawY - effectOffset + halfHeight - spriteHeight, spriteWidth, spriteHeight);
-            game.painter.drawFrame(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, 20, true, true);
-            game.painter.setClipRect(0, 0, game.viewWidth, game.viewHeight);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, 20, true, true);
+            game.painter.setClipRect(0, 0, game.width, game.height);
         }
-        MapController.getInstance(game).setClipRect(cursorDrawX - 8, cursorDrawY - 8 - 24 - 2, halfWidth + 16, halfHeight + 16);
+        MapController.getInstance(game).addDirtyRect(cursorDrawX - 8, cursorDrawY - 8 - 24 - 2, halfWidth + 16, halfHeight + 16);
     }
 
     // drawInvalidPointer — draw the invalid-position sprite centred on the cursor
@@ -1864,7 +1873,7 @@ public class GameLogic {
                     break;
                 case 7:
                     if (choice == 1) {
-                        GameView.getInstance(game).activateCell(game.vars[214], game.cursorY);
+                        GameView.getInstance(game).freezeSlotAt(game.vars[214], game.cursorY);
                         MapController.getInstance(game).markDirty();
                         game.sprites[74] = game.sprites[70];
                     } else if (choice == 3) {
@@ -1887,7 +1896,7 @@ public class GameLogic {
                     break;
             }
         }
-        MapController.getInstance(game).setClipRect(0, 0, game.viewWidth, game.viewHeight);
+        MapController.getInstance(game).addDirtyRect(0, 0, game.width, game.height);
         MapController.getInstance(game).refresh();
     }
 
@@ -1933,7 +1942,7 @@ public class GameLogic {
     public short getTile(int x, int y) {
         short result = 0;
         if (shiftCursor(x, y) == 0) {
-            result = (short) (game.levelData[x * game.mapHeight + y]);
+            result = (short) (game.tiles[x * game.mapHeight + y]);
         }
         return result;
     }
@@ -2529,7 +2538,7 @@ public class GameLogic {
     // replaceTile — set a tile and mark its 48x48 screen area for redraw
     public void replaceTile(int tile, int x, int y) {
         MapController.getInstance(game).setTileDirect(tile, x, y);
-        MapController.getInstance(game).setClipRect(x * 24 + game.vars[139], y * 24 + 24 + game.vars[138], 48, 48);
+        MapController.getInstance(game).addDirtyRect(x * 24 + game.vars[139], y * 24 + 24 + game.vars[138], 48, 48);
         MapController.getInstance(game).markDirty();
     }
 
@@ -2597,17 +2606,17 @@ public class GameLogic {
         }
         if (game.vars[99] >= 80) {
             tickUnits(3 * (game.vars[207] + 1));
-            GameController.getInstance(game).adjustRating(2 * (game.vars[207] + 1), false);
+            GameController.getInstance(game).moveSteps(2 * (game.vars[207] + 1), false);
         } else if (game.vars[99] >= 60) {
             tickUnits(1 * (game.vars[207] + 1));
-            GameController.getInstance(game).adjustRating(1 * (game.vars[207] + 1), false);
+            GameController.getInstance(game).moveSteps(1 * (game.vars[207] + 1), false);
         } else if (game.vars[99] >= 50) {
             tickUnits(0 * (game.vars[207] + 1));
-            GameController.getInstance(game).adjustRating(1 * (game.vars[207] + 1), false);
+            GameController.getInstance(game).moveSteps(1 * (game.vars[207] + 1), false);
         } else if (game.vars[99] >= 39) {
-            GameController.getInstance(game).adjustRating(1 * (game.vars[207] + 1), false);
+            GameController.getInstance(game).moveSteps(1 * (game.vars[207] + 1), false);
         } else {
-            GameController.getInstance(game).adjustRating(-1 * (game.vars[207] + 1), false);
+            GameController.getInstance(game).moveSteps(-1 * (game.vars[207] + 1), false);
         }
         if (game.vars[149] < game.vars[52]) {
             game.vars[187] = game.vars[229];

@@ -51,7 +51,7 @@ public class GameView {
         if(state.vars[111] == 10 || (state.vars[111] == 1 && state.pendingCount == 7)){
             short row = state.cycleTable[state.vars[95]][1];
             short labelIndex = state.cycleTable[state.vars[95]][4 + row * 3];
-            state.drawLabelId(state.canvas.labelIds[(labelIndex << 2) + 1], 0, -1, state.width >> 1, state.height - 13-60 + 6, 17);
+            state.drawLabelId(state.canvas.labels[(labelIndex << 2) + 1], 0, -1, state.width >> 1, state.height - 13-60 + 6, 17);
             return;
         }
         if(!state.flags[25] || (state.flags[25] && state.vars[17] > 0 && state.vars[146] == 9)){
@@ -135,12 +135,12 @@ public class GameView {
         if (state.vars[143] != 0) {
             state.painter.drawFrame(state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 2 - RW / 2 ,36);
         }else{
-            MapController.getInstance(state).clipRect(0,0,state.width, state.height);
+            MapController.getInstance(state).addDirtyRect(0,0,state.width, state.height);
         }
         if (state.vars[143] < state.vars[43] - state.vars[25]) {
             state.painter.drawFrame(state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 60 + RW / 2,20);
         }else{
-            MapController.getInstance(state).clipRect(0,0,state.width, state.height);
+            MapController.getInstance(state).addDirtyRect(0,0,state.width, state.height);
         }
 
         state.drawWrappedDefault(state.vars[193], state.vars[76], state.vars[77] + 2, state.vars[47],state.vars[34],state.vars[143],20);
@@ -249,7 +249,7 @@ public class GameView {
 
         for(int i3=0;i3<512;i3++)
         {
-            if(state.cellX[i3] != x || state.cellY[i3] != y) continue;
+            if(state.unitX[i3] != x || state.unitY[i3] != y) continue;
             tryAssignBlock(i3);
             return;
         }
@@ -257,10 +257,10 @@ public class GameView {
 
     public void exposeNeighbours(int i)
     {
-        byte W=state.cellX[i],H=state.cellY[i];
-        int k = state.tileTypes[i];
+        byte W=state.unitX[i],H=state.unitY[i];
+        int k = state.unitIds[i];
         if(k < 0) k += 256;
-        switch(state.tileInfo[k][0])
+        switch(state.unitDefs[k][0])
         {
         case 0:
             exposeCell(W,H-1);
@@ -294,7 +294,7 @@ public class GameView {
             int C=state.blockCells[i1];
             if(C==-1) continue;
             state.flags[9] = true;
-            state.blockSprites[i1].draw(state.painter,state.cellX[C]*24+state.vars[139],state.cellY[C]*24+state.vars[138]+24);
+            state.blockSprites[i1].draw(state.painter,state.unitX[C]*24+state.vars[139],state.unitY[C]*24+state.vars[138]+24);
             state.flags[9] = false;
         }
     }
@@ -304,11 +304,11 @@ public class GameView {
         if(state.cursorCells[0] == -1) return;
         short[] cb=state.cursorFrom.getBox();
         state.cursorFrom.stop();
-        MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+        MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
 
         cb=state.cursorTo.getBox();
         state.cursorTo.stop();
-        MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+        MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
         state.cursorCells[0]=-1;
         state.cursorCells[1]=-1;
         state.moveTimer = 0;
@@ -318,10 +318,10 @@ public class GameView {
     public void initCursor()
     {
         if(state.cursorFrom != null) state.cursorFrom = null;state.cursorFrom = null;
-        state.cursorFrom = state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+        state.cursorFrom = state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
         state.cursorFrom.setRow(18);
         if(state.cursorTo != null) state.cursorTo = null;state.cursorTo = null;
-        state.cursorTo = state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+        state.cursorTo = state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
         state.cursorTo.setRow(9);
         state.cursorCells = null;state.cursorCells=new byte[2];
         state.cursorCells[0]=-1;state.cursorCells[1]=-1;
@@ -356,14 +356,14 @@ public class GameView {
             if(state.cursorFrom.advance(k))
             {
                 short[] cb=state.cursorFrom.getBox();
-                MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
             }
             if(state.blinkTimer>0)
             {
                 if(state.cursorTo.advance(k))
                 {
                     short[] cb=state.cursorTo.getBox();
-                    MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                    MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
                 }
             }
         }
@@ -435,7 +435,7 @@ public class GameView {
     {
         state.dropTimer = 0;
         state.bonusSprite = null;
-        state.bonusSprite=state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+        state.bonusSprite=state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
         state.bonusSprite.setRow(12);
         state.bonusBox=state.bonusSprite.getBox();
         state.vars[251]=state.vars[249]=-1;
@@ -478,7 +478,7 @@ public class GameView {
             if(!state.bonusSprite.isPlaying()){
                 state.dropTimer--;
                 short[] cb=state.bonusSprite.getBox();
-                MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
                 if(5 == state.dropTimer){
                     if(!state.flags[6]){
                         state.queueEvent(2, 141, 2, 5);
@@ -495,7 +495,7 @@ public class GameView {
                     state.vars[249]=randomInRange(24,state.height-24-15-state.bonusBox[3]);
                     state.bonusSprite.start(true);
                     short[] nextBox=state.bonusSprite.getBox();
-                    MapController.getInstance(state).clipRect(nextBox[0],nextBox[1]-24,nextBox[2],nextBox[3]);
+                    MapController.getInstance(state).addDirtyRect(nextBox[0],nextBox[1]-24,nextBox[2],nextBox[3]);
                     return 1;
                 }
 
@@ -503,12 +503,12 @@ public class GameView {
                 {
                     int k=state.dropCells[i];
                     if(k == -1) continue;
-                    if(state.tileTypes[k]==65) continue;
-                    if(state.cellHealth[k] > 0) state.cellHealth[k] -= 125;
-                    if(state.cellHealth[k] < 1)
+                    if(state.unitIds[k]==65) continue;
+                    if(state.unitTimers[k] > 0) state.unitTimers[k] -= 125;
+                    if(state.unitTimers[k] < 1)
                     {
                         state.dropCells[i] = -1;
-                        GameLogic.getInstance(state).removeUnit(state.cellX[k], state.cellY[k]);
+                        GameLogic.getInstance(state).removeUnit(state.unitX[k], state.unitY[k]);
                     }
                 }
                 MapController.getInstance(state).markDirty();
@@ -516,7 +516,7 @@ public class GameView {
                 return 0;
             }else if(state.bonusSprite.advance(events)){
                 short[] cb=state.bonusSprite.getBox();
-                MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
                 return 1;
             }
         }
@@ -575,7 +575,7 @@ public class GameView {
         {
             int cell = randomInRange(0,i1);
             state.enemyCells[i]=-1;
-            if( state.tileTypes[cell] != 0 && !containsEnemy(cell) && state.tileTypes[cell]!=65)
+            if( state.unitIds[cell] != 0 && !containsEnemy(cell) && state.unitIds[cell]!=65)
             {
                 state.enemyCells[i] = cell;
             }
@@ -624,11 +624,11 @@ public class GameView {
                 {
                     int k = state.enemyCells[i];
                     if(k == -1) continue;
-                    state.cellHealth[k] -= 65;
-                    if(state.cellHealth[k] < 1)
+                    state.unitTimers[k] -= 65;
+                    if(state.unitTimers[k] < 1)
                     {
                         state.enemyCells[i] = -1;
-                        GameLogic.getInstance(state).removeUnit(state.cellX[k], state.cellY[k]);
+                        GameLogic.getInstance(state).removeUnit(state.unitX[k], state.unitY[k]);
                     }
                 }
                 MapController.getInstance(state).markDirty();
@@ -674,7 +674,7 @@ public class GameView {
         {
             i2 = randomInRange(0,i1);
             state.markCells[i]=-1;
-            if( state.tileTypes[i2] != 0 && !containsMark(i2) && state.tileTypes[i2]!=65 )
+            if( state.unitIds[i2] != 0 && !containsMark(i2) && state.unitIds[i2]!=65 )
             {
                 state.markCells[i] = i2;
             }
@@ -688,11 +688,11 @@ public class GameView {
         {
             int k = state.markCells[i];
             if(k == -1) continue;
-            state.cellHealth[k] = 0;
-            if(state.cellHealth[k] < 1)
+            state.unitTimers[k] = 0;
+            if(state.unitTimers[k] < 1)
             {
                 state.markCells[i] = -1;
-                GameLogic.getInstance(state).removeUnit(state.cellX[k], state.cellY[k]);
+                GameLogic.getInstance(state).removeUnit(state.unitX[k], state.unitY[k]);
             }
         }
         MapController.getInstance(state).markDirty();
@@ -720,7 +720,7 @@ public class GameView {
         for(int i1=0;i1<4;i1++)
         {
             state.ringSprites[i1] = null;
-            state.ringSprites[i1] = state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+            state.ringSprites[i1] = state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
             state.ringCells[i1] = -1;
         }
     }
@@ -750,9 +750,9 @@ public class GameView {
             if(state.ringCells[i] == -1)
             {
                 state.ringCells[i] = C;
-                int k = state.tileTypes[C];
+                int k = state.unitIds[C];
                 if(k < 0) k += 256;
-                switch(state.tileInfo[k][0])
+                switch(state.unitDefs[k][0])
                 {
                 case 0:
                     state.ringSprites[i].setRow(3);
@@ -786,9 +786,9 @@ public class GameView {
         for(int i1=0;i1<4;i1++)
         {
             if(state.ringCells[i1] == -1) continue;
-            int k = state.tileTypes[state.ringCells[i1]];
+            int k = state.unitIds[state.ringCells[i1]];
             if(k < 0) k += 256;
-            switch(state.tileInfo[k][0])
+            switch(state.unitDefs[k][0])
                 {
                 case 0:
                     state.ringSprites[i1].setRow(3);
@@ -822,9 +822,9 @@ public class GameView {
                     state.pendingRings--;
 
                     short[] cb=state.ringSprites[i1].getBox();
-                    MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                    MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
                     int C = state.ringCells[i1];
-                    state.cellFlags[C] &= ~0x40;
+                    state.unitFlags[C] &= ~0x40;
                     state.ringCells[i1] = -1;
                     MapController.getInstance(state).markDirty();
                     // Once no ring is running, relaunch rings for cells still flagged as pending
@@ -832,7 +832,7 @@ public class GameView {
                     {
                         for(int i2=0;i2<512;i2++)
                         {
-                            if((state.cellFlags[i2] & 0x40) != 0)
+                            if((state.unitFlags[i2] & 0x40) != 0)
                             {
                                 tryLaunchRing(i2);
                             }
@@ -842,7 +842,7 @@ public class GameView {
                 }else{
                     if(state.ringSprites[i1].advance(k)){
                         short[] cb=state.ringSprites[i1].getBox();
-                        MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                        MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
                         MapController.getInstance(state).markDirty();
                     }
                 }
@@ -858,7 +858,7 @@ public class GameView {
             if(k==-1) continue;
             if(!state.ringSprites[i1].isPlaying()) continue;
 
-            state.ringSprites[i1].draw(state.painter,state.cellX[k]*24+state.vars[139],state.cellY[k]*24+state.vars[138]+24);
+            state.ringSprites[i1].draw(state.painter,state.unitX[k]*24+state.vars[139],state.unitY[k]*24+state.vars[138]+24);
         }
     }
 
@@ -932,14 +932,14 @@ public class GameView {
 
     public void refresh()
     {
-        PieceManager.getInstance(state).refreshPieces();
+        PieceManager.getInstance(state).update();
     }
 
     public boolean tick(int k, boolean is_playing)
     {
         if(!is_playing)
         {
-            PieceManager.getInstance(state).stepTimer(k);
+            PieceManager.getInstance(state).refreshPiecesAt(k);
             state.lastUpdate += (long) k;
             if(state.lastUpdate > 500L)
             {
@@ -978,9 +978,9 @@ public class GameView {
 
     public int findHighestIndex()
     {
-        if(state.tileTypes == null) return -1;
+        if(state.unitIds == null) return -1;
         int i=-1;
-        for(int i1=511;i1>-1;i1--) if(state.tileTypes[i1] != 0) return i1;
+        for(int i1=511;i1>-1;i1--) if(state.unitIds[i1] != 0) return i1;
         return i;
     }
 
@@ -1026,14 +1026,14 @@ public class GameView {
     {
         if(state.vars[30] == -1) return;
         state.vars[226]=state.vars[30];
-        state.pushedY=state.vars[29];
+        state.cursorX=state.vars[29];
         state.vars[210]=state.vars[30];
-        state.pendingY=state.vars[29];
-        GameLogic.getInstance(state).applySelection();
+        state.screenY=state.vars[29];
+        GameLogic.getInstance(state).clampCursor();
         MapController.getInstance(state).markDirty();
         MapController.getInstance(state).updateScroll();
 
-        MapController.getInstance(state).clipRect(0,0,state.width,state.height);
+        MapController.getInstance(state).addDirtyRect(0,0,state.width,state.height);
         state.vars[30]=state.vars[29] = -1;
     }
 
@@ -1113,14 +1113,14 @@ public class GameView {
         int C = state.slotCells[i];
         if( C == -1 ) return;
         short[] cb=state.slotSprites[i].getBox();
-        MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+        MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
         cb=state.slotEffects[i].getBox();
-        MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+        MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
         state.slotCells[i] = -1;
         state.slotTimers[i] = 0;
         state.vars[254]--;
-        state.cellFlags[C] &= ~1;
-        state.cellFlags[C] &= ~0x20;
+        state.unitFlags[C] &= ~1;
+        state.unitFlags[C] &= ~0x20;
     }
 
     // ---- slot management ----
@@ -1155,9 +1155,9 @@ public class GameView {
         state.slotTimers = new byte[3];
         for(int i1=0;i1<3;i1++)
         {
-            state.slotSprites[i1] = state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+            state.slotSprites[i1] = state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
             state.slotCells[i1] = -1;
-            state.slotEffects[i1] = state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+            state.slotEffects[i1] = state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
             state.slotTimers[i1] = 0;
         }
         state.slotHintTimer = 0;
@@ -1194,16 +1194,16 @@ public class GameView {
     public boolean tryAssignSlot(int C)
     {
         if(state.vars[254]==3) return false;
-        int k = state.tileTypes[C];
+        int k = state.unitIds[C];
         if(k < 0) k += 256;
-        if(state.tileTypes[C] == 0 || (state.cellFlags[C] & 1) != 0 || (state.cellFlags[C] & 0x20) != 0 || (state.cellFlags[C] & 4) != 0 || (state.cellFlags[C] & 0x40) != 0 || state.tileInfo[k][10] == 0 ) return false;
+        if(state.unitIds[C] == 0 || (state.unitFlags[C] & 1) != 0 || (state.unitFlags[C] & 0x20) != 0 || (state.unitFlags[C] & 4) != 0 || (state.unitFlags[C] & 0x40) != 0 || state.unitDefs[k][10] == 0 ) return false;
 
         for(int i1=0;i1<3;i1++){
-            if(state.slotCells[i1] == -1 && state.tileTypes[C]!=65)
+            if(state.slotCells[i1] == -1 && state.unitIds[C]!=65)
             {
-                state.cellFlags[C] |= 1;
+                state.unitFlags[C] |= 1;
                 state.slotCells[i1]=C;
-                switch(state.tileInfo[k][0])
+                switch(state.unitDefs[k][0])
                 {
                 case 0:
                     state.slotSprites[i1].setRow(6);
@@ -1234,9 +1234,9 @@ public class GameView {
         for(int i1=0;i1<3;i1++)
         {
             if(state.slotCells[i1] == -1) continue;
-            int k = state.tileTypes[state.slotCells[i1]];
+            int k = state.unitIds[state.slotCells[i1]];
             if(k < 0) k += 256;
-            switch(state.tileInfo[k][0])
+            switch(state.unitDefs[k][0])
                 {
                 case 0:
                     state.slotSprites[i1].setRow(6);
@@ -1268,16 +1268,16 @@ public class GameView {
         int cell = -1;
         for(int i=0;i<512;i++)
         {
-            if(state.cellX[i] == x && state.cellY[i] == y && state.cellHealth[i] > 0)
+            if(state.unitX[i] == x && state.unitY[i] == y && state.unitTimers[i] > 0)
             {
                 cell = i;
                 break;
             }
         }
         if(cell == -1) return;
-        if((state.cellFlags[cell] & 1) == 0) return;
-        if((state.cellFlags[cell] & 0x20) != 0) return;
-        state.cellFlags[cell] |= 0x20;
+        if((state.unitFlags[cell] & 1) == 0) return;
+        if((state.unitFlags[cell] & 0x20) != 0) return;
+        state.unitFlags[cell] |= 0x20;
         state.vars[102]--;
         state.vars[107]++;
         int slot = indexOfSlot(cell);
@@ -1295,14 +1295,14 @@ public class GameView {
             if(state.slotSprites[i1].advance(k))
             {
                 short[] cb=state.slotSprites[i1].getBox();
-                MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
             }
             if(state.slotTimers[i1] > 0)
             {
                 if(state.slotEffects[i1].advance(k))
                 {
                     short[] cb=state.slotEffects[i1].getBox();
-                    MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                    MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
                 }
             }
         }
@@ -1319,7 +1319,7 @@ public class GameView {
             {
                 if(state.slotCells[0] != -1 && state.vars[102] > 0)
                 {
-                    setSelection(state.cellX[state.slotCells[0]], state.cellY[state.slotCells[0]]);
+                    setSelection(state.unitX[state.slotCells[0]], state.unitY[state.slotCells[0]]);
                 }
                 GameLogic.getInstance(state).cancelSelection();
                 GameLogic.getInstance(state).clearCursor();
@@ -1334,12 +1334,12 @@ public class GameView {
             if( i == -1 ) continue;
             if(state.slotTimers[i1] == 0)
             {
-                state.cellHealth[i] -= 3;
-                if(state.cellHealth[i] <= 0)
+                state.unitTimers[i] -= 3;
+                if(state.unitTimers[i] <= 0)
                 {
                     removeTile(i);
                     releaseSlot(i1);
-                    GameLogic.getInstance(state).removeUnit(state.cellX[i], state.cellY[i]);
+                    GameLogic.getInstance(state).removeUnit(state.unitX[i], state.unitY[i]);
                     MapController.getInstance(state).markDirty();
                 }
             }else{
@@ -1356,10 +1356,10 @@ public class GameView {
     }
 
     public void removeTile(int C){
-        byte bx=state.cellX[C],by=state.cellY[C];
-        int k = state.tileTypes[C];
+        byte bx=state.unitX[C],by=state.unitY[C];
+        int k = state.unitIds[C];
         if(k < 0) k += 256;
-        switch(state.tileInfo[k][0])
+        switch(state.unitDefs[k][0])
         {
         case 0:
             removeCell(bx,by-1);
@@ -1397,7 +1397,7 @@ public class GameView {
 
         for(int i1=0;i1<512;i1++)
         {
-            if(state.cellX[i1] != x || state.cellY[i1] != y || state.cellY[i1]<=0 ) continue;
+            if(state.unitX[i1] != x || state.unitY[i1] != y || state.unitY[i1]<=0 ) continue;
             tryAssignSlot(i1);
             return;
         }
@@ -1410,15 +1410,15 @@ public class GameView {
             if(i2 == -1) continue;
             state.flags[18] = true;
             state.vars[233] = i1;
-            state.slotSprites[i1].draw(state.painter,state.cellX[i2]*24+state.vars[139],state.cellY[i2]*24+state.vars[138]+24);
+            state.slotSprites[i1].draw(state.painter,state.unitX[i2]*24+state.vars[139],state.unitY[i2]*24+state.vars[138]+24);
             state.flags[18] = false;
             if(state.slotTimers[i1] > 0)
             {
-                int k = state.tileTypes[i2];
+                int k = state.unitIds[i2];
                 if(k < 0) k += 256;
-                byte shape = state.tileInfo[k][0];
-                int y = state.cellY[i2]*24+state.vars[138]+24;
-                int x = state.cellX[i2]*24+state.vars[139];
+                byte shape = state.unitDefs[k][0];
+                int y = state.unitY[i2]*24+state.vars[138]+24;
+                int x = state.unitX[i2]*24+state.vars[139];
                 if(shape == 1) y += 24;
                 if(shape == 3) { y += 24; x += 24; }
                 state.slotEffects[i1].draw(state.painter,x,y);
@@ -1444,11 +1444,11 @@ public class GameView {
         int C = state.blockCells[i];
         if( C == -1 ) return;
         short[] cb=state.blockSprites[i].getBox();
-        MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+        MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
         state.blockCells[i] = -1;
         state.blockTimers[i] = 0;
         state.vars[256]--;
-        state.cellFlags[C] &= ~4;
+        state.unitFlags[C] &= ~4;
     }
 
     public void initBlocks()
@@ -1471,7 +1471,7 @@ public class GameView {
         state.blockTimers = new byte[10];
         for(int j1=0;j1<10;j1++)
         {
-            state.blockSprites[j1] = state.spriteFactory.create(2,state.spriteGroup,state.spriteIndex);
+            state.blockSprites[j1] = state.spriteFactory.createNode(2,state.spriteGroup,state.spriteIndex);
             state.blockCells[j1] = -1;
             state.blockTimers[j1] = 0;
         }
@@ -1504,12 +1504,12 @@ public class GameView {
     public boolean tryAssignBlock(int C)
     {
         if(state.vars[256]==10) return false;
-        if(state.tileTypes[C] == 0 || (state.cellFlags[C] & 2) == 0 || (state.cellFlags[C] & 4) != 0|| (state.cellFlags[C] & 0x40) != 0 || (state.cellFlags[C] & 1) != 0 || (state.cellFlags[C] & 0x20) != 0) return false;
+        if(state.unitIds[C] == 0 || (state.unitFlags[C] & 2) == 0 || (state.unitFlags[C] & 4) != 0|| (state.unitFlags[C] & 0x40) != 0 || (state.unitFlags[C] & 1) != 0 || (state.unitFlags[C] & 0x20) != 0) return false;
         for(int j=0;j<10;j++)
         {
-            if(state.blockCells[j] == -1 && state.tileTypes[C]!=65)
+            if(state.blockCells[j] == -1 && state.unitIds[C]!=65)
             {
-                state.cellFlags[C] |= 4;
+                state.unitFlags[C] |= 4;
                 state.blockCells[j]=C;
                 state.blockTimers[j] = 20;
                 state.blockSprites[j].setRow(2);
@@ -1548,7 +1548,7 @@ public class GameView {
             if(state.blockSprites[i1].advance(k))
             {
                 short[] cb=state.blockSprites[i1].getBox();
-                MapController.getInstance(state).clipRect(cb[0],cb[1]-24,cb[2],cb[3]);
+                MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
             }
         }
         return 0;
@@ -1579,19 +1579,19 @@ public class GameView {
             {
                 exposeNeighbours(i);
                 releaseBlock(i1);
-                if( (state.cellFlags[i] & 2) !=0 )
+                if( (state.unitFlags[i] & 2) !=0 )
                 {
-                    state.cellFlags[i] &= ~2;
+                    state.unitFlags[i] &= ~2;
                     int k;
-                    switch(state.tileTypeAt(state.cellX[i], state.cellY[i])){
+                    switch(GameLogic.getInstance(state).getTileDirection(state.unitX[i], state.unitY[i])){
                         case 100: k = 4;break;
                         case 104: case 112: case 116: case 120: k = 2;break;
                         case 108: case 124: case 128: k = 3;break;
                         case 132: case 136: case 140: case 144: k = 1;break;
                         default: k = 0;break;
                     }
-                    GameLogic.getInstance(state).applyCost(state.cellFlags[i],k);
-                    GameLogic.getInstance(state).removeUnit(state.cellX[i],state.cellY[i]);
+                    GameLogic.getInstance(state).applyCost(state.unitFlags[i],k);
+                    GameLogic.getInstance(state).removeUnit(state.unitX[i],state.unitY[i]);
                 }
 
                 MapController.getInstance(state).markDirty();

@@ -17,9 +17,9 @@ public class MapController {
     public void adjustCounter(byte index, boolean add) {
         if (index >= 0) {
             if (add) {
-                state.vars[127] += state.table[index][5];
+                state.vars[127] += state.unitDefs[index][5];
             } else {
-                state.vars[127] -= state.table[index][5];
+                state.vars[127] -= state.unitDefs[index][5];
             }
         }
     }
@@ -58,8 +58,8 @@ public class MapController {
     public void setViewSize(int width, int height) {
         state.sprites[27] = null;
         while (state.sprites[27] == null) {
-            state.sprites[27] = new SpriteImage(state.resources, state);
-            state.sprites[27].setCursor(state.ringCursor, width, height);
+            state.sprites[27] = new SpriteImage(state.canvas, state);
+            state.sprites[27].createImage(state.ringCursor, width, height);
         }
         state.viewWidth = (short) width;
         state.viewHeight = (short) height;
@@ -755,7 +755,7 @@ public class MapController {
                 next++;
             }
         }
-        state.tileSprites = state.loadSpriteSet((byte) 0, state.tileSprites, usedIds, state.attributes, state.fillValue, state.indices);
+        state.tileSprites = state.buildSpriteSet((byte) 0, state.tileSprites, usedIds, state.attributes, state.fillValue, state.scrollBuffer);
         System.gc();
     }
 
@@ -817,7 +817,7 @@ public class MapController {
     }
 
     public void releaseTiles(int level, int variant) {
-        state.tileSprites = state.loadSpriteBlock((byte) 0, state.tileSprites, null, state.attributes, state.fillValue, state.indices);
+        state.tileSprites = state.buildSpriteSet((byte) 0, state.tileSprites, null, state.attributes, state.fillValue, state.scrollBuffer);
     }
 
     public void unload() {
@@ -1001,18 +1001,18 @@ public class MapController {
     public void advanceTurn() {
         GameController.getInstance(state).updateTimers();
         GameLogic.getInstance(state).updateResources();
-        GameController.getInstance(state).updateEffects();
+        GameController.getInstance(state).applyRecovery();
     }
 
     public boolean isExpired() {
-        if (state.budget < -250) {
+        if (state.funds < -250) {
             return true;
         }
         return false;
     }
 
     public boolean isTimedOut() {
-        if (state.budget < -3000) {
+        if (state.funds < -3000) {
             if (state.vars[45] == -1) {
                 state.vars[45] = state.vars[178];
             } else {
@@ -1195,7 +1195,7 @@ public class MapController {
         state.satBase = reader.readByte();
         state.brightBase = reader.readByte();
         state.fadeBase = reader.readByte();
-        state.budget = reader.readShort() * 10;
+        state.funds = reader.readShort() * 10;
         state.vars[187] = state.vars[229] = reader.readByte();
         state.vars[52] = reader.readByte();
         if (state.vars[52] > 60) {
@@ -1231,7 +1231,7 @@ public class MapController {
         state.heights = new int[count];
         state.angles = new int[count];
         state.speeds = new byte[count];
-        state.scores = new int[count];
+        state.amounts = new int[count];
         state.masks = new byte[count];
         for (int i = 0; i < count; i++) {
             state.kinds[i] = reader.readByte();
@@ -1240,12 +1240,12 @@ public class MapController {
             state.offsets[i] = (short) (reader.readByte() * 10);
             state.widths[i] = reader.readByte();
             state.heights[i] = reader.readByte();
-            state.scores[i] = reader.readByte();
+            state.amounts[i] = reader.readByte();
             state.speeds[i] = reader.readByte();
             state.masks[i] = reader.readByte();
             if (state.flags[54]) {
                 state.masks[i] &= ~0x1f;
-                state.scores[i] = 0;
+                state.amounts[i] = 0;
             }
             state.groups[i] = reader.readByte();
         }
@@ -1263,7 +1263,7 @@ public class MapController {
             result = state.vars[96];
         }
         state.vars[215] = Math.abs(state.nextRandomTick()) % 8;
-        state.budget = 2500;
+        state.funds = 2500;
         state.vars[185] = state.vars[229] = 40;
         state.vars[52] = 36;
         state.vars[222] = state.vars[228] = 80;

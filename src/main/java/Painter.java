@@ -150,7 +150,7 @@ public class Painter
 	}
 
 	public void fillRect(int x, int y, int width, int height) {
-		canvas.graphics.setClip(0, 0, canvas.gameCanvas.width, canvas.gameCanvas.height);
+		canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 		canvas.graphics.fillRect(x, y, width, height);
 	}
 

@@ -14,14 +14,14 @@ public class PieceManager {
     }
 
     public void resetMoves() {
-        state.stats[231] = 0;
+        state.vars[231] = 0;
     }
 
     public void setupStage() {
         switch (state.subState) {
             case 10: {
                 state.spawnTimer = 0L;
-                state.stats[231] = 0;
+                state.vars[231] = 0;
                 if (state.pieces != null) {
                     for (int i = 0; i < state.pieces.length; i++) {
                         if (state.pieces[i] != null) {
@@ -51,7 +51,7 @@ public class PieceManager {
                         frames[0] = (short) (1792 + type);
                     }
                     state.setProgress(21 + i);
-                    state.pieces[i] = state.spriteFactory.create(2, state.spriteData, frames);
+                    state.pieces[i] = state.spriteFactory.createNode(2, state.spriteGroup, frames);
                     state.pieceData[i][0] = -1;
                     state.pieceData[i][1] = -1;
                     state.pieceData[i][2] = -1;
@@ -66,7 +66,7 @@ public class PieceManager {
 
     public void clearPieces() {
         state.spawnTimer = 0L;
-        state.stats[231] = 0;
+        state.vars[231] = 0;
         for (int i = 0; i < 20; i++) {
             state.pieceData[i][0] = -1;
             state.pieceData[i][1] = -1;
@@ -78,7 +78,7 @@ public class PieceManager {
     }
 
     public void adjustPieceCount(int count) {
-        int[] stats = state.stats;
+        int[] stats = state.vars;
         if (count == stats[231]) {
             return;
         }
@@ -96,7 +96,7 @@ public class PieceManager {
     }
 
     public boolean spawnPiece() {
-        int[] stats = state.stats;
+        int[] stats = state.vars;
         if (stats[231] == 2) {
             return false;
         }
@@ -121,14 +121,14 @@ public class PieceManager {
     }
 
     public boolean placePiece(int slot, int idx) {
-        if (state.available[idx] == 0) {
+        if (state.unitIds[idx] == 0) {
             return false;
         }
         if (state.pieceData[slot][0] != -1) {
             return false;
         }
-        byte tx = state.columns[idx];
-        byte ty = state.rows[idx];
+        byte tx = state.unitX[idx];
+        byte ty = state.unitY[idx];
         int placed = 0;
         if (GameView.getInstance(state).isBlocked(tx, ty - 1)) {
             ty--;
@@ -152,7 +152,7 @@ public class PieceManager {
         state.pieceData[slot][5] = 0;
         state.pieceData[slot][1] = 0;
         GameView.getInstance(state).randomInRange(0, 3);
-        int[] stats = state.stats;
+        int[] stats = state.vars;
         if (stats[102] <= 0) {
             GameView.getInstance(state).randomInRange(0, 2);
         }
@@ -190,13 +190,13 @@ public class PieceManager {
         state.pieceData[slot][4] = -1;
         state.pieceData[slot][5] = -1;
         state.pieceData[slot][1] = -1;
-        int[] stats = state.stats;
+        int[] stats = state.vars;
         stats[231]--;
     }
 
     public void update() {
         removeOutOfBounds();
-        int[] stats = state.stats;
+        int[] stats = state.vars;
         switch (stats[207]) {
             case 0: {
                 if (stats[224] > 0) {
@@ -224,8 +224,8 @@ public class PieceManager {
     public void removeOutOfBounds() {
         for (int slot = 0; slot < 20; slot++) {
             if (state.pieceData[slot][0] != -1) {
-                int px = state.pieceData[slot][4] + state.pieceData[slot][2] * 24 + state.stats[139];
-                int py = state.pieceData[slot][5] + state.pieceData[slot][3] * 24 + state.stats[138] + 24;
+                int px = state.pieceData[slot][4] + state.pieceData[slot][2] * 24 + state.vars[139];
+                int py = state.pieceData[slot][5] + state.pieceData[slot][3] * 24 + state.vars[138] + 24;
                 if (px + 24 < 0 || py + 24 < 0 || py > state.height || px > state.width) {
                     removePiece(slot);
                     // at most one piece is removed per pass
@@ -242,7 +242,7 @@ public class PieceManager {
     }
 
     public void advanceTimer(int delta) {
-        int[] stats = state.stats;
+        int[] stats = state.vars;
         if (stats[231] == 0) {
             return;
         }
@@ -263,7 +263,7 @@ public class PieceManager {
 
     public void movePiece(int slot) {
         short[] box = state.pieces[slot].getBox();
-        MapController.getInstance(state).clipRect(box[0], box[1] - 24, box[2], box[3]);
+        MapController.getInstance(state).addDirtyRect(box[0], box[1] - 24, box[2], box[3]);
         switch (state.pieceData[slot][1]) {
             case 1: {
                 state.pieceData[slot][5]--;
@@ -330,7 +330,7 @@ public class PieceManager {
         int chosen = GameView.getInstance(state).randomInRange(0, 4);
         state.pieceData[slot][1] = 0;
         short[] box = state.pieces[slot].getBox();
-        MapController.getInstance(state).clipRect(box[0], box[1] - 24, box[2], box[3]);
+        MapController.getInstance(state).addDirtyRect(box[0], box[1] - 24, box[2], box[3]);
         switch (chosen) {
             case 1: {
                 if ((dirMask & 1) != 0) {
@@ -416,7 +416,7 @@ public class PieceManager {
         for (int i = 0; i < 20; i++) {
             if (state.pieceData[i][2] != -1 && state.pieces[i].advance(delta)) {
                 short[] box = state.pieces[i].getBox();
-                MapController.getInstance(state).clipRect(box[0], box[1] - 24, box[2], box[3]);
+                MapController.getInstance(state).addDirtyRect(box[0], box[1] - 24, box[2], box[3]);
             }
         }
     }
@@ -430,7 +430,7 @@ public class PieceManager {
             if (col != -1) {
                 AnimatedSprite piece = state.pieces[i];
                 Painter p = state.painter;
-                int[] stats = state.stats;
+                int[] stats = state.vars;
                 int px = offX + col * 24 + stats[139];
                 int py = offY + row * 24 + stats[138] + 24;
                 piece.draw(p, px, py);

@@ -68,9 +68,9 @@ public class SpriteImage {
 
 	switch(code)
 	{
-	  case 5000:    image = resources.loadBinaryImage("V_BIN_00");    break;
+	  case 5000:    image = resources.loadCachedImage("V_BIN_00");    break;
 	  case 5015:    image = resources.getImage("V_BMP_L09");          break;
-	  case 5097:    image = resources.loadBinaryImage("V_BIN_97");    break;
+	  case 5097:    image = resources.loadCachedImage("V_BIN_97");    break;
 	    
 	  case 5400:    image = resources.getImage("V_BMP_B");            break;
 	  case 5401:    image = resources.getImage("V_BMP_L09");          break;
@@ -245,7 +245,7 @@ public class SpriteImage {
 		   	offscreenGraphics.setClip(destX, destY, aWidth, aHeight);
 		  Image sprite = Image.createImage(si.image, srcImageOriginX, srcImageOriginY, aWidth, aHeight, flag);
 		  offscreenGraphics.drawImage(sprite, destX, destY, Graphics.LEFT | Graphics.TOP);
-		  offscreenGraphics.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		  offscreenGraphics.setClip(0, 0, screen.width, screen.height);
 		}
 		else
 		{
@@ -253,7 +253,7 @@ public class SpriteImage {
 		   	screen.graphics.setClip(destX, destY, aWidth, aHeight);
 		  Image sprite = Image.createImage(si.image, srcImageOriginX, srcImageOriginY, aWidth, aHeight, flag);
 		  screen.graphics.drawImage(sprite, destX, destY, Graphics.LEFT | Graphics.TOP);
-		  screen.graphics.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		  screen.graphics.setClip(0, 0, screen.width, screen.height);
 		}
 	  }
 	}
@@ -269,7 +269,7 @@ public class SpriteImage {
 		  
 		offscreenGraphics.drawImage(si.image, diffX2, diffY2, Graphics.LEFT | Graphics.TOP);
 		
-		offscreenGraphics.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		offscreenGraphics.setClip(0, 0, screen.width, screen.height);
 	  }
 	  else // Draw to the screen
 	  {
@@ -278,7 +278,7 @@ public class SpriteImage {
 		
 		screen.graphics.drawImage(si.image, diffX, diffY, Graphics.LEFT | Graphics.TOP);
 		
-		screen.graphics.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		screen.graphics.setClip(0, 0, screen.width, screen.height);
 	  }
 	}
   }

@@ -184,7 +184,7 @@ public class TextScroller {
         // === Multi-line modes ===
         switch (mode) {
             case 0: // Fixed mode — keys scroll lines manually
-                if (canvas.leftHeld || canvas.upHeld) {
+                if (canvas.leftPressed || canvas.upPressed) {
                     offsets[4] -= offsets[3];
                     if (offsets[4] < -frameBounds[0] || frameBounds[2] == 0) {
                         offsets[4] = 0;
@@ -193,7 +193,7 @@ public class TextScroller {
                     if (frameBounds[2] < 0) {
                         frameBounds[2] = 0;
                     }
-                } else if (canvas.rightHeld || canvas.downHeld) {
+                } else if (canvas.rightPressed || canvas.downPressed) {
                     offsets[4] += offsets[3];
                     if ((offsets[4] > frameBounds[0]) || ((frameBounds[2] + frameBounds[1]) == lines.length)) {
                         offsets[4] = 0;

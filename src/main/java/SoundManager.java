@@ -1,0 +1,309 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The menu and screen manager: opens the menu rows of GameScreen.cycleTable, runs their actions,
+ * routes keys to Controller by row type, and draws the current row and the in-game overlays.
+ * Sound effect ids (6000 and up) go on to GameSound.
+ */
+public class SoundManager {
+    private static SoundManager instance;
+    private GameScreen state;
+    private int musicTime;
+
+    private SoundManager(GameScreen state) {
+        this.state = state;
+    }
+
+    public static SoundManager getInstance(GameScreen state) {
+        if (instance == null) {
+            instance = new SoundManager(state);
+        }
+        return instance;
+    }
+
+    /** Selects the menu set whose rows play() opens (-1: none). */
+    public void setVolume(int set) {
+        state.vars[111] = set;
+        state.rowIds = set < 0 ? null : GameScreen.MENU_PARENTS[set];
+    }
+
+    /** Opens row n of the current menu set; -1 leaves the menus; a sound id plays that sound. */
+    public void play(int n) {
+        if (n >= 6000) {
+            GameSound.getInstance(state).play(n);
+            return;
+        }
+        if (n < 0) {
+            leave();
+            return;
+        }
+        state.pendingCount = n;
+        state.vars[95] = GameScreen.MENU_BASE[state.vars[111]] + n;
+        short[] row = GameScreen.cycleTable[state.vars[95]];
+        state.vars[10] = (row.length - 2) / 3;
+        state.flags[42] = true;
+        state.flags[57] = true;
+        state.vars[143] = 0;
+        state.vars[86] = 1;
+        switch (row[0]) {
+            case GameScreen.LEVEL:
+                row[1] = (short) state.vars[142];
+                state.cursorY = row[1] - 1;
+                break;
+            case GameScreen.TEXT:
+            case GameScreen.PAGE:
+                int panel = Math.max(state.width, 128) * 3 / 4 + state.getFontHeight();
+                state.vars[76] = ((state.width - panel) >> 1) + 4;
+                state.vars[77] = state.height - 15 - 60 - 4 - 2 + 2;
+                state.vars[47] = panel - 8;
+                state.vars[34] = 54;
+                GameController.getInstance(state).setState(row[2]);
+                break;
+            case GameScreen.SCORES:
+                state.vars[108] = Math.min(10, (state.height - 70 - (state.getFontHeight() >> 1)) / 22);
+                break;
+            default:
+                if (row[row.length - 1] == GameScreen.BUY && !state.canvas.hasBuyUrl(true)) {
+                    state.vars[10]--;
+                }
+                if (row.length > 4 && row[4] == GameScreen.SOUND_TOGGLE) {
+                    row[2] = (short) (state.canvas.musicEnabled ? 261 : 262);
+                }
+                break;
+        }
+        if (row[1] >= state.vars[10] && row[0] != GameScreen.LEVEL) {
+            row[1] = 0;
+        }
+    }
+
+    private void leave() {
+        if (state.vars[146] == 15) {
+            state.canvas.setState(69);
+        } else if (state.vars[146] == 9) {
+            state.flags[21] = false;
+            state.flags[72] = false;
+            state.flags[47] = false;
+            setVolume(-1);
+            MapController.getInstance(state).markDirty();
+        }
+    }
+
+    /**
+     * Runs a menu item's action. While a message is on screen GameLogic calls it every frame
+     * with the elapsed time instead: then it reads the keys of the message box.
+     */
+    public void playEffect(int code) {
+        if (state.flags[40]) {
+            updateStatusScreen();
+            return;
+        }
+        switch (code) {
+            case GameScreen.START_LEVEL:
+                startLevel(state.cursorY);
+                break;
+            case GameScreen.FREE_PLAY:
+                startLevel(-1);
+                break;
+            case GameScreen.CONTINUE:
+                startLevel(state.vars[142] - 1);
+                break;
+            case GameScreen.SOUND_ON:
+            case GameScreen.SOUND_OFF:
+                GameSound.getInstance(state).setEnabled(code == GameScreen.SOUND_ON, true);
+                state.vars[146] = 12;
+                break;
+            case GameScreen.SOUND_TOGGLE:
+                GameSound.getInstance(state).setEnabled(!state.canvas.musicEnabled, true);
+                break;
+            case GameScreen.BUY:
+                state.canvas.variant = 8;
+                state.canvas.setState(70);
+                break;
+            case GameScreen.RESUME:
+                leave();
+                break;
+            case GameScreen.QUIT_LEVEL:
+                leave();
+                state.vars[146] = 13;
+                state.flags[36] = true;
+                break;
+            case GameScreen.MAIN_MENU:
+                setVolume(1);
+                state.vars[146] = 15;
+                break;
+        }
+    }
+
+    private void startLevel(int level) {
+        state.vars[180] = level;
+        HudManager.getInstance(state).setDigit((byte) level);
+        state.vars[146] = 13;
+        state.flags[36] = false;
+    }
+
+    /** Fire on a row: the row type's handler in Controller. */
+    public void playSequence(short[] row) {
+        Controller control = Controller.getInstance(state);
+        switch (row[0]) {
+            case GameScreen.SELECT:
+            case GameScreen.LEVEL:
+                control.enterItem(row);
+                break;
+            case GameScreen.CONFIRM:
+                control.confirmItem(row);
+                break;
+            case GameScreen.PAGE:
+                control.handleSelect();
+                break;
+            default:
+                control.activateItem(row);
+                break;
+        }
+    }
+
+    /** Arrow keys on a row: the row type's handler in Controller. */
+    public void dispatch(short[] row, int dx, int dy) {
+        Controller control = Controller.getInstance(state);
+        switch (row[0]) {
+            case GameScreen.LEVEL:
+                control.stepValue(row, dx != 0 ? dx : dy, 0);
+                break;
+            case GameScreen.TEXT:
+            case GameScreen.PAGE:
+            case GameScreen.SCORES:
+                control.changeCounter(row, dx, dy);
+                break;
+            default:
+                control.adjustValue(row, dx != 0 ? dx : dy, 0);
+                break;
+        }
+    }
+
+    /** Draws the current menu row by its type (called by GameView.drawHud). */
+    public void update() {
+        GameView view = GameView.getInstance(state);
+        short[] row = GameScreen.cycleTable[state.vars[95]];
+        switch (row[0]) {
+            case GameScreen.LEVEL:
+                view.drawLevel(row);
+                break;
+            case GameScreen.TEXT:
+            case GameScreen.PAGE:
+                view.drawMenu(row);
+                break;
+            case GameScreen.LANGUAGE:
+                view.drawStatus(row);
+                break;
+            case GameScreen.SCORES:
+                view.drawGameOver(row);
+                row[1] = 1;
+                view.drawTotal(row);
+                row[1] = 0;
+                break;
+            default:
+                short question = GameScreen.QUESTIONS[state.vars[95]];
+                if (question != -1) {
+                    view.drawStatus(new short[] { row[0], 0, question });
+                }
+                view.drawScore(row);
+                break;
+        }
+    }
+
+    // ---- in-game overlays ----
+
+    public void updatePauseScreen(int elapsed) {
+        if (state.vars[111] != 2) {
+            setVolume(2);
+            play(0);
+        }
+        state.menuInput();
+    }
+
+    public void drawPauseScreen() {
+        GameView.getInstance(state).drawHud();
+    }
+
+    public void openOptionsScreen(int page) {
+        setVolume(2);
+        play(3 + page);
+    }
+
+    public void scheduleFade(long elapsed) {
+        state.menuInput();
+    }
+
+    /** The options overlay closes when its row is left. */
+    public void playFor(long elapsed) {
+        if (state.vars[111] != 2 || state.pendingCount != 3) {
+            state.flags[47] = false;
+            setVolume(-1);
+            MapController.getInstance(state).markDirty();
+        }
+    }
+
+    public void drawOptionsScreen() {
+        GameView.getInstance(state).drawHud();
+    }
+
+    public void openMenuScreen() {
+        state.vars[36] = -1;
+    }
+
+    /** The city's figures; any key closes them. */
+    public void drawMenuScreen() {
+        int w = state.width - 16;
+        int pitch = state.getFontHeight() + 2;
+        int y = 32;
+        state.drawPanel(8, y, w, pitch * 8 + 8, 0x68D8FE);
+        state.drawFrame(8, y, w, pitch * 8 + 8);
+        y += 4;
+        int[] figures = { state.funds, state.vars[224], state.vars[85] == 99999 ? -1 : state.vars[85],
+                state.vars[99], state.vars[176], state.vars[222], state.vars[185], state.vars[102] };
+        for (int i = 0; i < figures.length; i++, y += pitch) {
+            state.drawLabel(270 + i, 14, y, Graphics.TOP | Graphics.LEFT);
+            if (figures[i] != -1) {
+                state.drawNumber(figures[i], state.width - 14, y, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    public void updateMenuScreen(int elapsed) {
+        for (int i = 0; i < state.vars[239]; i++) {
+            if (state.events[i] >= 4) {
+                GameLogic.getInstance(state).endTurn();
+            }
+        }
+    }
+
+    /** The message box over the map. */
+    public void drawStatusScreen() {
+        int w = state.width - 16;
+        int h = state.getFontHeight() * 5 + 8;
+        int y = state.height - 15 - h - 4;
+        state.drawPanel(8, y, w, h, 0x68D8FE);
+        state.drawFrame(8, y, w, h);
+        state.drawWrappedDefault(state.message[1], 12, y + 4, w - 8, h - 8, 0, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void updateStatusScreen() {
+        for (int i = 0; i < state.vars[239]; i++) {
+            if (state.events[i] == 4 || state.events[i] == 5) {
+                state.flags[40] = false;
+                state.vars[36] = state.vars[20];
+                state.clearSlots();
+                GameView.getInstance(state).commitSelection();
+                state.dequeueEvent();
+            }
+        }
+    }
+
+    /** Restarts the music loop while sound is on. */
+    public void updateSound(int elapsed) {
+        musicTime += elapsed;
+        if (musicTime > 20000 && state.canvas.musicEnabled) {
+            musicTime = 0;
+            state.canvas.playSound(0);
+        }
+    }
+}
