@@ -56,7 +56,7 @@ public class GameScreen {
     };
 
     // ---- texts of this class, as canvas text indices ----
-    static final int TXT_MONTHS = 230, TXT_FUNDS = 242, TXT_POPULATION = 243, TXT_WEEK = 244;
+    static final int TXT_MONTHS = 342, TXT_FUNDS = 310, TXT_POPULATION = 311, TXT_WEEK = 312;
 
     Random random = new Random();
 

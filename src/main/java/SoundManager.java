@@ -258,10 +258,11 @@ public class SoundManager {
         state.drawPanel(8, y, w, pitch * 8 + 8, 0x68D8FE);
         state.drawFrame(8, y, w, pitch * 8 + 8);
         y += 4;
+        int[] labels = { 286, 287, 288, 205, 207, 206, 208, 289 };
         int[] figures = { state.funds, state.vars[224], state.vars[85] == 99999 ? -1 : state.vars[85],
                 state.vars[99], state.vars[176], state.vars[222], state.vars[185], state.vars[102] };
         for (int i = 0; i < figures.length; i++, y += pitch) {
-            state.drawLabel(270 + i, 14, y, Graphics.TOP | Graphics.LEFT);
+            state.drawLabel(labels[i], 14, y, Graphics.TOP | Graphics.LEFT);
             if (figures[i] != -1) {
                 state.drawNumber(figures[i], state.width - 14, y, Graphics.TOP | Graphics.RIGHT);
             }
