@@ -459,6 +459,7 @@ public class GameScreen {
             gridSize = mapWidth - 1;
             SoundManager.getInstance(this).setVolume(-1);
             vars[146] = 9;
+            GameLogic.getInstance(this).clampCursor();
             MapController.getInstance(this).markDirty();
         }
     }

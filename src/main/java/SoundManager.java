@@ -280,7 +280,7 @@ public class SoundManager {
     /** The message box over the map. */
     public void drawStatusScreen() {
         int w = state.width - 16;
-        int h = state.getFontHeight() * 5 + 8;
+        int h = state.countTextLines(state.message[1], w - 8) * (state.getFontHeight() + 3) + 8;
         int y = state.height - 15 - h - 4;
         state.drawPanel(8, y, w, h, 0x68D8FE);
         state.drawFrame(8, y, w, h);
