@@ -317,7 +317,7 @@ public class GameController {
                         break;
                     case 1:
                         this.state.vars[55]--;
-                        if (this.state.vars[55] <= 0) {
+                        if (this.state.vars[55] < 0) {
                             this.state.vars[55] = 7;
                         }
                         this.state.vars[71] = 1;
