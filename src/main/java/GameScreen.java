@@ -230,7 +230,8 @@ public class GameScreen {
 
     /** Loads what the whole session needs once, then opens the first menu; GameCanvas calls it on every entry to its state 11. */
     public void initAssets() {
-        if (painter == null) {
+        boolean first = painter == null;
+        if (first) {
             painter = new Painter(this);
             spriteFactory = new MapLoader(this);
             GameLogic.getInstance(this).loadSprites();
@@ -276,8 +277,14 @@ public class GameScreen {
             vars[146] = 20;
             SoundManager.getInstance(this).setVolume(10);
             SoundManager.getInstance(this).play(0);
-        } else {
+        } else if (first) {
             vars[146] = 12;
+            SoundManager.getInstance(this).setVolume(0);
+            SoundManager.getInstance(this).play(0);
+        } else {
+            vars[146] = 15;
+            SoundManager.getInstance(this).setVolume(1);
+            SoundManager.getInstance(this).play(0);
         }
         lastFrame = System.currentTimeMillis();
     }

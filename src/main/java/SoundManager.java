@@ -59,6 +59,13 @@ public class SoundManager {
                 state.vars[34] = 54;
                 GameController.getInstance(state).setState(row[2]);
                 break;
+            case GameScreen.LANGUAGE:
+                for (int i = 4; i < row.length; i += 3) {
+                    if (row[i] == state.canvas.languageIndex) {
+                        row[1] = (short) ((i - 4) / 3);
+                    }
+                }
+                break;
             case GameScreen.SCORES:
                 state.vars[108] = Math.min(10, (state.height - 70 - (state.getFontHeight() >> 1)) / 22);
                 break;

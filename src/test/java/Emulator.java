@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -16,6 +17,36 @@ public class Emulator {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/start.jad", "start" });
         midlet = (start) MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    /**
+     * Starts the MIDlet again on a new canvas, as a new start of the game does, keeping the record
+     * store; the managers and the language list (static) start anew as in a new JVM.
+     */
+    static void restart() throws Exception {
+        midlet.canvas.running = false;
+        String[] managers = { "Controller", "GameLogic", "GameView", "GameController", "MapController",
+                "PieceManager", "SoundManager", "GameSound", "HudManager" };
+        for (int i = 0; i < managers.length; i++) {
+            Field instance = Class.forName(managers[i]).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        GameCanvas.languageCodes = new String[] { "en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT", "pl-PL" };
+        midlet.canvas = new GameCanvas();
+        midlet.startApp();
+        waitFor("the restarted game", () -> screen() != null && screen().vars[146] != 0);
+    }
+
+    /** From the first start's language list to the main menu: English, no sound. */
+    static void toMainMenu() {
+        waitFor("the language list", () -> screen() != null && screen().vars[146] == 20);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitFor("the title", () -> screen().vars[146] == 12);
+        press(FIRE);
+        waitFor("the main menu", () -> screen().vars[146] == 15);
     }
 
     static GameCanvas canvas() {
@@ -43,6 +74,7 @@ public class Emulator {
 
     /** Presses and releases a key, then lets the game read it. */
     static void press(int key) {
+        frames(1);
         canvas().keyPressed(key);
         canvas().keyReleased(key);
         frames(4);
