@@ -55,6 +55,10 @@ public class GameScreen {
         { LANGUAGE, 0 },
     };
 
+    // advisor hints (text ids) for: debt, unhappy, long fire, long unrest, health, education,
+    // leisure, little leisure, few roads, nothing can grow
+    static final short[] HINTS = { 292, 293, 301, 302, 298, 300, 299, 296, 303, 304 };
+
     // ---- texts of this class, as canvas text indices ----
     static final int TXT_MONTHS = 342, TXT_FUNDS = 310, TXT_POPULATION = 311, TXT_WEEK = 312;
 
@@ -135,8 +139,9 @@ public class GameScreen {
     int[] widths;
     int[] heights;
     int[] angles;
-    int[] entryIds = new int[0];
-    int[] titles = new int[0];
+    // scheduled event kinds and their names: fire, earthquake, meteors, looters, unrest, gas leak
+    int[] entryIds = { 0, 1, 2, 3, 4, 5 };
+    int[] titles = { 305, 306, 307, 309, 310, 311 };
     int title;
 
     // level parameters and score
@@ -313,7 +318,9 @@ public class GameScreen {
                 GameController.getInstance(this).handleEventQueue(elapsed);
                 break;
             case 16:
-                if (vars[239] > 0) {
+                if (sprites[37] == null) {
+                    GameController.getInstance(this).loadInfoScreen();
+                } else if (vars[239] > 0) {
                     dirty = false;
                 }
                 GameController.getInstance(this).updateInfoScreen(elapsed);
@@ -337,7 +344,9 @@ public class GameScreen {
                 GameController.getInstance(this).drawFileScreen();
                 break;
             case 16:
-                GameController.getInstance(this).drawInfoScreen();
+                if (sprites[37] != null) {
+                    GameController.getInstance(this).drawInfoScreen();
+                }
                 break;
             default:
                 if (sprites[72] == null) {
@@ -429,6 +438,10 @@ public class GameScreen {
     // ---- loading a level ----
 
     private void updateLoading() {
+        if (canvas.getExtra(4) != vars[142]) {
+            canvas.setExtra(4, vars[142]);
+            canvas.saveRecords();
+        }
         if (flags[36]) {
             if (tiles != null) {
                 GameLogic.getInstance(this).clearUnits();
@@ -480,6 +493,7 @@ public class GameScreen {
     public void resetCounters() {
         vars[161] = -1;
         vars[92] = 0;
+        vars[101] = entryIds.length;
         gameTicks = 0;
         messageCount = 0;
         message = null;
@@ -618,10 +632,96 @@ public class GameScreen {
 
     // ---- in game ----
 
-    /** In-game checks run while the city is live. */
+    /**
+     * The live city's weekly checks: the level is won at its target population and lost after
+     * months of deep debt; the advisor's hints come every vars[21] weeks; big cities draw fires
+     * and unrest each month.
+     */
     public void handleInput(int elapsed) {
         flags[28] = false;
         gameTicks += elapsed;
+        if (!flags[76]) {
+            return;
+        }
+        flags[76] = false;
+        MapController map = MapController.getInstance(this);
+        if (map.reachedLimit()) {
+            endLevel(true);
+        } else if (map.isTimedOut()) {
+            endLevel(false);
+        } else {
+            if (map.isNearFull()) {
+                addEvent(2, 290, 0);
+            }
+            if (map.advanceStep()) {
+                boolean[] hints = { map.isExpired(), map.isLow(), map.canEvolve(), map.canSpecial(), map.canDefend(),
+                        map.canRetreat(), map.canFlee(), map.isWeak(), map.isEfficient(), map.isNotReady() };
+                for (int i = 0; i < hints.length; i++) {
+                    if (hints[i]) {
+                        addEvent(2, HINTS[i], 0);
+                        break;
+                    }
+                }
+            }
+            if (subFrame == 1) {
+                GameView.getInstance(this).checkBonus();
+                GameView.getInstance(this).applyBonus();
+            }
+        }
+    }
+
+    private void endLevel(boolean won) {
+        flags[73] = won;
+        flags[12] = flags[21] = flags[34] = flags[40] = flags[47] = flags[62] = false;
+        dMaxScore = MapController.getInstance(this).computeScore();
+        if (vars[180] >= 0 && dMaxScore > scores[vars[180]]) {
+            scores[vars[180]] = dMaxScore;
+            canvas.setExtra(20 + vars[180], dMaxScore);
+            canvas.saveRecords();
+        }
+        GameController.getInstance(this).loadFileScreen();
+        vars[146] = 14;
+    }
+
+    /** A scheduled event's warning was read: the event happens. */
+    private void startEvent(int kind) {
+        GameView view = GameView.getInstance(this);
+        switch (kind) {
+            case 0:
+                view.spawnRandomTile();
+                break;
+            case 1:
+                view.triggerWave();
+                break;
+            case 2:
+                view.triggerDrop();
+                break;
+            case 3:
+                view.fireMarks();
+                break;
+            case 4:
+                view.spawnRandomBlock();
+                break;
+            default:
+                startHazard();
+                break;
+        }
+    }
+
+    /** A gas leak under a random road cell: its marker blinks until a fire engine comes or it explodes. */
+    private void startHazard() {
+        int start = Math.abs(nextRandomTick()) % (mapWidth * mapHeight);
+        GameLogic logic = GameLogic.getInstance(this);
+        for (int i = 0; i < mapWidth * mapHeight && cursorCells[0] == -1; i++) {
+            int x = (start + i) % mapWidth;
+            int y = (start + i) / mapWidth % mapHeight;
+            if (logic.isDoorTile(logic.getTile(x, y))) {
+                cursorCells[0] = (byte) x;
+                cursorCells[1] = (byte) y;
+                moveTimer = 24;
+                cursorFrom.play();
+            }
+        }
     }
 
     public void addEvent(int type, int text, int param) {
@@ -650,6 +750,21 @@ public class GameScreen {
         flags[40] = true;
         vars[20] = vars[36];
         vars[36] = 291;
+    }
+
+    /** The message on screen is read; a scheduled event's warning starts that event. */
+    void closeMessage() {
+        flags[40] = false;
+        vars[36] = vars[20];
+        if (message[3] == 7) {
+            for (int j = 0; j < titles.length; j++) {
+                if (titles[j] == title) {
+                    startEvent(entryIds[j]);
+                }
+            }
+        }
+        GameView.getInstance(this).commitSelection();
+        dequeueEvent();
     }
 
     /** Drops the commands of this frame that are not read yet. */

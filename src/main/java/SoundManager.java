@@ -287,21 +287,23 @@ public class SoundManager {
     /** The message box over the map. */
     public void drawStatusScreen() {
         int w = state.width - 16;
-        int h = state.countTextLines(state.message[1], w - 8) * (state.getFontHeight() + 3) + 8;
+        int pitch = state.getFontHeight() + 3;
+        int titled = state.message[3] == 7 ? pitch : 0;
+        int h = state.countTextLines(state.message[1], w - 8) * pitch + titled + 8;
         int y = state.height - 15 - h - 4;
         state.drawPanel(8, y, w, h, 0x68D8FE);
         state.drawFrame(8, y, w, h);
-        state.drawWrappedDefault(state.message[1], 12, y + 4, w - 8, h - 8, 0, Graphics.TOP | Graphics.HCENTER);
+        if (titled != 0) {
+            state.drawLabel(state.title, state.width >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+        state.drawWrappedDefault(state.message[1], 12, y + 4 + titled, w - 8, h - 8 - titled, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateStatusScreen() {
         for (int i = 0; i < state.vars[239]; i++) {
             if (state.events[i] == 4 || state.events[i] == 5) {
-                state.flags[40] = false;
-                state.vars[36] = state.vars[20];
                 state.clearSlots();
-                GameView.getInstance(state).commitSelection();
-                state.dequeueEvent();
+                state.closeMessage();
             }
         }
     }
