@@ -49,6 +49,35 @@ public class Emulator {
         waitFor("the main menu", () -> screen().vars[146] == 15);
     }
 
+    /** From the main menu into a level: the first campaign level, or free play. */
+    static void playLevel(boolean free) {
+        GameScreen screen = screen();
+        while (screen.cycleTable[screen.vars[95]][1] != 1) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        if (free) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the level", () -> screen.vars[146] == 9);
+        frames(3);
+        if (screen.flags[40]) {
+            press(FIRE);
+        }
+    }
+
+    /** Runs game code on the test thread while the game loop stands still. */
+    static void held(Runnable code) {
+        canvas().running = false;
+        sleep(200);
+        try {
+            code.run();
+        } finally {
+            canvas().running = true;
+        }
+    }
+
     static GameCanvas canvas() {
         return midlet.canvas;
     }
