@@ -620,7 +620,7 @@ public class GameScreen {
     }
 
     public int nextRandomTick() {
-        return random.nextInt();
+        return random.nextInt() & 0x7FFFFFFF;
     }
 
     /** The unit in slot i is gone: its slot waits for the ring animation played on its cell. */

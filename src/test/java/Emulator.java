@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,6 +27,7 @@ public class Emulator {
      */
     static void restart() throws Exception {
         midlet.canvas.running = false;
+        sleep(200);
         String[] managers = { "Controller", "GameLogic", "GameView", "GameController", "MapController",
                 "PieceManager", "SoundManager", "GameSound", "HudManager" };
         for (int i = 0; i < managers.length; i++) {
@@ -35,12 +38,14 @@ public class Emulator {
         GameCanvas.languageCodes = new String[] { "en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT", "pl-PL" };
         midlet.canvas = new GameCanvas();
         midlet.startApp();
-        waitFor("the restarted game", () -> screen() != null && screen().vars[146] != 0);
+        waitFor("the restarted game", () -> screen() != null && screen().vars[146] != 0 && !midlet.canvas.paused);
+        frames(5);
     }
 
     /** From the first start's language list to the main menu: English, no sound. */
     static void toMainMenu() {
         waitFor("the language list", () -> screen() != null && screen().vars[146] == 20);
+        frames(5);
         press(FIRE);
         press(RIGHT);
         press(FIRE);
@@ -52,7 +57,7 @@ public class Emulator {
     /** From the main menu into a level: the first campaign level, or free play. */
     static void playLevel(boolean free) {
         GameScreen screen = screen();
-        while (screen.cycleTable[screen.vars[95]][1] != 1) {
+        for (int i = 0; i < 9 && screen.cycleTable[screen.vars[95]][1] != 1; i++) {
             press(RIGHT);
         }
         press(FIRE);
@@ -101,12 +106,20 @@ public class Emulator {
         sleep(n * 60L);
     }
 
-    /** Presses and releases a key, then lets the game read it. */
+    /** Presses and releases a key between two frames, as the device does, then waits until the game has read it. */
     static void press(int key) {
+        GameCanvas canvas = canvas();
+        boolean[] sent = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+            sent[0] = true;
+        });
+        waitFor("key sent", () -> sent[0]);
+        waitFor("key " + key, () -> !(key == UP ? canvas.upPressed : key == DOWN ? canvas.downPressed
+                : key == LEFT ? canvas.leftPressed : key == RIGHT ? canvas.rightPressed
+                : key == FIRE ? canvas.firePressed : key == SOFT_LEFT ? canvas.softLeftPressed : canvas.softRightPressed));
         frames(1);
-        canvas().keyPressed(key);
-        canvas().keyReleased(key);
-        frames(4);
     }
 
     static void sleep(long ms) {

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -16,6 +19,7 @@ public class MenuTest {
         Emulator.launch();
         GameCanvas canvas = Emulator.canvas();
         Emulator.waitFor("the language list", () -> Emulator.screen() != null && Emulator.screen().vars[146] == 20);
+        Emulator.frames(5);
         // first start: the language list; French reloads the texts and is kept
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
@@ -92,6 +96,7 @@ public class MenuTest {
         // interrupted and shown again: the same menu row
         select(2);
         Emulator.press(Emulator.FIRE);
+        Display.getDisplay(Emulator.midlet).setCurrent(new Form("call"));
         Emulator.midlet.pauseApp();
         Emulator.frames(2);
         Emulator.midlet.startApp();
@@ -112,3 +117,5 @@ public class MenuTest {
         Emulator.waitFor("the exit", () -> Emulator.canvas().exiting);
     }
 }
+
+
