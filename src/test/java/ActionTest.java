@@ -216,42 +216,36 @@ public class ActionTest {
     }
 
     @Test
-    public void job7RulesOfCostsPlacementAndLimits() {
+    public void rulesCostsPlacementAndLimits() {
+        Emulator.playLevel(false);
         Emulator.held(() -> {
             GameLogic logic = GameLogic.getInstance(screen);
-            screen.tiles = new short[24 * 24];
-            screen.mapWidth = 24;
-            screen.mapHeight = 24;
-            for (int i = 0; i < screen.tiles.length; i++) {
-                screen.tiles[i] = 38;
-            }
-            screen.unitCounts = new byte[screen.unitDefs.length];
-            screen.vars[50] = 0;
             screen.funds = 1000;
-            logic.placeUnit(60, 2, 2);
+            logic.placeUnit(60, 16, 2);
             assertEquals("fire station", 500, screen.funds);
             assertEquals("its engines", 3, screen.vars[102]);
-            logic.placeUnit(60, 6, 2);
+            logic.placeUnit(60, 6, 5);
             screen.vars[55] = 5;
             screen.vars[71] = 59;
             GameController.getInstance(screen).advanceCursor(1);
             assertEquals(60, screen.vars[71]);
             assertEquals("at most two", 81, screen.vars[193]);
-            logic.removeUnit(2, 2);
-            assertEquals(38, logic.getTile(2, 2));
+            logic.removeUnit(16, 2);
+            assertEquals(38, logic.getTile(16, 2));
             assertEquals("no refund", 0, screen.funds);
-            screen.vars[226] = 10;
-            screen.cursorX = 10;
+            screen.mode = 1;
+            screen.vars[226] = 18;
+            screen.cursorX = 8;
             screen.vars[198] = 2;
             screen.vars[164] = 2;
             screen.vars[55] = 3;
             assertTrue(logic.isValidPlacement());
-            screen.tiles[11 * 24 + 11] = 30;
+            screen.vars[226] = 1;
             assertFalse("water under a corner", logic.isValidPlacement());
+            screen.vars[226] = 18;
             screen.vars[55] = 0;
-            screen.vars[198] = 1;
-            screen.vars[164] = 1;
             assertFalse("homes need a zone", logic.isValidPlacement());
+            screen.mode = 0;
         });
     }
 }
