@@ -220,8 +220,8 @@ public class GameScreen {
     byte[][] pieceData;
     long spawnTimer;
 
-    // messages: { type, text, p3, p4 } each
-    int[] messages = new int[32];
+    // messages: { type, text, p3, p4, title } each
+    int[] messages = new int[40];
     int messageCount;
     int[] message;
 
@@ -728,13 +728,15 @@ public class GameScreen {
         queueEvent(type, text, param, 0);
     }
 
+    /** Queues a message; a scheduled event's message (p4 7) keeps the event's title. */
     public void queueEvent(int type, int text, int p3, int p4) {
-        if (messageCount < messages.length / 4) {
-            int at = messageCount++ * 4;
+        if (messageCount < messages.length / 5) {
+            int at = messageCount++ * 5;
             messages[at] = type;
             messages[at + 1] = text;
             messages[at + 2] = p3;
             messages[at + 3] = p4;
+            messages[at + 4] = title;
         }
     }
 
@@ -743,9 +745,9 @@ public class GameScreen {
         if (flags[40] || messageCount == 0) {
             return;
         }
-        message = new int[4];
-        System.arraycopy(messages, 0, message, 0, 4);
-        System.arraycopy(messages, 4, messages, 0, --messageCount * 4);
+        message = new int[5];
+        System.arraycopy(messages, 0, message, 0, 5);
+        System.arraycopy(messages, 5, messages, 0, --messageCount * 5);
         flags[12] = false;
         flags[40] = true;
         vars[20] = vars[36];
@@ -758,7 +760,7 @@ public class GameScreen {
         vars[36] = vars[20];
         if (message[3] == 7) {
             for (int j = 0; j < titles.length; j++) {
-                if (titles[j] == title) {
+                if (titles[j] == message[4]) {
                     startEvent(entryIds[j]);
                 }
             }

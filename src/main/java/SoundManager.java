@@ -294,7 +294,7 @@ public class SoundManager {
         state.drawPanel(8, y, w, h, 0x68D8FE);
         state.drawFrame(8, y, w, h);
         if (titled != 0) {
-            state.drawLabel(state.title, state.width >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
+            state.drawLabel(state.message[4], state.width >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
         state.drawWrappedDefault(state.message[1], 12, y + 4 + titled, w - 8, h - 8 - titled, 0, Graphics.TOP | Graphics.HCENTER);
     }

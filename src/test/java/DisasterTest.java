@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DisasterTest {
+    static GameScreen screen;
+
+    static int unitAt(int x, int y) {
+        for (int i = 0; i < 512; i++) {
+            if (screen.unitIds[i] != 0 && screen.unitX[i] == x && screen.unitY[i] == y) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Lets months pass on the city's clock until a message is on screen. */
+    static void monthsUntilMessage() {
+        Emulator.held(() -> {
+            for (int week = 0; week < 200 && !screen.flags[40]; week++) {
+                MapController.getInstance(screen).tick(5000);
+            }
+        });
+        Emulator.waitFor("a message", () -> screen.flags[40]);
+    }
+
+    @Test
+    public void job1TheIntroMessageShowsAndIsDismissed() {
+        Emulator.launch();
+        Emulator.toMainMenu();
+        screen = Emulator.screen();
+        screen.vars[142] = 3;
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the level selector, at the last level unlocked", 1, screen.pendingCount);
+        assertEquals(3, screen.cycleTable[screen.vars[95]][1]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("level 3", () -> screen.vars[146] == 9);
+        Emulator.waitFor("the intro", () -> screen.flags[40]);
+        assertEquals(236, screen.message[1]);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(screen.flags[40]);
+    }
+
+    @Test
+    public void job2AFireIsPutOutByAnEngine() {
+        Emulator.held(() -> {
+            GameLogic.getInstance(screen).placeUnit(60, 16, 15);
+            for (int x = 2; x < 10; x += 2) {
+                GameLogic.getInstance(screen).placeUnit(55, x, 13);
+                GameLogic.getInstance(screen).placeUnit(55, x + 12, 17);
+            }
+        });
+        monthsUntilMessage();
+        assertEquals("the warning of the level's fire", 305, screen.message[4]);
+        Emulator.press(Emulator.FIRE);
+        int factory = screen.slotCells[0];
+        assertTrue("a factory burns", factory != -1 && (screen.unitFlags[factory] & 1) != 0);
+        Emulator.waitFor("the fire's message", () -> screen.flags[40]);
+        assertEquals(139, screen.message[1]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the view jumps to the fire", screen.unitX[factory] + "," + screen.unitY[factory],
+                screen.vars[226] + "," + screen.cursorX);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("send an engine", 7, screen.vars[150]);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, screen.vars[102]);
+        assertTrue((screen.unitFlags[factory] & 0x20) != 0);
+        int health = screen.unitTimers[factory];
+        Emulator.waitFor("the fire is out", () -> (screen.unitFlags[factory] & 1) == 0);
+        assertEquals(health, screen.unitTimers[factory]);
+        assertEquals("the engine is back", 3, screen.vars[102]);
+    }
+
+    @Test
+    public void job3AQuakeShakesAndDamages() {
+        monthsUntilMessage();
+        for (int i = 0; i < 3 && screen.message[4] != 306; i++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor("the next message", () -> screen.flags[40]);
+        }
+        assertEquals("the warning of the level's quake", 306, screen.message[4]);
+        int station = unitAt(16, 15);
+        int health = screen.unitTimers[station];
+        Emulator.press(Emulator.FIRE);
+        assertTrue("shaking", screen.vars[157] >= 0 && screen.shakeY != 0);
+        for (int i = 0; i < screen.vars[155]; i++) {
+            screen.enemyCells[i] = i == 0 ? station : -1;
+        }
+        boolean told = false;
+        for (int i = 0; i < 200 && screen.vars[157] != -1; i++) {
+            if (screen.flags[40]) {
+                told |= screen.message[1] == 140;
+                Emulator.press(Emulator.FIRE);
+            }
+            Emulator.sleep(50);
+        }
+        assertTrue("the quake's message", told);
+        assertEquals(health - 65, screen.unitTimers[station]);
+    }
+
+    @Test
+    public void rulesFireSpreadsAndEnginesTakeTurns() {
+        Emulator.held(() -> {
+            GameView view = GameView.getInstance(screen);
+            GameLogic logic = GameLogic.getInstance(screen);
+            view.initSlots();
+            logic.placeUnit(61, 19, 15);
+            logic.placeUnit(62, 21, 15);
+            int shops = unitAt(19, 15);
+            int market = unitAt(21, 15);
+            assertTrue(view.tryAssignSlot(shops));
+            assertFalse("no fire on a burning cell", view.tryAssignSlot(shops));
+            screen.slotHintTimer = 0;
+            screen.unitTimers[shops] = 3;
+            view.tickSlots();
+            assertEquals("burnt down", 0, screen.unitIds[shops]);
+            assertTrue("the fire spreads to the neighbour", (screen.unitFlags[market] & 1) != 0);
+            screen.vars[102] = 1;
+            view.freezeSlotAt(21, 15);
+            assertEquals(0, screen.vars[102]);
+            screen.vars[214] = 21;
+            screen.cursorY = 15;
+            screen.vars[226] = 21;
+            screen.cursorX = 15;
+            logic.setupBattleSprites();
+            assertEquals("already fought", 4, screen.vars[150]);
+            screen.flags[12] = false;
+        });
+    }
+}
+
