@@ -125,6 +125,7 @@ def sprites():
 #      months between repeats, width, height, strength (vars[112]), speed, mask, group
 FIRE, QUAKE, METEORS = (0, 1, 0, 1, 0, 0, 0, 0, 0, 0), (1, 2, 0, 2, 0, 0, 0, 0, 0, 0), (2, 2, 0, 3, 0, 0, 0, 0, 0, 0)
 LOOTERS, UNREST, GAS = (3, 1, 0, 2, 0, 0, 6, 0, 0, 0), (4, 2, 0, 2, 0, 0, 0, 0, 0, 0), (5, 1, 0, 2, 0, 0, 0, 0, 0, 0)
+LATE_GAS = (5, 3, 0, 3, 0, 0, 0, 0, 0, 0)
 
 # ---- levels (FILE5207): map, colour variant, start year/month/week, population target,
 #      score weights of leisure, education, happiness, health; funds/10; ratings (base, month from
@@ -132,7 +133,7 @@ LOOTERS, UNREST, GAS = (3, 1, 0, 2, 0, 0, 6, 0, 0, 0), (4, 2, 0, 2, 0, 0, 0, 0, 
 LEVELS = [
     (0, 1, 2011, 1, 1, 300, (1, 1, 2, 1), 500, (40, 36, 40, 36, 50, 40, 40, 36), [FIRE]),
     (1, 3, 2012, 3, 1, 450, (1, 1, 2, 1), 450, (40, 30, 40, 30, 50, 36, 40, 30), [FIRE, GAS]),
-    (2, 4, 2013, 5, 1, 600, (1, 1, 1, 2), 450, (40, 30, 40, 30, 48, 36, 40, 30), [FIRE, QUAKE]),
+    (2, 4, 2013, 5, 1, 600, (1, 1, 1, 2), 450, (40, 30, 40, 30, 48, 36, 40, 30), [FIRE, QUAKE, LATE_GAS]),
     (3, 2, 2014, 2, 1, 750, (1, 2, 1, 1), 400, (38, 28, 38, 28, 48, 32, 38, 28), [GAS, METEORS]),
     (4, 5, 2015, 9, 1, 900, (2, 1, 1, 1), 400, (36, 28, 36, 28, 46, 32, 36, 28), [FIRE, LOOTERS]),
     (5, 6, 2016, 1, 1, 1050, (1, 1, 2, 2), 380, (36, 24, 36, 24, 46, 30, 36, 24), [QUAKE, UNREST, GAS]),

@@ -29,6 +29,17 @@ public class DisasterTest {
         Emulator.waitFor("a message", () -> screen.flags[40]);
     }
 
+    /** Reads (dismisses) the messages on screen until the given one shows. */
+    static void awaitMessage(int text) {
+        for (int i = 0; i < 400 && !(screen.flags[40] && screen.message[1] == text); i++) {
+            if (screen.flags[40]) {
+                Emulator.press(Emulator.FIRE);
+            }
+            Emulator.sleep(50);
+        }
+        assertEquals(text, screen.message[1]);
+    }
+
     @Test
     public void job1TheIntroMessageShowsAndIsDismissed() {
         Emulator.launch();
@@ -103,6 +114,33 @@ public class DisasterTest {
         }
         assertTrue("the quake's message", told);
         assertEquals(health - 65, screen.unitTimers[station]);
+    }
+
+    @Test
+    public void job4AGasLeakIsAnsweredBeforeItExplodes() {
+        monthsUntilMessage();
+        for (int i = 0; i < 4 && screen.message[4] != 311; i++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor("the next message", () -> screen.flags[40]);
+        }
+        assertEquals("the warning of the level's gas leak", 311, screen.message[4]);
+        Emulator.press(Emulator.FIRE);
+        int x = screen.cursorCells[0];
+        int y = screen.cursorCells[1];
+        assertTrue("under a road", GameLogic.getInstance(screen).isDoorTile(GameLogic.getInstance(screen).getTile(x, y)));
+        awaitMessage(138);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the view jumps to the leak", x + "," + y, screen.vars[226] + "," + screen.cursorX);
+        int engines = screen.vars[102];
+        Emulator.press(Emulator.FIRE);
+        assertEquals("send an engine", 8, screen.vars[150]);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(engines - 1, screen.vars[102]);
+        assertTrue(screen.moveTimer > 0);
+        Emulator.waitFor("the leak is closed", () -> screen.cursorCells[0] == -1);
+        assertEquals("the engine is back", engines, screen.vars[102]);
+        assertEquals("closed before it blew up", 0, screen.moveTimer);
     }
 
     @Test
