@@ -61,7 +61,7 @@ public class Emulator {
             press(RIGHT);
         }
         press(FIRE);
-        if (free) {
+        while (screen.cycleTable[screen.vars[95]][1] != (free ? 1 : 0)) {
             press(RIGHT);
         }
         press(FIRE);
