@@ -479,8 +479,8 @@ public class GameScreen {
             gridSize = mapWidth - 1;
             SoundManager.getInstance(this).setVolume(-1);
             vars[146] = 9;
+            MapController.getInstance(this).updateScroll();
             GameLogic.getInstance(this).clampCursor();
-            MapController.getInstance(this).markDirty();
         }
     }
 

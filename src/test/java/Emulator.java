@@ -16,7 +16,8 @@ public class Emulator {
     static start midlet;
 
     static start launch() {
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/start.jad", "start" });
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+                "src/main/jad/start.jad", "start" });
         midlet = (start) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }

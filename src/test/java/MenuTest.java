@@ -5,62 +5,75 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    private static void select(int item) {
-        while (Emulator.screen().cycleTable[Emulator.screen().vars[95]][1] != item) {
+    static GameScreen screen;
+
+    static short[] row() {
+        return screen.cycleTable[screen.vars[95]];
+    }
+
+    static void select(int item) {
+        for (int i = 0; i < 9 && row()[1] != item; i++) {
             Emulator.press(Emulator.RIGHT);
         }
+        assertEquals(item, row()[1]);
     }
 
     @Test
-    public void menusLanguageOptionsScoresAndExit() throws Exception {
+    public void job1TheLanguageChosenAtTheFirstStartIsKept() throws Exception {
         Emulator.launch();
-        GameCanvas canvas = Emulator.canvas();
         Emulator.waitFor("the language list", () -> Emulator.screen() != null && Emulator.screen().vars[146] == 20);
         Emulator.frames(5);
-        // first start: the language list; French reloads the texts and is kept
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        GameScreen screen = Emulator.screen();
+        screen = Emulator.screen();
         assertEquals("Partie libre", screen.text(244));
-        assertEquals(1, canvas.getExtra(1));
-        assertEquals(1, canvas.getExtra(2));
-        assertEquals(1, screen.pendingCount);
+        assertEquals(1, Emulator.canvas().getExtra(1));
+        assertEquals(1, Emulator.canvas().getExtra(2));
+        assertEquals("the sound question", 1, screen.pendingCount);
         Emulator.press(Emulator.FIRE);
-        assertTrue(canvas.musicEnabled);
-        assertEquals(1, canvas.getExtra(11));
         Emulator.restart();
         screen = Emulator.screen();
-        canvas = Emulator.canvas();
         assertEquals("the next start skips the language list", 12, screen.vars[146]);
         assertEquals("Partie libre", screen.text(244));
-        assertTrue("sound stays on", canvas.musicEnabled);
-
-        // main menu: arrows move, fire enters, the right soft key goes back to the parent row
         Emulator.press(Emulator.FIRE);
-        assertEquals(15, screen.vars[146]);
-        Emulator.press(Emulator.LEFT);
-        assertEquals("wraps to the last item", screen.vars[10] - 1, screen.cycleTable[screen.vars[95]][1]);
         select(2);
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("options", 5, screen.pendingCount);
         Emulator.press(Emulator.FIRE);
-        assertFalse("sound off", canvas.musicEnabled);
-        assertEquals(-1, canvas.playingIndex);
-        assertEquals(0, canvas.getExtra(11));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("language list in the options", 7, screen.pendingCount);
+        assertEquals("the language list of the options", 7, screen.pendingCount);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         assertEquals("back to the options", 5, screen.pendingCount);
         assertEquals("Free play", screen.text(244));
+        assertEquals(0, Emulator.canvas().getExtra(2));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void job2ArrowsMoveFireEntersBackGoesUp() {
+        assertEquals(15, screen.vars[146]);
+        assertEquals(0, screen.pendingCount);
+        select(0);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, row()[1]);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals("campaign: with less than 3 levels, the quick start", 2, screen.pendingCount);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, screen.pendingCount);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals("back on the main list: quit?", 9, screen.pendingCount);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("no", 0, screen.pendingCount);
+    }
 
-        // help: a text page scrolling with up and down
+    @Test
+    public void job3HelpScrollsWithUpAndDown() {
         select(3);
         Emulator.press(Emulator.FIRE);
         assertEquals(267, screen.vars[193]);
@@ -69,10 +82,35 @@ public class MenuTest {
         assertEquals(1, screen.vars[143]);
         Emulator.press(Emulator.UP);
         assertEquals(0, screen.vars[143]);
-        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.FIRE);
         assertEquals(0, screen.pendingCount);
+    }
 
-        // level scores: the list and their total
+    @Test
+    public void job4SoundIsSwitchedAndKept() throws Exception {
+        assertTrue(Emulator.canvas().musicEnabled);
+        select(2);
+        Emulator.press(Emulator.FIRE);
+        select(0);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(Emulator.canvas().musicEnabled);
+        Emulator.waitFor("the music to stop", () -> Emulator.canvas().playingIndex == -1);
+        assertEquals(262, row()[2]);
+        Emulator.restart();
+        screen = Emulator.screen();
+        assertFalse("kept across a restart", Emulator.canvas().musicEnabled);
+        Emulator.press(Emulator.FIRE);
+        select(2);
+        Emulator.press(Emulator.FIRE);
+        select(0);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.canvas().musicEnabled);
+        Emulator.waitFor("the music", () -> Emulator.canvas().playingIndex == 0);
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void job5LevelScoresAndTheirTotal() {
         for (int i = 0; i < 10; i++) {
             screen.scores[i] = 100 + i;
         }
@@ -80,20 +118,13 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.frames(2);
         assertEquals(1045, screen.vars[148]);
-        Emulator.press(Emulator.DOWN);
-        assertEquals(2, screen.vars[86]);
+        assertEquals("all ten levels fit", 10, screen.vars[108]);
         Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, screen.pendingCount);
+    }
 
-        // the demo's Buy item opens the buy screen; Back returns to the menu
-        assertTrue(canvas.demoMode);
-        select(6);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(70, canvas.state);
-        assertEquals(8, canvas.variant);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the menu again", () -> Emulator.canvas().state == 11 && Emulator.screen().vars[146] == 15);
-
-        // interrupted and shown again: the same menu row
+    @Test
+    public void job6AfterAnInterruptionTheSameMenuResumes() {
         select(2);
         Emulator.press(Emulator.FIRE);
         Display.getDisplay(Emulator.midlet).setCurrent(new Form("call"));
@@ -104,17 +135,69 @@ public class MenuTest {
         Emulator.frames(2);
         assertEquals(5, screen.pendingCount);
         Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, screen.pendingCount);
+    }
 
-        // exit: the quit question, the thank-you page (Buy on the right in the demo), the exit screen
+    @Test
+    public void job8TheDemoOffersToBuyAndExits() {
+        assertTrue(Emulator.canvas().demoMode);
+        select(6);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the buy screen", 70, Emulator.canvas().state);
+        assertEquals(8, Emulator.canvas().variant);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(9, screen.pendingCount);
+        Emulator.waitFor("the menu again", () -> Emulator.canvas().state == 11 && screen.vars[146] == 15);
+        Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, screen.pendingCount);
-        assertEquals(1003, screen.vars[36]);
+        assertEquals("the thank-you page", 4, screen.pendingCount);
+        assertEquals("Buy on the right in the demo", 1003, screen.vars[36]);
         Emulator.press(Emulator.FIRE);
-        assertEquals(69, Emulator.canvas().state);
+        assertEquals("the exit screen", 69, Emulator.canvas().state);
         Emulator.waitFor("the exit", () -> Emulator.canvas().exiting);
+    }
+
+    @Test
+    public void job7RulesOfTheMenuRows() {
+        Emulator.held(() -> rules());
+    }
+
+    static void rules() {
+        Controller control = Controller.getInstance(screen);
+        SoundManager menus = SoundManager.getInstance(screen);
+        screen.vars[146] = 15;
+        menus.setVolume(1);
+        menus.play(0);
+        row()[1] = 0;
+        control.adjustValue(row(), -1, 0);
+        assertEquals("wraps backwards", screen.vars[10] - 1, row()[1]);
+        control.adjustValue(row(), 1, 0);
+        assertEquals("wraps forwards", 0, row()[1]);
+        screen.vars[142] = 3;
+        menus.play(1);
+        assertEquals("the level selector starts at the last level unlocked", 3, row()[1]);
+        control.stepValue(row(), 1, 0);
+        assertEquals(1, row()[1]);
+        assertEquals(0, screen.cursorY);
+        control.stepValue(row(), -1, 0);
+        assertEquals(3, row()[1]);
+        control.handleBack();
+        assertEquals("parent row", 0, screen.pendingCount);
+        screen.vars[146] = 9;
+        menus.setVolume(2);
+        menus.play(0);
+        row()[1] = 0;
+        control.adjustValue(row(), 1, 0);
+        assertEquals("the pause list skips its hidden item", 2, row()[1]);
+        screen.flags[21] = true;
+        control.handleBack();
+        assertFalse("back on the root row leaves the menu", screen.flags[21]);
+        screen.vars[146] = 20;
+        control.handleBack();
+        assertEquals("back on the sound question goes to the title", 12, screen.vars[146]);
+        screen.vars[146] = 15;
+        menus.setVolume(1);
+        menus.play(0);
     }
 }
 
