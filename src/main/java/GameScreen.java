@@ -106,6 +106,7 @@ public class GameScreen {
     boolean ready;
     boolean dirty;
     int[] rowIds = MENU_PARENTS[0];
+    // one map set: the pause list skips its items 1 and 4 (Controller.adjustValue)
     short[][] tileMap = new short[1][];
     int stage;
     int tapCount;
@@ -270,7 +271,7 @@ public class GameScreen {
                     n += 3;
                 }
             }
-            cycleTable[9] = list;
+            cycleTable[MENU_BASE[1] + 7] = list;
             cycleTable[MENU_BASE[10]] = list;
         }
         if (tiles != null) {
@@ -278,19 +279,11 @@ public class GameScreen {
         }
         loading = false;
         flags[24] = false;
-        if (canvas.savedLanguage == -1) {
-            vars[146] = 20;
-            SoundManager.getInstance(this).setVolume(10);
-            SoundManager.getInstance(this).play(0);
-        } else if (first) {
-            vars[146] = 12;
-            SoundManager.getInstance(this).setVolume(0);
-            SoundManager.getInstance(this).play(0);
-        } else {
-            vars[146] = 15;
-            SoundManager.getInstance(this).setVolume(1);
-            SoundManager.getInstance(this).play(0);
-        }
+        // the first start's language list, else the title once, else (back from the buy screen) the main menu
+        int set = canvas.savedLanguage == -1 ? 10 : first ? 0 : 1;
+        vars[146] = set == 10 ? 20 : set == 0 ? 12 : 15;
+        SoundManager.getInstance(this).setVolume(set);
+        SoundManager.getInstance(this).play(0);
         lastFrame = System.currentTimeMillis();
     }
 

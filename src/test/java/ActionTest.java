@@ -204,13 +204,7 @@ public class ActionTest {
         assertFalse(screen.flags[47]);
         popup(Emulator.LEFT);
         assertTrue(screen.flags[21]);
-        while (screen.cycleTable[screen.vars[95]][1] != 3) {
-            Emulator.press(Emulator.RIGHT);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> screen.vars[146] == 15);
+        Emulator.quitFromPause();
         assertEquals(null, screen.tiles);
         assertEquals(0, screen.unitIds[0]);
     }

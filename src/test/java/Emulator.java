@@ -73,6 +73,18 @@ public class Emulator {
         }
     }
 
+    /** From the open pause menu: Quit, yes, and wait for the main menu. */
+    static void quitFromPause() {
+        GameScreen screen = screen();
+        for (int i = 0; i < 4 && screen.cycleTable[screen.vars[95]][1] != 3; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitFor("the main menu", () -> screen.vars[146] == 15);
+    }
+
     /** Runs game code on the test thread while the game loop stands still. */
     static void held(Runnable code) {
         canvas().running = false;

@@ -83,13 +83,7 @@ public class LevelTest {
     public void job5FreePlayHasNoTarget() {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the pause menu", () -> screen.flags[21] && screen.vars[111] == 2);
-        while (screen.cycleTable[screen.vars[95]][1] != 3) {
-            Emulator.press(Emulator.RIGHT);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> screen.vars[146] == 15);
+        Emulator.quitFromPause();
         Emulator.playLevel(true);
         assertEquals(-1, screen.vars[180]);
         assertEquals(99999, screen.vars[85]);
