@@ -185,7 +185,7 @@ public class ActionTest {
     public void job8PauseOptionsResumeAndQuit() {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the pause menu", () -> screen.flags[21] && screen.vars[111] == 2);
-        while (screen.cycleTable[screen.vars[95]][1] != 2) {
+        for (int i = 0; i < 4 && screen.cycleTable[screen.vars[95]][1] != 2; i++) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);
@@ -227,6 +227,14 @@ public class ActionTest {
             logic.removeUnit(16, 2);
             assertEquals(38, logic.getTile(16, 2));
             assertEquals("no refund", 0, screen.funds);
+            screen.canvas.soundPlayer = null;
+            screen.canvas.musicEnabled = false;
+            SoundManager.getInstance(screen).play(6005);
+            assertEquals("silent while sound is off", null, screen.canvas.soundPlayer);
+            screen.canvas.musicEnabled = true;
+            SoundManager.getInstance(screen).play(6005);
+            assertTrue("the effect plays", screen.canvas.soundPlayer != null);
+            screen.canvas.musicEnabled = false;
             screen.mode = 1;
             screen.vars[226] = 18;
             screen.cursorX = 8;

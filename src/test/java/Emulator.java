@@ -55,14 +55,16 @@ public class Emulator {
         waitFor("the main menu", () -> screen().vars[146] == 15);
     }
 
-    /** From the main menu into a level: the first campaign level, or free play. */
+    /** From the main menu into a level: the first campaign level, or free play (from the quick start). */
     static void playLevel(boolean free) {
         GameScreen screen = screen();
         for (int i = 0; i < 9 && screen.cycleTable[screen.vars[95]][1] != 1; i++) {
             press(RIGHT);
         }
         press(FIRE);
-        while (screen.cycleTable[screen.vars[95]][1] != (free ? 1 : 0)) {
+        // the quick start (free play is its item 1), or with three levels unlocked the level selector
+        int item = screen.pendingCount == 2 ? (free ? 1 : 0) : 1;
+        for (int i = 0; i < 11 && screen.cycleTable[screen.vars[95]][1] != item; i++) {
             press(RIGHT);
         }
         press(FIRE);

@@ -110,6 +110,31 @@ public class ResultTest {
     }
 
     @Test
+    public void rulesAdvisorHints() {
+        Emulator.playLevel(false);
+        Emulator.held(() -> {
+            screen.messageCount = 0;
+            screen.flags[40] = false;
+            screen.vars[224] = screen.vars[85] * 3 / 4;
+            screen.flags[76] = true;
+            screen.handleInput(0);
+            assertEquals("three quarters of the target", 290, screen.messages[1]);
+            screen.flags[76] = true;
+            screen.handleInput(0);
+            assertEquals("only once", 1, screen.messageCount);
+            screen.funds = -300;
+            screen.vars[178] = screen.vars[181];
+            screen.flags[76] = true;
+            screen.handleInput(0);
+            assertEquals("the advisor's week: debt first", 292, screen.messages[6]);
+            screen.flags[76] = true;
+            screen.handleInput(0);
+            assertEquals("not before the next advisor's week", 2, screen.messageCount);
+            screen.funds = 1000;
+        });
+    }
+
+    @Test
     public void rulesScoreAndUnlocking() {
         Emulator.held(() -> {
             screen.vars[99] = 50;
