@@ -74,9 +74,9 @@ public class LevelTest {
         Emulator.waitFor("cars", () -> screen.vars[231] > 0);
         int car = screen.pieceData[0][0] != -1 ? 0 : 1;
         byte[] before = screen.pieceData[car].clone();
-        Emulator.frames(10);
-        assertTrue("a car drives", !java.util.Arrays.equals(before, screen.pieceData[car]));
-        assertTrue(GameView.getInstance(screen).isBlocked(screen.pieceData[car][2], screen.pieceData[car][3]));
+        Emulator.waitFor("a car drives", () -> screen.pieceData[car][4] != 0 || screen.pieceData[car][5] != 0
+                || screen.pieceData[car][2] != before[2] || screen.pieceData[car][3] != before[3]);
+        assertTrue("on a road", GameView.getInstance(screen).isBlocked(screen.pieceData[car][2], screen.pieceData[car][3]));
     }
 
     @Test
