@@ -91,7 +91,7 @@ public class SoundManager {
             state.flags[72] = false;
             state.flags[47] = false;
             setVolume(-1);
-            MapController.getInstance(state).markDirty();
+            closeOverlay();
         }
     }
 
@@ -245,8 +245,14 @@ public class SoundManager {
         if (state.vars[111] != 2 || state.pendingCount != 3) {
             state.flags[47] = false;
             setVolume(-1);
-            MapController.getInstance(state).markDirty();
+            closeOverlay();
         }
+    }
+
+    /** Back on the map from a menu: the menu rows use cursorY too, so the cursor is set again, as GameLogic.endTurn does. */
+    private void closeOverlay() {
+        GameLogic.getInstance(state).clampCursor();
+        MapController.getInstance(state).markDirty();
     }
 
     public void drawOptionsScreen() {

@@ -196,6 +196,7 @@ public class ActionTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertFalse("resumed", screen.flags[21]);
+        assertEquals("the menu rows left the map cursor as it was", screen.cursorX, screen.cursorY);
         popup(Emulator.RIGHT);
         assertTrue("the options overlay", screen.flags[47]);
         Emulator.press(Emulator.FIRE);
