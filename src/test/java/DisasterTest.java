@@ -35,7 +35,7 @@ public class DisasterTest {
             if (screen.flags[40]) {
                 Emulator.press(Emulator.FIRE);
             }
-            Emulator.sleep(50);
+            Emulator.frames(1);
         }
         assertEquals(text, screen.message[1]);
     }
@@ -101,16 +101,18 @@ public class DisasterTest {
         int health = screen.unitTimers[station];
         Emulator.press(Emulator.FIRE);
         assertTrue("shaking", screen.vars[157] >= 0 && screen.shakeY != 0);
-        for (int i = 0; i < screen.vars[155]; i++) {
-            screen.enemyCells[i] = i == 0 ? station : -1;
-        }
+        Emulator.held(() -> {
+            for (int i = 0; i < screen.vars[155]; i++) {
+                screen.enemyCells[i] = i == 0 ? station : -1;
+            }
+        });
         boolean told = false;
         for (int i = 0; i < 200 && screen.vars[157] != -1; i++) {
             if (screen.flags[40]) {
                 told |= screen.message[1] == 140;
                 Emulator.press(Emulator.FIRE);
             }
-            Emulator.sleep(50);
+            Emulator.frames(1);
         }
         assertTrue("the quake's message", told);
         assertEquals(health - 65, screen.unitTimers[station]);

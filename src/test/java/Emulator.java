@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -8,10 +10,15 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the MIDlet `start` in MicroEmulator without a window, as the emulator starts
- * it (descriptor src/main/jad/start.jad, records in memory), and presses its keys.
+ * it (descriptor src/main/jad/start.jad, records in memory), and presses its keys. The game loop
+ * runs one frame per call on the emulator's event thread; the helpers wait for the game's state or
+ * count its frames there, never for a fixed time.
  */
 public class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** How long a wait may take before the test fails: a bound on a stuck game, not a pause. */
+    static final long TIMEOUT = 60000;
 
     static start midlet;
 
@@ -27,8 +34,9 @@ public class Emulator {
      * store; the managers and the language list (static) start anew as in a new JVM.
      */
     static void restart() throws Exception {
-        midlet.canvas.running = false;
-        sleep(200);
+        GameCanvas old = midlet.canvas;
+        // the old canvas's frame in progress ends first; after this its loop runs no more game code
+        held(() -> old.running = false);
         String[] managers = { "Controller", "GameLogic", "GameView", "GameController", "MapController",
                 "PieceManager", "SoundManager", "GameSound", "HudManager" };
         for (int i = 0; i < managers.length; i++) {
@@ -87,15 +95,49 @@ public class Emulator {
         waitFor("the main menu", () -> screen.vars[146] == 15);
     }
 
-    /** Runs game code on the test thread while the game loop stands still. */
+    /**
+     * Runs game code on the emulator's event thread between two frames of the game loop, behind the
+     * frame in progress, and waits until it has run; its failure is thrown here.
+     */
     static void held(Runnable code) {
-        canvas().running = false;
-        sleep(200);
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                code.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
         try {
-            code.run();
-        } finally {
-            canvas().running = true;
+            if (!done.await(TIMEOUT, TimeUnit.MILLISECONDS)) {
+                throw new AssertionError("timed out waiting for the game's event thread");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        } else if (failure[0] != null) {
+            throw (Error) failure[0];
+        }
+    }
+
+    /**
+     * Runs a check between every two frames of the game loop until it returns false: the loop and the
+     * check post themselves in turn on the event thread.
+     */
+    static void everyFrame(BooleanSupplier check) {
+        Display display = Display.getDisplay(midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (check.getAsBoolean()) {
+                    display.callSerially(this);
+                }
+            }
+        });
     }
 
     static GameCanvas canvas() {
@@ -106,35 +148,41 @@ public class Emulator {
         return midlet.canvas.menu;
     }
 
+    /** Waits until the condition holds and the frame that made it true has ended; the time is only a failure bound. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             sleep(5);
         }
+        if (!canvas().exiting) { // an exited MIDlet has no display left
+            frames(0);
+        }
     }
 
-    /** Lets a few frames pass. */
+    /** Waits until the frame in progress and then n more whole frames of the game loop have run. */
     static void frames(int n) {
-        sleep(n * 60L);
+        for (int i = 0; i <= n; i++) {
+            held(() -> { });
+        }
     }
 
-    /** Presses and releases a key between two frames, as the device does, then waits until the game has read it. */
+    /**
+     * Presses and releases a key between two frames, as the device does, then waits until a frame has
+     * read it and one more frame has run.
+     */
     static void press(int key) {
         GameCanvas canvas = canvas();
-        boolean[] sent = new boolean[1];
-        Display.getDisplay(midlet).callSerially(() -> {
+        held(() -> {
             canvas.keyPressed(key);
             canvas.keyReleased(key);
-            sent[0] = true;
         });
-        waitFor("key sent", () -> sent[0]);
         waitFor("key " + key, () -> !(key == UP ? canvas.upPressed : key == DOWN ? canvas.downPressed
                 : key == LEFT ? canvas.leftPressed : key == RIGHT ? canvas.rightPressed
                 : key == FIRE ? canvas.firePressed : key == SOFT_LEFT ? canvas.softLeftPressed : canvas.softRightPressed));
-        frames(1);
+        frames(0);
     }
 
     static void sleep(long ms) {

@@ -19,12 +19,10 @@ public class LevelTest {
         Emulator.toMainMenu();
         screen = Emulator.screen();
         boolean[] bar = new boolean[1];
-        new Thread(() -> {
-            while (screen.vars[146] != 9) {
-                bar[0] |= screen.flags[24] && screen.vars[110] > 25 && screen.vars[110] < 95;
-                Emulator.sleep(1);
-            }
-        }).start();
+        Emulator.everyFrame(() -> {
+            bar[0] |= screen.flags[24] && screen.vars[110] > 25 && screen.vars[110] < 95;
+            return screen.vars[146] != 9;
+        });
         Emulator.playLevel(false);
         assertTrue("the progress bar ran", bar[0]);
         assertEquals(0, screen.vars[180]);

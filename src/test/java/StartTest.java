@@ -12,17 +12,16 @@ public class StartTest {
         Emulator.launch();
         GameCanvas canvas = Emulator.canvas();
         StringBuffer seen = new StringBuffer();
-        int last = -1;
-        long end = System.currentTimeMillis() + 20000;
-        while (canvas.state != 11 && System.currentTimeMillis() < end) {
-            if (canvas.state != last) {
-                last = canvas.state;
-                seen.append(last).append(' ');
+        int[] last = { -1 };
+        Emulator.everyFrame(() -> {
+            if (canvas.state != last[0]) {
+                last[0] = canvas.state;
+                seen.append(last[0]).append(' ');
             }
-            Thread.sleep(2);
-        }
-        assertEquals(11, canvas.state);
-        assertTrue("states " + seen, seen.toString().matches("(0 )?1 2 4 "));
+            return canvas.state != 11;
+        });
+        Emulator.waitFor("the game screen", () -> canvas.state == 11);
+        assertTrue("states " + seen, seen.toString().matches("(0 )?1 2 4 11 "));
         Emulator.waitFor("the language list", () -> canvas.menu != null && canvas.menu.vars[146] == 20);
         assertNotNull(canvas.menu.painter);
         assertEquals("Free play", canvas.getText(IdRemapper.remapPrimary(244)));
