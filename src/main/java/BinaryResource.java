@@ -13,7 +13,10 @@ public class BinaryResource {
         this.length = length;
         try {
             InputStream inputStream = getClass().getResourceAsStream("/" + name + ".vth");
-            inputStream.skip(offset);
+            long skipped;
+            while (offset > 0 && (skipped = inputStream.skip(offset)) > 0) {
+                offset -= skipped;
+            }
 
             if (length == 0) {
                 // read the length directly from the data

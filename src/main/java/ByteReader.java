@@ -36,14 +36,14 @@ public class ByteReader {
 
         this.text = " ";
         this.isText = false;
-        this.data = new byte[end];
+        this.data = new byte[end - start];
 
         for (int i = start; i < end; ++i) {
             this.data[i - start] = source[i];
         }
 
         this.position = 0;
-        this.length = end;
+        this.length = end - start;
     }
 
     public void reset() {
@@ -106,7 +106,7 @@ public class ByteReader {
 
             return (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
 
-        } else if (this.data != null && this.position + 4 < this.data.length) {
+        } else if (this.data != null && this.position + 4 <= this.data.length) {
             int b0 = this.data[this.position++];
             if (b0 < 0)
                 b0 += 256;
@@ -206,7 +206,7 @@ public class ByteReader {
             if (b1 < 0)
                 b1 += 256;
 
-            return (short) ((b0 << 8) + b1);
+            return (short) ((b1 << 8) + b0);
         } else if (this.data != null) {
             int b0 = this.data[this.position++];
             if (b0 < 0)
@@ -216,7 +216,7 @@ public class ByteReader {
             if (b1 < 0)
                 b1 += 256;
 
-            return (short) ((b0 << 8) + b1);
+            return (short) ((b1 << 8) + b0);
         } else
             return 0;
     }

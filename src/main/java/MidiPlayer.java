@@ -95,9 +95,9 @@ public class MidiPlayer {
 
     public void stopAndDetach() {
         try {
+            soundManager.soundPlayer = null;
             player.stop();
             player.close();
-            soundManager.soundPlayer = null;
             player = null;
         } catch (Throwable t) {
         }

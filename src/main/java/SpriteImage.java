@@ -124,12 +124,14 @@ public class SpriteImage {
 	int numPixels = imageWidth * imageHeight;
 	int[] buffer = new int[imageWidth * imageHeight];
 
-	// Pixel data offset: 14 bytes header + 40 bytes info header + 4 bytes per colour table entry
-	int fileOffset = 14 + 40 + 4*data[46];
+	// Pixel data offset: 14 bytes header + 40 bytes info header + 4 bytes per colour table entry;
+	// the colour count is stored little-endian at byte 46, 0 meaning all 256 colours
+	int colourCount = (data[46] & 255) + ((data[47] & 255) << 8);
+	int fileOffset = 14 + 40 + 4*(colourCount == 0 ? 256 : colourCount);
 	
 	for( int i = 0; i < numPixels; ++i )
 	{
-	  int colorIndex = data[fileOffset + i];		// Index to color table
+	  int colorIndex = data[fileOffset + i] & 255;		// Index to color table
 	  int red = data[ 14 + 40 + (colorIndex<<2) + 2];
 	  int green = data[ 14 + 40 + (colorIndex<<2) + 1];
 	  int blue = data[ 14 + 40 + (colorIndex<<2) + 0];
@@ -237,13 +239,13 @@ public class SpriteImage {
 	  else if (transforms == 7)
 	    flag = Sprite.TRANS_MIRROR_ROT270;
 	  
-	  if (srcImageOriginX + aWidth <= si.image.getWidth() && srcImageOriginY + aHeight <= si.image.getHeight())
+	  if (sourceX + aWidth <= si.image.getWidth() && sourceY + aHeight <= si.image.getHeight())
 	  {
 		if ( offscreen && offscreenGraphics != null )
 		{
 		  if (userClip == false)
 		   	offscreenGraphics.setClip(destX, destY, aWidth, aHeight);
-		  Image sprite = Image.createImage(si.image, srcImageOriginX, srcImageOriginY, aWidth, aHeight, flag);
+		  Image sprite = Image.createImage(si.image, sourceX, sourceY, aWidth, aHeight, flag);
 		  offscreenGraphics.drawImage(sprite, destX, destY, Graphics.LEFT | Graphics.TOP);
 		  offscreenGraphics.setClip(0, 0, screen.width, screen.height);
 		}
@@ -251,7 +253,7 @@ public class SpriteImage {
 		{
 		  if (userClip == false)
 		   	screen.graphics.setClip(destX, destY, aWidth, aHeight);
-		  Image sprite = Image.createImage(si.image, srcImageOriginX, srcImageOriginY, aWidth, aHeight, flag);
+		  Image sprite = Image.createImage(si.image, sourceX, sourceY, aWidth, aHeight, flag);
 		  screen.graphics.drawImage(sprite, destX, destY, Graphics.LEFT | Graphics.TOP);
 		  screen.graphics.setClip(0, 0, screen.width, screen.height);
 		}

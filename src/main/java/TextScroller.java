@@ -259,7 +259,7 @@ public class TextScroller {
                             params[4] = frameBounds[1] + 1;
                         }
                     }
-                    frameBounds[2] = frameBounds[2] < 0 ? 0 : frameBounds[2];
+                    frameBounds[2] = frameBounds[2] < 0 && flags[2] ? 0 : frameBounds[2];
                 } else {
                     // Second phase: bring the cleared lines back in
                     offsets[4] += offsets[3];
@@ -268,7 +268,7 @@ public class TextScroller {
                         scrollIndex--;
                         frameBounds[2]++;
                     }
-                    if (scrollIndex < 0) {
+                    if (scrollIndex <= 0) {
                         scrollIndex = 0;
                         flags[2] = true;
                     }
@@ -307,6 +307,7 @@ public class TextScroller {
 
         if (!flags[1]) {
             // === Single-line scroll ===
+            text = lines[0];
             if (lineWidths[0] > bounds[2]) {
                 int clipX;
                 if (offsets[0] > 0) {
@@ -328,7 +329,7 @@ public class TextScroller {
                     canvas.drawText(g, "{", bounds[0] + (bounds[2] - canvas.measureText("{", params[2], params[1] <= 4) >> 1),
                             frameBounds[3] - textWidth, 0, params[1], 0, 0);
                 }
-                if ((frameBounds[2] + frameBounds[1] + 1 < lines.length) && (canvas.frameCounter & 7) > 3) {
+                if ((frameBounds[2] + frameBounds[1] < lines.length) && (canvas.frameCounter & 7) > 3) {
                     canvas.drawText(g, "}", bounds[0] + (bounds[2] - canvas.measureText("{", params[2], params[1] <= 4) >> 1),
                             frameBounds[3] + frameBounds[1] * frameBounds[0] - gap, 0, params[1], 0, 0);
                 }
