@@ -80,7 +80,7 @@ public class GameCanvas extends GameCanvas2 {
 
   public String getLabel() {
     String label = midlet2.getAppProperty("C2M-Label-" + languageCodes[languageIndex]);
-    if (label == null || label == "") {
+    if (label == null || label.length() == 0) {
       label = getText(335);
       int idx = label.indexOf('*');
       label = label.substring(demoMode ? idx + 1 : 0, demoMode ? label.length() : idx);
@@ -131,7 +131,7 @@ public class GameCanvas extends GameCanvas2 {
     String sequence = midlet2.getAppProperty("C2M-BuySetup");
     if (sequence != null && sequence.indexOf(!vertical ? "exit" : "menu") != -1) {
       String url = midlet2.getAppProperty("C2M-URL-" + languageCodes[languageIndex]);
-      return url != null && url != "";
+      return url != null && url.length() != 0;
     }
     return false;
   }
@@ -140,7 +140,7 @@ public class GameCanvas extends GameCanvas2 {
     String sequence = midlet2.getAppProperty("C2M-BuySetup");
     if (sequence != null && sequence.indexOf((state == 70 && variant != 8 || state == 69) ? "exit" : "menu") != -1) {
       String url = midlet2.getAppProperty("C2M-URL-" + languageCodes[languageIndex]);
-      return url != null && url != "";
+      return url != null && url.length() != 0;
     }
     return false;
   }
@@ -1069,12 +1069,12 @@ public class GameCanvas extends GameCanvas2 {
         if (rightSoftKeyText != "") {
           int spacing = 1;
           int align = 2;
-          int alignWidth = screenWidth - measureText(rightSoftKeyText, 1, true);
+          int alignWidth = screenWidth - measureText(rightSoftKeyText, 1, false);
           drawText(g, rightSoftKeyText, -margin, textY, spacing, style, align, alignWidth);
         }
       } else if (!blinkCenterText || (frameCounter & 7) > 3) {
         String text = centerText;
-        int centerX = screenWidth - measureText(centerText, 0, true) >> 1;
+        int centerX = screenWidth - measureText(centerText, 0, false) >> 1;
         drawText(g, text, centerX, textY, 0, style, 0, 0);
       }
     }

@@ -210,6 +210,7 @@ public class GameController {
 
     public void selectState() {
         if (this.state.selectedEntry < 0) {
+            return;
         }
         byte block = this.state.entryTiles[this.state.selectedEntry];
         if (block < 0) {

@@ -398,7 +398,7 @@ public class GameLogic {
             refreshNeighbors(x, y);
         } else {
             for (int i = 0; i < 512; i++) {
-                if (game.unitX[i] == x && game.unitY[i] == y) {
+                if (game.unitIds[i] != 0 && game.unitX[i] == x && game.unitY[i] == y) {
                     game.markVisited(i);
                     game.vars[50]--;
                     byte flags = game.unitFlags[i];

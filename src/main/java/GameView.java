@@ -243,7 +243,7 @@ public class GameView {
         short k = GameLogic.getInstance(state).getTile(i1,i2);
         if(k == 0) return;
         int x=i1,y=i2;
-        if(k<0) { x = i1-((-k>>1)&1);y = i2-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(i1,i2); }
+        if(k<0) { x = i1-((-k>>1)&1);y = i2-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(x,y); }
         if(GameLogic.getInstance(state).isDoorTile(k)) return;
         if(GameLogic.getInstance(state).getTileClass(x,y) == -1) return;
 
@@ -380,8 +380,8 @@ public class GameView {
                 stopCursor();
                 MapController.getInstance(state).markDirty();
                 state.vars[102]++;
+                state.vars[107]--;
             }
-            state.vars[107]--;
             return;
         }
 
@@ -997,7 +997,7 @@ public class GameView {
         short k = GameLogic.getInstance(state).getTile(i,j);
         if(k == 0) return false;
         int x=i,y=j;
-        if(k<0) { x = i-((-k>>1)&1);y = j-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(i,j); }
+        if(k<0) { x = i-((-k>>1)&1);y = j-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(x,y); }
         if(GameLogic.getInstance(state).isDoorTile(k)) return true;
         return false;
     }
@@ -1391,7 +1391,7 @@ public class GameView {
         short k = GameLogic.getInstance(state).getTile(i,j);
         if(k == 0) return;
         int x=i,y=j;
-        if(k<0) { x = i-((-k>>1)&1);y = j-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(i,j);  }
+        if(k<0) { x = i-((-k>>1)&1);y = j-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(x,y);  }
         if(GameLogic.getInstance(state).isDoorTile(k)) return;
         if(GameLogic.getInstance(state).getTileClass(x,y) == -1) return;
 

@@ -468,7 +468,7 @@ public class PieceManager {
                 || left == 68 || left == 69 || left == 70 || left == 63 || left == 71 || left == 79) {
             short nx = GameLogic.getInstance(state).getTile(tx - 1, ty - 1);
             short ny = GameLogic.getInstance(state).getTile(tx - 1, ty + 1);
-            if (left == 53 && (nx != 53 || nx != 45) && (ny != 53 || ny != 61)) {
+            if (left == 53 && (nx != 53 && nx != 45) && (ny != 53 && ny != 61)) {
                 GameLogic.getInstance(state).drawSpriteAt(210, tx - 1, ty);
             }
             if (left == 70) {
@@ -493,7 +493,7 @@ public class PieceManager {
                 || right == 68 || right == 69 || right == 70 || right == 63 || right == 71 || right == 79) {
             short nx = GameLogic.getInstance(state).getTile(tx + 1, ty - 1);
             short ny = GameLogic.getInstance(state).getTile(tx + 1, ty + 1);
-            if (right == 53 && (nx != 53 || nx != 45) && (ny != 53 || ny != 61)) {
+            if (right == 53 && (nx != 53 && nx != 45) && (ny != 53 && ny != 61)) {
                 GameLogic.getInstance(state).drawSpriteAt(212, tx + 1, ty);
             }
             if (right == 68) {
@@ -518,7 +518,7 @@ public class PieceManager {
                 || up == 68 || up == 69 || up == 70 || up == 63 || up == 71 || up == 79) {
             short nx = GameLogic.getInstance(state).getTile(tx - 1, ty - 1);
             short ny = GameLogic.getInstance(state).getTile(tx + 1, ty - 1);
-            if (up == 53 && (nx != 53 || nx != 52) && (ny != 53 || ny != 54)) {
+            if (up == 53 && (nx != 53 && nx != 52) && (ny != 53 && ny != 54)) {
                 GameLogic.getInstance(state).drawSpriteAt(213, tx, ty - 1);
             }
             if (up == 79) {
@@ -543,7 +543,7 @@ public class PieceManager {
                 || down == 68 || down == 69 || down == 70 || down == 63 || down == 71 || down == 79) {
             short nx = GameLogic.getInstance(state).getTile(tx - 1, ty + 1);
             short ny = GameLogic.getInstance(state).getTile(tx + 1, ty + 1);
-            if (down == 53 && (nx != 53 || nx != 52) && (ny != 53 || ny != 54)) {
+            if (down == 53 && (nx != 53 && nx != 52) && (ny != 53 && ny != 54)) {
                 GameLogic.getInstance(state).drawSpriteAt(215, tx, ty + 1);
             }
             if (down == 63) {

@@ -215,6 +215,7 @@ public class ActionTest {
         Emulator.playLevel(false);
         Emulator.held(() -> {
             GameLogic logic = GameLogic.getInstance(screen);
+            int units = screen.vars[50];
             screen.funds = 1000;
             logic.placeUnit(60, 16, 2);
             assertEquals("fire station", 500, screen.funds);
@@ -228,6 +229,9 @@ public class ActionTest {
             logic.removeUnit(16, 2);
             assertEquals(38, logic.getTile(16, 2));
             assertEquals("no refund", 0, screen.funds);
+            logic.placeUnit(60, 16, 2);
+            logic.removeUnit(16, 2);
+            assertEquals("a unit built where another was demolished counts once", units + 1, screen.vars[50]);
             screen.canvas.soundPlayer = null;
             screen.canvas.musicEnabled = false;
             SoundManager.getInstance(screen).play(6005);

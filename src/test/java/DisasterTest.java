@@ -134,6 +134,7 @@ public class DisasterTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("the view jumps to the leak", x + "," + y, screen.vars[226] + "," + screen.cursorX);
         int engines = screen.vars[102];
+        int busy = screen.vars[107];
         Emulator.press(Emulator.FIRE);
         assertEquals("send an engine", 8, screen.vars[150]);
         Emulator.press(Emulator.UP);
@@ -142,6 +143,7 @@ public class DisasterTest {
         assertTrue(screen.moveTimer > 0);
         Emulator.waitFor("the leak is closed", () -> screen.cursorCells[0] == -1);
         assertEquals("the engine is back", engines, screen.vars[102]);
+        assertEquals("and no longer busy", busy, screen.vars[107]);
         assertEquals("closed before it blew up", 0, screen.moveTimer);
     }
 
