@@ -249,7 +249,7 @@ public class GameView {
 
         for(int i3=0;i3<512;i3++)
         {
-            if(state.unitX[i3] != x || state.unitY[i3] != y) continue;
+            if(state.unitIds[i3] == 0 || state.unitX[i3] != x || state.unitY[i3] != y) continue;
             tryAssignBlock(i3);
             return;
         }
@@ -1268,7 +1268,7 @@ public class GameView {
         int cell = -1;
         for(int i=0;i<512;i++)
         {
-            if(state.unitX[i] == x && state.unitY[i] == y && state.unitTimers[i] > 0)
+            if(state.unitIds[i] != 0 && state.unitX[i] == x && state.unitY[i] == y && state.unitTimers[i] > 0)
             {
                 cell = i;
                 break;
@@ -1397,7 +1397,7 @@ public class GameView {
 
         for(int i1=0;i1<512;i1++)
         {
-            if(state.unitX[i1] != x || state.unitY[i1] != y || state.unitY[i1]<=0 ) continue;
+            if(state.unitIds[i1] == 0 || state.unitX[i1] != x || state.unitY[i1] != y || state.unitY[i1]<=0 ) continue;
             tryAssignSlot(i1);
             return;
         }

@@ -153,6 +153,8 @@ public class DisasterTest {
             GameView view = GameView.getInstance(screen);
             GameLogic logic = GameLogic.getInstance(screen);
             view.initSlots();
+            logic.placeUnit(62, 21, 15);
+            logic.removeUnit(21, 15); // the market is rebuilt where it stood
             logic.placeUnit(61, 19, 15);
             logic.placeUnit(62, 21, 15);
             int shops = unitAt(19, 15);
