@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class AnimatedSprite extends ListNode
 {
     public MapLoader owner;
@@ -244,7 +246,7 @@ public class AnimatedSprite extends ListNode
 
                 image = frames[blend];
                 int tileIndex = owner.blocks[sequenceIndex][blend][0] & 255;
-                painter.drawFrameTransformed(image, 0, 0, owner.blocks[sequenceIndex][blend][1] & 255, owner.blocks[sequenceIndex][blend][2] & 255, tileIndex, x + currentFrame[++offset1], y + currentFrame[++offset1], 20);
+                painter.drawFrameTransformed(image, 0, 0, owner.blocks[sequenceIndex][blend][1] & 255, owner.blocks[sequenceIndex][blend][2] & 255, tileIndex, x + currentFrame[++offset1], y + currentFrame[++offset1], Graphics.TOP | Graphics.LEFT);
             }
             owner.world.painter.setClipRect(0, 0, (int)owner.world.width, (int)owner.world.height);
         }

@@ -348,7 +348,7 @@ public class GameCanvas extends GameCanvas2 {
       int code = text.charAt(i++) & 255;
       int cursorX = cursor >> 12;
       g.setClip(cursorX, yPos, rowH, charHeight);
-      g.drawImage(font, cursorX - offsetX[code], yPos - offsetY[code], 20);
+      g.drawImage(font, cursorX - offsetX[code], yPos - offsetY[code], Graphics.TOP | Graphics.LEFT);
       cursor += (widths[code] << 12) + y;
     }
 
@@ -984,7 +984,7 @@ public class GameCanvas extends GameCanvas2 {
     g.setColor(5621521);
     g.fillRect(0, 0, screenWidth, screenHeight);
     if (splashImage != null) {
-      g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+      g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1009,7 +1009,7 @@ public class GameCanvas extends GameCanvas2 {
       g.setColor(0xffffff);
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (splashImage != null) {
-        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       } else {
         String s0 = "ACME GAMES";
         int x = screenWidth - measureText(s0, 1, false) >> 1;
@@ -1024,7 +1024,7 @@ public class GameCanvas extends GameCanvas2 {
       g.setColor(0xffffff);
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (splashImage != null) {
-        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       } else {
         String s1 = "ACME GAMES";
         int x1 = screenWidth - measureText(s1, 1, false) >> 1;
@@ -1034,14 +1034,14 @@ public class GameCanvas extends GameCanvas2 {
 
     } else if (state == 5) {
       if (splashImage != null) {
-        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+        g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       }
 
     }
     if (state == 69) {
       g.setColor(0xf8f8f7);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, overlay.getOffsetX(true) - splashImage.getHeight() >> 1, 20);
+      g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, overlay.getOffsetX(true) - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       overlay.paint(g);
       if (hasBuyLink()) {
         drawText(g, getLabel(), 2, screenHeight - smallCharHeight - 2, 1, 16, 0, 0);

@@ -699,44 +699,44 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
           this.softLeftPressed = true;
         if (key == -7)
           this.softRightPressed = true;
-        if (action == 1)
+        if (action == UP)
           this.upPressed = true;
-        if (action == 2)
+        if (action == LEFT)
           this.leftPressed = true;
-        if (action == 6)
+        if (action == DOWN)
           this.downPressed = true;
-        if (action == 5)
+        if (action == RIGHT)
           this.rightPressed = true;
-        if (action == 8)
+        if (action == FIRE)
           this.firePressed = true;
-        if (key == 48)
+        if (key == KEY_NUM0)
           this.key0Pressed = true;
-        if (key == 49)
+        if (key == KEY_NUM1)
           this.key1Pressed = true;
-        if (key == 50)
+        if (key == KEY_NUM2)
           this.key2Pressed = true;
-        if (key == 51)
+        if (key == KEY_NUM3)
           this.key3Pressed = true;
-        if (key == 52)
+        if (key == KEY_NUM4)
           this.key4Pressed = true;
-        if (key == 53) {
+        if (key == KEY_NUM5) {
           this.key5Pressed = true;
           this.firePressed = true;
         }
-        if (key == 54)
+        if (key == KEY_NUM6)
           this.key6Pressed = true;
-        if (key == 55)
+        if (key == KEY_NUM7)
           this.key7Pressed = true;
-        if (key == 56)
+        if (key == KEY_NUM8)
           this.key8Pressed = true;
-        if (key == 57) {
+        if (key == KEY_NUM9) {
           this.key9Pressed = true;
         }
       }
 
-      if ((key == 42) || ((this.blackBerry) && (key == 97)))
+      if ((key == KEY_STAR) || ((this.blackBerry) && (key == 97)))
         this.starPressed = true;
-      if (key == 35)
+      if (key == KEY_POUND)
         this.hashPressed = true;
     }
   }
@@ -803,45 +803,45 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
         this.softLeftReleased = true;
       if (key == -7)
         this.softRightReleased = true;
-      if (action == 1)
+      if (action == UP)
         this.upReleased = true;
-      if (action == 2)
+      if (action == LEFT)
         this.leftReleased = true;
-      if (action == 6)
+      if (action == DOWN)
         this.downReleased = true;
-      if (action == 5)
+      if (action == RIGHT)
         this.rightReleased = true;
-      if (action == 8)
+      if (action == FIRE)
         this.fireReleased = true;
-      if (key == 48)
+      if (key == KEY_NUM0)
         this.key0Released = true;
-      if (key == 49)
+      if (key == KEY_NUM1)
         this.key1Released = true;
-      if (key == 50)
+      if (key == KEY_NUM2)
         this.key2Released = true;
-      if (key == 51)
+      if (key == KEY_NUM3)
         this.key3Released = true;
-      if (key == 52)
+      if (key == KEY_NUM4)
         this.key4Released = true;
-      if (key == 53) {
+      if (key == KEY_NUM5) {
         this.key5Released = true;
         this.fireReleased = true;
       }
-      if (key == 54)
+      if (key == KEY_NUM6)
         this.key6Released = true;
-      if (key == 55)
+      if (key == KEY_NUM7)
         this.key7Released = true;
-      if (key == 56)
+      if (key == KEY_NUM8)
         this.key8Released = true;
-      if (key == 57) {
+      if (key == KEY_NUM9) {
         this.key9Released = true;
       }
     }
 
-    if ((key == 42) || ((this.blackBerry) && (key == 97))) {
+    if ((key == KEY_STAR) || ((this.blackBerry) && (key == 97))) {
       this.starReleased = true;
     }
-    if (key == 35)
+    if (key == KEY_POUND)
       this.hashReleased = true;
   }
 

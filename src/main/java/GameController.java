@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class GameController {
     private static GameController instance;
     private GameScreen state;
@@ -439,16 +441,16 @@ public class GameController {
         int nameHeight = (this.state.fonts[category].getHeight() >> 1) + extra;
         drawButton(nameX - (margin >> 1), nameY, nameWidth + (margin << 1), nameHeight, nameBase + this.state.unitDefs[this.state.vars[71]][6] * 2, 1);
         if (!this.state.flags[22] && this.state.unitDefs[this.state.vars[71]][12] != 64) {
-            this.state.painter.drawFrame(this.state.sprites[8], nameX - (margin >> 1) + offset - this.state.sprites[8].getWidth() - (margin >> 1), nameY + 2, 20);
-            this.state.painter.drawFrame(this.state.sprites[5], nameX + (margin << 1) + nameWidth - offset + (margin >> 1), nameY + 2, 20);
+            this.state.painter.drawFrame(this.state.sprites[8], nameX - (margin >> 1) + offset - this.state.sprites[8].getWidth() - (margin >> 1), nameY + 2, Graphics.TOP | Graphics.LEFT);
+            this.state.painter.drawFrame(this.state.sprites[5], nameX + (margin << 1) + nameWidth - offset + (margin >> 1), nameY + 2, Graphics.TOP | Graphics.LEFT);
         }
         this.state.drawBorderedSprite(this.state.fonts[category], boxX, iconY, 6186617, 16777215);
         int iconBottom = iconY + this.state.fonts[category].getHeight();
         if (!this.state.flags[22]) {
             int iconWidth = this.state.fonts[category].getWidth();
             int arrowX = boxX + (margin >> 1) + (iconWidth - this.state.sprites[20].getWidth() >> 1);
-            this.state.painter.drawFrame(this.state.sprites[20], arrowX, boxY + (this.state.getFontHeight() >> 1) + offset, 20);
-            this.state.painter.drawFrame(this.state.sprites[9], arrowX, iconBottom - offset, 20);
+            this.state.painter.drawFrame(this.state.sprites[20], arrowX, boxY + (this.state.getFontHeight() >> 1) + offset, Graphics.TOP | Graphics.LEFT);
+            this.state.painter.drawFrame(this.state.sprites[9], arrowX, iconBottom - offset, Graphics.TOP | Graphics.LEFT);
         }
         int statY = iconBottom + ((this.state.getFontHeight() << 1) - (this.state.getFontHeight() >> 2));
         boolean compact = false;
@@ -462,14 +464,14 @@ public class GameController {
             if (price < 0) {
                 price += 256;
             }
-            this.state.drawNumber(price * 10, boxX + 2 + statWidth - margin, statY, 24);
+            this.state.drawNumber(price * 10, boxX + 2 + statWidth - margin, statY, Graphics.TOP | Graphics.RIGHT);
         }
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
         if (!compact) {
             int secondY = statY + (this.state.getFontHeight() + this.state.getFontHeight());
             drawFrame(boxX + margin + 2, secondY, statWidth, 73);
             if (this.state.vars[193] != 80) {
-                this.state.drawNumber(this.state.unitDefs[this.state.vars[71]][5], boxX + 2 + statWidth - margin, secondY, 24);
+                this.state.drawNumber(this.state.unitDefs[this.state.vars[71]][5], boxX + 2 + statWidth - margin, secondY, Graphics.TOP | Graphics.RIGHT);
             }
             this.state.painter.setClip(0, 0, this.state.width, this.state.height);
         }
@@ -478,7 +480,7 @@ public class GameController {
         this.state.vars[47] = this.state.width - this.state.sprites[44].getWidth() - (margin << 2) - (margin << 1) - (boxX << 1);
         int freeWidth = this.state.width - this.state.sprites[44].getWidth();
         int portraitX = boxX + margin + (freeWidth - this.state.vars[47] - (margin << 2) - (boxX << 1) >> 1);
-        this.state.painter.drawFrame(this.state.sprites[44], portraitX, textY, 20);
+        this.state.painter.drawFrame(this.state.sprites[44], portraitX, textY, Graphics.TOP | Graphics.LEFT);
         int textBoxX = portraitX + this.state.sprites[44].getWidth();
         this.state.painter.setColor(6871294);
         this.state.painter.setColor2(6871294);
@@ -486,7 +488,7 @@ public class GameController {
         this.state.vars[76] = textBoxX + margin;
         this.state.vars[77] = textY;
         this.state.vars[34] = textHeight;
-        this.state.drawWrappedDefault(this.state.vars[193], this.state.vars[76], this.state.vars[77] + (this.state.getFontHeight() >> 1), this.state.vars[47], this.state.vars[34], this.state.vars[11], 3);
+        this.state.drawWrappedDefault(this.state.vars[193], this.state.vars[76], this.state.vars[77] + (this.state.getFontHeight() >> 1), this.state.vars[47], this.state.vars[34], this.state.vars[11], Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void loadPopupImages() {
@@ -508,7 +510,7 @@ public class GameController {
         int y2 = y;
         int imageWidth = this.state.sprites[54].getWidth();
         int imageHeight = this.state.sprites[54].getHeight() - 6;
-        this.state.painter.drawFrame(this.state.sprites[54], x + width - imageWidth, y, 20);
+        this.state.painter.drawFrame(this.state.sprites[54], x + width - imageWidth, y, Graphics.TOP | Graphics.LEFT);
         this.state.painter.setColor(14131543);
         this.state.painter.setColor2(14131543);
         this.state.painter.fillRect(x, y2, width - imageWidth, 2);
@@ -527,7 +529,7 @@ public class GameController {
         this.state.painter.setColor(0);
         this.state.painter.setColor2(0);
         this.state.painter.fillRect(x, y5, width - imageWidth, 2);
-        this.state.drawLabel(height, x + 6, y + 0, 20);
+        this.state.drawLabel(height, x + 6, y + 0, Graphics.TOP | Graphics.LEFT);
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
     }
 
@@ -553,9 +555,9 @@ public class GameController {
         this.state.painter.fillRect(x + thickness, y + thickness, width - (thickness * 2), height - (thickness * 2));
         int y2 = y - (this.state.getFontHeight() >> 2);
         if (this.state.vars[146] == 10) {
-            this.state.drawWrappedDefault(textLines, x + 5, y2 + 1 + 2, width - 10, height, 0, 20);
+            this.state.drawWrappedDefault(textLines, x + 5, y2 + 1 + 2, width - 10, height, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            this.state.drawWrappedDefault(textLines, x + 5, y2 + 1, width - 10, height, 0, 20);
+            this.state.drawWrappedDefault(textLines, x + 5, y2 + 1, width - 10, height, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
     }
@@ -607,9 +609,9 @@ public class GameController {
         if (this.state.vars[180] != -1) {
             int titleWidth = this.state.textWidthById(this.state.vars[90]);
             int numberWidth = this.state.textWidth("" + (this.state.vars[180] + 1));
-            this.state.drawLabel(this.state.vars[90], (this.state.width >> 1) - (numberWidth >> 1), 2, 17);
-            this.state.drawNumber(this.state.vars[180] + 1, (this.state.width + titleWidth >> 1) + 7, 2, 17);
-            this.state.drawLabel(this.state.vars[145], this.state.width / 2, 4 + this.state.getFontHeight(), 17);
+            this.state.drawLabel(this.state.vars[90], (this.state.width >> 1) - (numberWidth >> 1), 2, Graphics.TOP | Graphics.HCENTER);
+            this.state.drawNumber(this.state.vars[180] + 1, (this.state.width + titleWidth >> 1) + 7, 2, Graphics.TOP | Graphics.HCENTER);
+            this.state.drawLabel(this.state.vars[145], this.state.width / 2, 4 + this.state.getFontHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         int listHeight = 7 * this.state.getFontHeight() - (3 * this.state.getFontHeight() >> 2);
         int areaHeight = this.state.height - this.state.getFontHeight() * 10 - listHeight;
@@ -619,9 +621,9 @@ public class GameController {
         int areaTop = this.state.getFontHeight() * 3;
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
         if (this.state.flags[73]) {
-            this.state.painter.drawFrame(this.state.sprites[34], (this.state.width - this.state.sprites[34].getWidth()) / 2, areaTop + (areaHeight - this.state.sprites[34].getHeight() >> 1), 20);
+            this.state.painter.drawFrame(this.state.sprites[34], (this.state.width - this.state.sprites[34].getWidth()) / 2, areaTop + (areaHeight - this.state.sprites[34].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
-            this.state.painter.drawFrame(this.state.sprites[35], (this.state.width - this.state.sprites[35].getWidth()) / 2, areaTop + (areaHeight - this.state.sprites[35].getHeight() >> 1), 20);
+            this.state.painter.drawFrame(this.state.sprites[35], (this.state.width - this.state.sprites[35].getWidth()) / 2, areaTop + (areaHeight - this.state.sprites[35].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         if (this.state.flags[73]) {
             this.state.drawFrame((this.state.width - this.state.sprites[34].getWidth()) / 2 - 3, areaTop + (areaHeight - this.state.sprites[34].getHeight() >> 1) - 3, this.state.sprites[34].getWidth() + 6, this.state.sprites[34].getHeight() + 6);
@@ -650,57 +652,57 @@ public class GameController {
         this.state.painter.drawLine(0, rankY - this.state.getFontHeight(), this.state.width, rankY - this.state.getFontHeight());
         this.state.painter.fillRect(0, rankY - this.state.getFontHeight() + 2, this.state.width, this.state.getFontHeight() * 2 - 4);
         this.state.painter.drawLine(0, rankY + this.state.getFontHeight(), this.state.width, rankY + this.state.getFontHeight());
-        this.state.drawLabel(this.state.vars[137], rowLeft, rankY - 1, 6);
-        this.state.drawNumber(this.state.dMaxScore, rowRight, rankY - 1, 10);
+        this.state.drawLabel(this.state.vars[137], rowLeft, rankY - 1, Graphics.VCENTER | Graphics.LEFT);
+        this.state.drawNumber(this.state.dMaxScore, rowRight, rankY - 1, Graphics.VCENTER | Graphics.RIGHT);
         int listY = rankY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 1));
         this.state.painter.setColor(9823742);
         this.state.painter.fillRect(2, listY, this.state.width - 2, listHeight);
         this.state.drawFrame(0, listY, this.state.width, listHeight);
         int coinY = listY + this.state.getFontHeight() + (this.state.getFontHeight() >> 2);
-        this.state.drawLabel(this.state.vars[26], rowLeft, coinY, 6);
+        this.state.drawLabel(this.state.vars[26], rowLeft, coinY, Graphics.VCENTER | Graphics.LEFT);
         if (this.state.brightBase >= 2) {
-            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), coinY, 10);
+            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), coinY, Graphics.VCENTER | Graphics.RIGHT);
         }
-        this.state.drawNumber(this.state.vars[99], rowRight, coinY, 10);
+        this.state.drawNumber(this.state.vars[99], rowRight, coinY, Graphics.VCENTER | Graphics.RIGHT);
         int hueY = coinY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
-        this.state.drawLabel(this.state.vars[63], rowLeft, hueY, 6);
+        this.state.drawLabel(this.state.vars[63], rowLeft, hueY, Graphics.VCENTER | Graphics.LEFT);
         if (this.state.fadeBase >= 2) {
-            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), hueY, 10);
+            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), hueY, Graphics.VCENTER | Graphics.RIGHT);
         }
-        this.state.drawNumber(this.state.vars[176], rowRight, hueY, 10);
+        this.state.drawNumber(this.state.vars[176], rowRight, hueY, Graphics.VCENTER | Graphics.RIGHT);
         int itemY = hueY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
-        this.state.drawLabel(this.state.vars[123], rowLeft, itemY, 6);
+        this.state.drawLabel(this.state.vars[123], rowLeft, itemY, Graphics.VCENTER | Graphics.LEFT);
         if (this.state.satBase >= 2) {
-            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), itemY, 10);
+            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), itemY, Graphics.VCENTER | Graphics.RIGHT);
         }
-        this.state.drawNumber(this.state.vars[222], rowRight, itemY, 10);
+        this.state.drawNumber(this.state.vars[222], rowRight, itemY, Graphics.VCENTER | Graphics.RIGHT);
         int playY = itemY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
-        this.state.drawLabel(this.state.vars[79], rowLeft, playY, 6);
+        this.state.drawLabel(this.state.vars[79], rowLeft, playY, Graphics.VCENTER | Graphics.LEFT);
         if (this.state.hueBase >= 2) {
-            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), playY, 10);
+            this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), playY, Graphics.VCENTER | Graphics.RIGHT);
         }
-        this.state.drawNumber(this.state.vars[185], rowRight, playY, 10);
+        this.state.drawNumber(this.state.vars[185], rowRight, playY, Graphics.VCENTER | Graphics.RIGHT);
         int messageY = listY + (listHeight + (this.state.getFontHeight() >> 1));
         int lastSlot = 9;
         if (this.state.vars[180] != lastSlot) {
             if (this.state.flags[73]) {
-                this.state.drawWrappedDefault(this.state.vars[82], this.state.width >> 5, messageY, this.state.width - (this.state.width >> 5 << 1), this.state.getFontHeight() * 3, 0, 3);
+                this.state.drawWrappedDefault(this.state.vars[82], this.state.width >> 5, messageY, this.state.width - (this.state.width >> 5 << 1), this.state.getFontHeight() * 3, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                this.state.drawWrappedDefault(this.state.vars[122], this.state.width >> 5, messageY, this.state.width - (this.state.width >> 5 << 1), this.state.getFontHeight() * 3, 0, 3);
+                this.state.drawWrappedDefault(this.state.vars[122], this.state.width >> 5, messageY, this.state.width - (this.state.width >> 5 << 1), this.state.getFontHeight() * 3, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
-            this.state.drawLabel(this.state.vars[218], 2, this.state.height - 4, 36);
-            this.state.drawLabel(this.state.vars[194], this.state.width, this.state.height - 4, 40);
+            this.state.drawLabel(this.state.vars[218], 2, this.state.height - 4, Graphics.BOTTOM | Graphics.LEFT);
+            this.state.drawLabel(this.state.vars[194], this.state.width, this.state.height - 4, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (this.state.flags[73]) {
-            this.state.drawLabel(291, this.state.width, this.state.height - 4, 40);
+            this.state.drawLabel(291, this.state.width, this.state.height - 4, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            this.state.drawWrappedDefault(this.state.vars[122], this.state.width >> 5, messageY, this.state.width - (this.state.width >> 5 << 1), this.state.getFontHeight() * 3, 0, 3);
-            this.state.drawLabel(this.state.vars[218], 2, this.state.height - 4, 36);
-            this.state.drawLabel(this.state.vars[194], this.state.width, this.state.height - 4, 40);
+            this.state.drawWrappedDefault(this.state.vars[122], this.state.width >> 5, messageY, this.state.width - (this.state.width >> 5 << 1), this.state.getFontHeight() * 3, 0, Graphics.VCENTER | Graphics.HCENTER);
+            this.state.drawLabel(this.state.vars[218], 2, this.state.height - 4, Graphics.BOTTOM | Graphics.LEFT);
+            this.state.drawLabel(this.state.vars[194], this.state.width, this.state.height - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (this.state.flags[73]) {
-            this.state.drawLabel(this.state.vars[12], this.state.width / 2, this.state.height / 6 - 3 - 2, 33);
+            this.state.drawLabel(this.state.vars[12], this.state.width / 2, this.state.height / 6 - 3 - 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            this.state.drawLabel(this.state.vars[98], this.state.width / 2, this.state.height / 6 - 3 - 2, 33);
+            this.state.drawLabel(this.state.vars[98], this.state.width / 2, this.state.height / 6 - 3 - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -788,7 +790,7 @@ public class GameController {
             this.state.painter.drawLine(0, stripeY + i * 70 - 2, this.state.width, stripeY + i * 70 - 2);
             this.state.painter.drawLine(0, stripeY + i * 70 + 9 + 1, this.state.width, stripeY + i * 70 + 9 + 1);
         }
-        this.state.painter.drawFrame(this.state.sprites[37], this.state.width >> 1, this.state.height >> 1, 3);
+        this.state.painter.drawFrame(this.state.sprites[37], this.state.width >> 1, this.state.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
         this.state.painter.setColor(6871294);
         this.state.painter.setColor2(6871294);
         this.state.painter.fillRect(0, this.state.height - 15, this.state.width, 15);
@@ -799,7 +801,7 @@ public class GameController {
         int panelHeight = (this.state.getFontHeight() << 1) + this.state.getFontHeight() + 4 + (this.state.getFontHeight() >> 1);
         this.state.drawPanel(3, panelY, this.state.width - 6, panelHeight, 8715515);
         this.state.drawFrame(3, panelY, this.state.width - 6, panelHeight);
-        this.state.drawWrappedDefault(308, 5, this.state.height - 15 - 2 - (this.state.getFontHeight() << 2) + (this.state.getFontHeight() >> 1), this.state.width - 10, (this.state.getFontHeight() << 1) + this.state.getFontHeight(), 0, 3);
+        this.state.drawWrappedDefault(308, 5, this.state.height - 15 - 2 - (this.state.getFontHeight() << 2) + (this.state.getFontHeight() >> 1), this.state.width - 10, (this.state.getFontHeight() << 1) + this.state.getFontHeight(), 0, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void updateInfoScreen(int elapsed) {

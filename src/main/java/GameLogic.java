@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class GameLogic {
 
     private static GameLogic instance;
@@ -1732,13 +1734,13 @@ public class GameLogic {
             int spriteWidth = game.sprites[53].getWidth() >> 1;
             int spriteHeight = game.sprites[53].getHeight() >> 1;
             game.painter.setClipRect(cursorDrawX + effectOffset, cursorDrawY + effectOffset, spriteWidth, spriteHeight);
-            game.painter.drawFrameAt(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY + effectOffset, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY + effectOffset, Graphics.TOP | Graphics.LEFT, true, true);
             game.painter.setClipRect(cursorDrawX - effectOffset + halfWidth - spriteWidth, cursorDrawY + effectOffset, spriteWidth, spriteHeight);
-            game.painter.drawFrameAt(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY + effectOffset, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY + effectOffset, Graphics.TOP | Graphics.LEFT, true, true);
             game.painter.setClipRect(cursorDrawX + effectOffset, cursorDrawY - effectOffset + halfHeight - spriteHeight, spriteWidth, spriteHeight);
-            game.painter.drawFrameAt(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX + effectOffset, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, Graphics.TOP | Graphics.LEFT, true, true);
             game.painter.setClipRect(cursorDrawX - effectOffset + halfWidth - spriteWidth, cursorDrawY - effectOffset + halfHeight - spriteHeight, spriteWidth, spriteHeight);
-            game.painter.drawFrameAt(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, 20, true, true);
+            game.painter.drawFrameAt(game.sprites[53], cursorDrawX - effectOffset + halfWidth - spriteWidth - spriteWidth, cursorDrawY - effectOffset + halfHeight - spriteHeight - spriteHeight, Graphics.TOP | Graphics.LEFT, true, true);
             game.painter.setClipRect(0, 0, game.width, game.height);
         }
         MapController.getInstance(game).addDirtyRect(cursorDrawX - 8, cursorDrawY - 8 - 24 - 2, halfWidth + 16, halfHeight + 16);
@@ -1746,12 +1748,12 @@ public class GameLogic {
 
     // drawInvalidPointer — draw the invalid-position sprite centred on the cursor
     public void drawInvalidPointer() {
-        game.painter.drawFrame(game.sprites[29], (game.vars[210] + game.vars[198] * 12), game.screenY + game.vars[164] * 12, 3);
+        game.painter.drawFrame(game.sprites[29], (game.vars[210] + game.vars[198] * 12), game.screenY + game.vars[164] * 12, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // drawCursorSprite — blit the cursor frame at offset
     public void drawCursorSprite(int x, int y) {
-        game.painter.drawFrame(game.sprites[23], x + 6, y + 6, 20);
+        game.painter.drawFrame(game.sprites[23], x + 6, y + 6, Graphics.TOP | Graphics.LEFT);
     }
 
     // drawArrows — draw whichever of the four arrow sprites are enabled
@@ -1759,16 +1761,16 @@ public class GameLogic {
         int centerX = x + 12;
         int centerY = y + 12;
         if (game.flags[55]) {
-            game.painter.drawFrame(game.sprites[20], centerX, centerY - 12 + offset, 3);
+            game.painter.drawFrame(game.sprites[20], centerX, centerY - 12 + offset, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (game.flags[58]) {
-            game.painter.drawFrame(game.sprites[9], centerX, centerY + 12 - offset, 3);
+            game.painter.drawFrame(game.sprites[9], centerX, centerY + 12 - offset, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (game.flags[59]) {
-            game.painter.drawFrame(game.sprites[5], centerX + 12 - offset, centerY, 3);
+            game.painter.drawFrame(game.sprites[5], centerX + 12 - offset, centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (game.flags[49]) {
-            game.painter.drawFrame(game.sprites[8], centerX + offset - 12, centerY, 3);
+            game.painter.drawFrame(game.sprites[8], centerX + offset - 12, centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 

@@ -347,11 +347,11 @@ public class GameScreen {
                     sprites[72].setImage(canvas, "FILE", 5400);
                 }
                 drawPanel(0, 0, width, height, 0x2A6E3C);
-                painter.drawFrame(sprites[72], width >> 1, height >> 1, 3);
+                painter.drawFrame(sprites[72], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 GameView.getInstance(this).drawHud();
                 short[] row = cycleTable[vars[95]];
                 if (row[0] == TEXT || row[0] == PAGE) {
-                    drawLabel(vars[191], 2, height - 4, 36);
+                    drawLabel(vars[191], 2, height - 4, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
         }
@@ -777,11 +777,11 @@ public class GameScreen {
         drawPanel(0, 0, width, 24, 0x203040);
         drawPanel(0, height - 15, width, 15, 0x203040);
         int style = 20;
-        drawText(canvas.getText(TXT_MONTHS + vars[237] - 1) + " " + vars[245] + " " + canvas.getText(TXT_WEEK) + subFrame, 2, 1, 20, style);
-        drawText(canvas.getText(TXT_FUNDS) + funds, 2, 12, 20, style);
-        drawText(canvas.getText(TXT_POPULATION) + vars[224], width - 2, 12, 24, style);
-        painter.drawFrame(sprites[74], 2, height - 13, 20);
-        drawText(text(vars[36]), width - 2, height - 1, 40, style);
+        drawText(canvas.getText(TXT_MONTHS + vars[237] - 1) + " " + vars[245] + " " + canvas.getText(TXT_WEEK) + subFrame, 2, 1, Graphics.TOP | Graphics.LEFT, style);
+        drawText(canvas.getText(TXT_FUNDS) + funds, 2, 12, Graphics.TOP | Graphics.LEFT, style);
+        drawText(canvas.getText(TXT_POPULATION) + vars[224], width - 2, 12, Graphics.TOP | Graphics.RIGHT, style);
+        painter.drawFrame(sprites[74], 2, height - 13, Graphics.TOP | Graphics.LEFT);
+        drawText(text(vars[36]), width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT, style);
     }
 
     // ---- text and drawing helpers ----
@@ -847,7 +847,7 @@ public class GameScreen {
         }
         for (int i = firstLine; i < lines.length && i < firstLine + count; i++) {
             int lineX = (anchor & Graphics.HCENTER) != 0 ? x + ((w - textWidth(lines[i])) >> 1) : x;
-            drawText(lines[i], lineX, y + (i - firstLine) * pitch, 20);
+            drawText(lines[i], lineX, y + (i - firstLine) * pitch, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -868,6 +868,6 @@ public class GameScreen {
     public void drawBorderedSprite(SpriteImage s, int x, int y, int outer, int inner) {
         drawPanel(x - 2, y - 2, s.getWidth() + 4, s.getHeight() + 4, outer);
         drawPanel(x - 1, y - 1, s.getWidth() + 2, s.getHeight() + 2, inner);
-        painter.drawFrame(s, x, y, 20);
+        painter.drawFrame(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Rendering, HUD, and sprite-panel logic for GameScreen.
  */
@@ -51,11 +53,11 @@ public class GameView {
         if(state.vars[111] == 10 || (state.vars[111] == 1 && state.pendingCount == 7)){
             short row = state.cycleTable[state.vars[95]][1];
             short labelIndex = state.cycleTable[state.vars[95]][4 + row * 3];
-            state.drawLabelId(state.canvas.labels[(labelIndex << 2) + 1], 0, -1, state.width >> 1, state.height - 13-60 + 6, 17);
+            state.drawLabelId(state.canvas.labels[(labelIndex << 2) + 1], 0, -1, state.width >> 1, state.height - 13-60 + 6, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if(!state.flags[25] || (state.flags[25] && state.vars[17] > 0 && state.vars[146] == 9)){
-            state.drawWrappedDefault(state.pauseDelay, (state.width - bw) / 2, state.height - 13-60-4 + 6, bw, 33, 0, 17);
+            state.drawWrappedDefault(state.pauseDelay, (state.width - bw) / 2, state.height - 13-60-4 + 6, bw, 33, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -76,23 +78,23 @@ public class GameView {
         if(state.tileMap.length != 1 || (state.tileMap.length == 1  && (!(state.pendingCount == 1 && state.vars[111] == 1 && state.vars[142] == 1 && state.stage == 0)) && !(state.pendingCount == 5 && state.vars[111] == 1 && state.tapCount < 2))){
             state.painter.drawFrame(
                 state.sprites[8],
-                (state.width - bw >> 1) + RW,state.vars[200] ,24);
+                (state.width - bw >> 1) + RW,state.vars[200] , Graphics.TOP | Graphics.RIGHT);
             state.painter.drawFrame(
                 state.sprites[5],
-                state.width - (state.width - bw >> 1) - RW,state.vars[200] ,20);
+                state.width - (state.width - bw >> 1) - RW,state.vars[200] , Graphics.TOP | Graphics.LEFT);
         }
 
         if(state.vars[83] == 297|| state.vars[83] ==264)
-            state.drawLabel(state.vars[83], (state.width >> 1)-5, state.vars[200], 17);
+            state.drawLabel(state.vars[83], (state.width >> 1)-5, state.vars[200], Graphics.TOP | Graphics.HCENTER);
         else
-            state.drawLabel(state.vars[83], state.width >> 1, state.vars[200], 17);
+            state.drawLabel(state.vars[83], state.width >> 1, state.vars[200], Graphics.TOP | Graphics.HCENTER);
 
         if(state.pendingCount == 5 && state.vars[111] == 1 && state.tapCount < 2){
             wrapIndex(P,1,0);
         }
 
         state.vars[36] =291;
-        state.drawLabel(state.vars[36],state.width,state.height-4,40);
+        state.drawLabel(state.vars[36],state.width,state.height-4, Graphics.BOTTOM | Graphics.RIGHT);
 
         if(state.flags[24])
         {
@@ -122,7 +124,7 @@ public class GameView {
     public void drawLevel(short P[]) {
         drawScore(P);
         if (P[1] != 0) {
-            state.drawNumber(P[1], (state.width >> 1) + (state.textWidthById(state.vars[83]) >> 1)+ (state.textWidth( "" + P[1]) >> 1)+5, state.vars[200], 17);
+            state.drawNumber(P[1], (state.width >> 1) + (state.textWidthById(state.vars[83]) >> 1)+ (state.textWidth( "" + P[1]) >> 1)+5, state.vars[200], Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -133,17 +135,17 @@ public class GameView {
         int RW = MapController.getInstance(state).rollDice();
         state.vars[200]=state.height-13-60-4+60-6;
         if (state.vars[143] != 0) {
-            state.painter.drawFrame(state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 2 - RW / 2 ,36);
+            state.painter.drawFrame(state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 2 - RW / 2 , Graphics.BOTTOM | Graphics.LEFT);
         }else{
             MapController.getInstance(state).addDirtyRect(0,0,state.width, state.height);
         }
         if (state.vars[143] < state.vars[43] - state.vars[25]) {
-            state.painter.drawFrame(state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 60 + RW / 2,20);
+            state.painter.drawFrame(state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 60 + RW / 2, Graphics.TOP | Graphics.LEFT);
         }else{
             MapController.getInstance(state).addDirtyRect(0,0,state.width, state.height);
         }
 
-        state.drawWrappedDefault(state.vars[193], state.vars[76], state.vars[77] + 2, state.vars[47],state.vars[34],state.vars[143],20);
+        state.drawWrappedDefault(state.vars[193], state.vars[76], state.vars[77] + 2, state.vars[47],state.vars[34],state.vars[143], Graphics.TOP | Graphics.LEFT);
 
         if ((state.pendingCount == 3 && state.vars[111] == 1 && P[1] == 0)||(state.pendingCount == 6 && state.vars[111] == 2 && P[1] == 0)||(state.pendingCount == 8 && state.vars[111] == 2 && P[1] == 0)) {
             state.vars[191]=-1;
@@ -158,7 +160,7 @@ public class GameView {
                 state.vars[36] = 294;
             }
         }
-        state.drawLabel(state.vars[36],state.width,state.height-4,40);
+        state.drawLabel(state.vars[36],state.width,state.height-4, Graphics.BOTTOM | Graphics.RIGHT);
         if(state.flags[24])
         {
             state.painter.setClipRect(0,0,state.width,state.height);
@@ -173,7 +175,7 @@ public class GameView {
     }
     public void drawTitle(short P[]) {
         state.vars[83] = P[P[1]*3+2];
-        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15 - (state.height - 15) + 11 - 1,6);
+        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15 - (state.height - 15) + 11 - 1, Graphics.VCENTER | Graphics.LEFT);
         state.flags[5] = true;
     }
     /**
@@ -199,37 +201,37 @@ public class GameView {
 
         if(state.vars[86] != 1){
             state.painter.drawFrame(
-                state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,23 - RW / 2 ,36);
+                state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,23 - RW / 2 , Graphics.BOTTOM | Graphics.LEFT);
         }
         if (state.vars[86] < 10 - state.vars[108] + 1) {
             state.painter.drawFrame(
-                state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 15 - 2 - 22 + RW / 2+2 - state.getFontHeight(),20);
+                state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 15 - 2 - 22 + RW / 2+2 - state.getFontHeight(), Graphics.TOP | Graphics.LEFT);
         }
         state.painter.setColor(0);
         for (int i = 0; i < state.vars[108]; i++) {
             state.drawText( ".",
-                (state.width - state.width) / 2 + 8, 22 + state.sprites[20].getHeight()/2+ i  * 22+1,20);
+                (state.width - state.width) / 2 + 8, 22 + state.sprites[20].getHeight()/2+ i  * 22+1, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < state.vars[108]; i++) {
             state.drawLabel(state.vars[83],13, 22 +state.sprites[20].getHeight()/2 + i * 22+1,
-                20);
+                Graphics.TOP | Graphics.LEFT);
             state.drawNumber(state.vars[86] + i, 13 + (state.textWidthById(state.vars[83])) + 5,  22 +state.sprites[20].getHeight()/2+ i * 22 + 1,
-                20);
+                Graphics.TOP | Graphics.LEFT);
             state.drawNumber(state.scores[state.vars[86] - 1 + i], state.width - 12,
-                22 +state.sprites[20].getHeight()/2 + i * 22+ 1,24);
+                22 +state.sprites[20].getHeight()/2 + i * 22+ 1, Graphics.TOP | Graphics.RIGHT);
         }
         state.vars[36] = -1;
     }
     /*draw total*/
     public void drawTotal(short P[]) {
         state.vars[83] = P[P[1]*3+2];
-        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15-22-2,20);
+        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15-22-2, Graphics.TOP | Graphics.LEFT);
         state.vars[148] = 0;
         for (int i = 0; i < 10; i++) {
             state.vars[148] += state.scores[i];
         }
-        state.drawNumber(state.vars[148],state.width - 12,state.height -15-22-2,24);
+        state.drawNumber(state.vars[148],state.width - 12,state.height -15-22-2, Graphics.TOP | Graphics.RIGHT);
     }
 
     // ============================================================

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class MapController {
 
     private static MapController instance;
@@ -74,16 +76,16 @@ public class MapController {
             short height = rect[3];
             state.painter.setClipRect(state.vars[5] + rect[0], state.vars[4] + rect[1], width, height);
             int mapRight = mapX + width;
-            state.painter.drawFrame(state.sprites[27], state.left, state.top, 20);
+            state.painter.drawFrame(state.sprites[27], state.left, state.top, Graphics.TOP | Graphics.LEFT);
             // the scrolled buffer wraps around, so the other quadrants may need drawing too
             if (state.scrollX != 0 || state.scrollY != 0) {
                 if (mapRight > state.viewWidth) {
-                    state.painter.drawFrame(state.sprites[27], state.right, state.top, 20);
+                    state.painter.drawFrame(state.sprites[27], state.right, state.top, Graphics.TOP | Graphics.LEFT);
                 }
                 if (mapY + height > state.viewHeight) {
-                    state.painter.drawFrame(state.sprites[27], state.left, state.bottom, 20);
+                    state.painter.drawFrame(state.sprites[27], state.left, state.bottom, Graphics.TOP | Graphics.LEFT);
                     if (mapRight > state.viewWidth) {
-                        state.painter.drawFrame(state.sprites[27], state.right, state.bottom, 20);
+                        state.painter.drawFrame(state.sprites[27], state.right, state.bottom, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

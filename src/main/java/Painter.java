@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Painter
 {
@@ -21,19 +22,19 @@ public class Painter
 	}
 
 	void applyAnchor(int width, int height, int anchor) {
-		if ((anchor & 1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			drawX -= width / 2;
 		}
 
-		if ((anchor & 2) > 0) {
+		if ((anchor & Graphics.VCENTER) > 0) {
 			drawY -= height / 2;
 		}
 
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			drawX -= width;
 		}
 
-		if ((anchor & 32) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			drawY -= height;
 		}
 	}
@@ -52,7 +53,7 @@ public class Painter
 			drawY = y;
 			applyAnchor(sprite.width, sprite.height, anchor);
 			if (sprite.originX == -1 && sprite.originY == -1) {
-				canvas.graphics.drawImage(sprite.image, drawX, drawY, 20);
+				canvas.graphics.drawImage(sprite.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				sprite.drawImageTransformed(sprite, drawX, drawY, sprite.originX, sprite.originY, sprite.width, sprite.height, flag, altFlag, 0);
 			}
@@ -69,7 +70,7 @@ public class Painter
 			drawX = x;
 			drawY = y;
 			if (sprite.originX == -1 && sprite.originY == -1) {
-				canvas.graphics.drawImage(sprite.image, drawX, drawY, 20);
+				canvas.graphics.drawImage(sprite.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				sprite.drawImage(sprite, drawX, drawY, sprite.originX, sprite.originY, sprite.width, sprite.height, flag);
 			}
@@ -92,24 +93,24 @@ public class Painter
 				
 				// map the game's transform codes to Sprite transform constants
 				if (transform == 1)
-					spriteTransform = 5;
+					spriteTransform = Sprite.TRANS_ROT90;
 				else if (transform == 2)
-					spriteTransform = 3;
+					spriteTransform = Sprite.TRANS_ROT180;
 				else if (transform == 3)
-					spriteTransform = 6;
+					spriteTransform = Sprite.TRANS_ROT270;
 				else if (transform == 4)
-					spriteTransform = 2;
+					spriteTransform = Sprite.TRANS_MIRROR;
 				else if (transform == 5)
-					spriteTransform = 7;
+					spriteTransform = Sprite.TRANS_MIRROR_ROT90;
 				else if (transform == 6)
-					spriteTransform = 1;
+					spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 				else if (transform == 7)
-					spriteTransform = 4;
+					spriteTransform = Sprite.TRANS_MIRROR_ROT270;
 				else
-					spriteTransform = 0;
+					spriteTransform = Sprite.TRANS_NONE;
 	
 				Image transformed = Image.createImage(sprite.image, 0, 0, sprite.image.getWidth(), sprite.image.getHeight(), spriteTransform);
-				canvas.graphics.drawImage(transformed, drawX - offsetX, drawY - offsetY, 20);
+				canvas.graphics.drawImage(transformed, drawX - offsetX, drawY - offsetY, Graphics.TOP | Graphics.LEFT);
 				transformed = null;
 			} else {
 				sprite.drawImageTransformed(sprite, drawX, drawY, sprite.originX, sprite.originY, sprite.width, sprite.height, mode > 0, false, transform);
