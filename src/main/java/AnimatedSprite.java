@@ -106,20 +106,20 @@ public class AnimatedSprite extends ListNode
             count3 = 1;
             while (count3 < owner.groups[seq][width].length - 1)
 			{
-                data1[(int)tile] = tile;
-                data2[(int)tile] = tile;
+                data1[tile] = tile;
+                data2[tile] = tile;
 
-                data3[(int)tile][0] = (short)(owner.groups[seq][width][count3] & 255);
-                data3[(int)tile][1] = (short)(owner.groups[seq][width][count3 + 1] & 255);
-                owner.blocks[seq][(int)tile][0] = (byte)owner.world.getTileIndex(data3[(int)tile][1]);
+                data3[tile][0] = (short)(owner.groups[seq][width][count3] & 255);
+                data3[tile][1] = (short)(owner.groups[seq][width][count3 + 1] & 255);
+                owner.blocks[seq][tile][0] = (byte)owner.world.getTileIndex(data3[tile][1]);
 
-                data3[(int)tile][2] = 255;
-                data3[(int)tile][3] = 255;
+                data3[tile][2] = 255;
+                data3[tile][3] = 255;
 
                 if ((owner.groups[seq][width][0] & 255) > (count3 - 1) / 2)
-                    frames[(int)tile] = owner.frames[seq][0][(int)tile];
+                    frames[tile] = owner.frames[seq][0][tile];
                 else if (count != -1)
-                    frames[(int)tile] = owner.frames[seq][count][(int)tile];
+                    frames[tile] = owner.frames[seq][count][tile];
 
                 tile++;
                 count3 += 2;
@@ -146,10 +146,10 @@ public class AnimatedSprite extends ListNode
             count3 = 0;
             while (count3 < (owner.groups[seq][width][0] & 255))
 			{
-                owner.frames[seq][0][(int)tile] = frames[(int)tile];
-                if (frames[(int)tile] != null) {
-                    owner.blocks[seq][(int)tile][1] = (byte)frames[(int)tile].getWidth();
-                    owner.blocks[seq][(int)tile][2] = (byte)frames[(int)tile].getHeight();
+                owner.frames[seq][0][tile] = frames[tile];
+                if (frames[tile] != null) {
+                    owner.blocks[seq][tile][1] = (byte)frames[tile].getWidth();
+                    owner.blocks[seq][tile][2] = (byte)frames[tile].getHeight();
                 }
                 tile++;
                 count3++;
@@ -159,11 +159,11 @@ public class AnimatedSprite extends ListNode
                 widthh = owner.groups[seq][width][0] & 255;
                 while (widthh < (owner.groups[seq][width].length - 1) / 2)
 				{
-                    owner.frames[seq][count][(int)tile] = frames[(int)tile];
+                    owner.frames[seq][count][tile] = frames[tile];
 
-                    if (frames[(int)tile] != null) {
-                        owner.blocks[seq][(int)tile][1] = (byte)frames[(int)tile].getWidth();
-                        owner.blocks[seq][(int)tile][2] = (byte)frames[(int)tile].getHeight();
+                    if (frames[tile] != null) {
+                        owner.blocks[seq][tile][1] = (byte)frames[tile].getWidth();
+                        owner.blocks[seq][tile][2] = (byte)frames[tile].getHeight();
                     }
 
                     tile++;
@@ -248,7 +248,7 @@ public class AnimatedSprite extends ListNode
                 int tileIndex = owner.blocks[sequenceIndex][blend][0] & 255;
                 painter.drawFrameTransformed(image, 0, 0, owner.blocks[sequenceIndex][blend][1] & 255, owner.blocks[sequenceIndex][blend][2] & 255, tileIndex, x + currentFrame[++offset1], y + currentFrame[++offset1], Graphics.TOP | Graphics.LEFT);
             }
-            owner.world.painter.setClipRect(0, 0, (int)owner.world.width, (int)owner.world.height);
+            owner.world.painter.setClipRect(0, 0, owner.world.width, owner.world.height);
         }
     }
 
@@ -268,8 +268,8 @@ public class AnimatedSprite extends ListNode
     }
 
     public final void setFrame(int frame) {
-        column = (byte)(frame % (int)columnCount);
-        setRow(frame / (int)columnCount);
+        column = (byte)(frame % columnCount);
+        setRow(frame / columnCount);
         updateBox();
     }
 
@@ -300,7 +300,7 @@ public class AnimatedSprite extends ListNode
         } else {
             layerCount = (byte)mask.length;
 
-            for (int j = 0; j < (int)layerCount; j++) {
+            for (int j = 0; j < layerCount; j++) {
                 layerBuffer[j] = mask[j];
             }
         }
@@ -322,10 +322,10 @@ public class AnimatedSprite extends ListNode
             if (layerId == 0) {
                 layers[count++] = layer;
             } else {
-                for (int j = 0; j < (int)layerCount; j++) {
-                    if (layerId == (int)layerBuffer[j]) {
+                for (int j = 0; j < layerCount; j++) {
+                    if (layerId == layerBuffer[j]) {
                         layers[count++] = layer;
-                        j = (int)layerCount;
+                        j = layerCount;
                     }
                 }
             }

@@ -24,11 +24,10 @@ public class BinaryResource {
                 int b = inputStream.read() & 0xFF;
                 int c = inputStream.read() & 0xFF;
 
-                int len = (c << 16) | (b << 8) | a;
-                this.length = len;
+                this.length = (c << 16) | (b << 8) | a;
             }
 
-            this.data = new byte[(int) this.length];
+            this.data = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 this.data[i] = (byte) inputStream.read();
             }

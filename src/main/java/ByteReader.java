@@ -67,7 +67,7 @@ public class ByteReader {
         if (this.length != -1 && this.position >= this.length) {
             return -1;
         } else {
-            int value = ((byte) this.readByte());
+            int value = this.readByte();
             if (value < 0) {
                 value += 256;
             }
@@ -81,7 +81,7 @@ public class ByteReader {
         for (int i = 0; i < len; i++) {
             if (this.length != -1 && this.position >= this.length)
                 return null;
-            out[i] = ((byte) this.readByte());
+            out[i] = this.readByte();
         }
         return out;
     }

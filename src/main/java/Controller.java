@@ -77,8 +77,7 @@ public class Controller {
     public void adjustValue(short[] item, int dir, int flag) {
         if (dir != 0) {
             short dx = (short) (item[1] + dir);
-            int max = screen.vars[10];
-            short newValue = (short) (dx % max);
+            short newValue = (short) (dx % screen.vars[10]);
             if (newValue < 0)
                 newValue += screen.vars[10];
             if (screen.tileMap.length == 1) {
@@ -108,15 +107,13 @@ public class Controller {
 
     /** Apply the selected entry of the current menu. */
     public void updateSelection() {
-        short newValue;
         boolean loopSound = false;
         boolean chooseRestore = false;
 
         if (screen.flags[57]) {
             if (screen.vars[111] == 10 || screen.vars[111] == 1 && screen.pendingCount == 7) {
                 short itemIndex = screen.cycleTable[screen.vars[95]][1];
-                newValue = (short) screen.cycleTable[screen.vars[95]][3 + itemIndex * 3 + 1];
-                screen.canvas.languageIndex = newValue;
+                screen.canvas.languageIndex = screen.cycleTable[screen.vars[95]][3 + itemIndex * 3 + 1];
                 if (screen.canvas.savedLanguage == -1) {
 
                     screen.canvas.setExtra(1, 1);
@@ -199,8 +196,7 @@ public class Controller {
 
         if (dir != 0) {
             short dx = (short) (item[1] + dir);
-            int max = screen.vars[10];
-            short newValue = (short) (dx % max);
+            short newValue = (short) (dx % screen.vars[10]);
             if (newValue < 0)
                 newValue += screen.vars[10];
             item[1] = newValue;

@@ -294,9 +294,8 @@ public class GameCanvas extends GameCanvas2 {
   }
 
   public String getText(int id) {
-    String result = "";
     if (id == -1) {
-      return result;
+      return "";
     } else {
       return texts[id];
     }
@@ -356,27 +355,15 @@ public class GameCanvas extends GameCanvas2 {
 
   public String[] wrapText(String text, int maxWidth, int fontStyle, int spacing) {
     cursorPos = 0;
-    int reserved = 0;
-    int compact = spacing;
-    byte charHeight = smallCharHeight;
     byte widths[] = smallWidths;
     if (fontStyle < 8) {
-      byte bigHeight = bigCharHeight;
       widths = bigWidths;
-      compact = spacing;
     }
     int textLength = text.length();
-    int charIndex = 0;
-    int lineStart = 0;
-    int lineCount = reserved;
+    int lineCount = 0;
     int width = 0;
-    int i = 0;
-    int j = 0;
-    int k = 0;
     int breakPos = -1;
     int breakWidth = 0;
-    int l = 0;
-    int m = 0;
     String line = "";
     boolean flag = false;
     // first pass: count the lines
@@ -387,8 +374,6 @@ public class GameCanvas extends GameCanvas2 {
         if (breakPos != -1) {
           if (width > maxWidth) {
             flag = true;
-            charIndex = breakPos - 1;
-            lineStart = breakPos + 1;
             pos = breakPos;
             width = breakWidth;
             breakPos = -1;
@@ -403,8 +388,6 @@ public class GameCanvas extends GameCanvas2 {
       } else if (pos == textLength - 1) {
         if (breakPos != -1 && width + charWidth > maxWidth) {
           flag = true;
-          charIndex = breakPos - 1;
-          lineStart = breakPos + 1;
           pos = breakPos;
           width = breakWidth;
           breakPos = -1;
@@ -412,15 +395,11 @@ public class GameCanvas extends GameCanvas2 {
       } else if (c == '\\' && pos < textLength - 1 && text.charAt(pos + 1) == 'N') {
         if (width > maxWidth && breakPos != -1) {
           flag = true;
-          charIndex = breakPos - 1;
-          lineStart = breakPos + 1;
           pos = breakPos;
           width = breakWidth;
           breakPos = -1;
         } else {
           flag = true;
-          charIndex = pos - 1;
-          lineStart = pos + 2;
           pos++;
           breakPos = -1;
         }
@@ -428,32 +407,23 @@ public class GameCanvas extends GameCanvas2 {
       if (!flag && pos != textLength - 1) {
         width += charWidth;
       } else {
-        if (!flag) {
-          charIndex = textLength - 1;
-        }
         lineCount++;
-        reserved = 0;
         width = 0;
         flag = false;
       }
-      width += compact;
+      width += spacing;
     }
 
 
     // second pass: build the lines
     String[] result = new String[lineCount];
     int lineIndex = 0;
-    reserved = 0;
-    int column = 0;
-    int linePos = 0;
     int spaceCount = 0;
     int startIdx = 0;
     int nextStart = 0;
     int splitIdx = -1;
     int splitW = 0;
-    boolean argFlag = false;
     int textW = 0;
-    int textH = reserved;
     line = "";
     flag = false;
     int wrapIdx = 0;
@@ -524,7 +494,7 @@ public class GameCanvas extends GameCanvas2 {
         startIdx = nextStart;
         line = "";
       }
-      textW += compact;
+      textW += spacing;
     }
 
 
@@ -699,7 +669,6 @@ public class GameCanvas extends GameCanvas2 {
         languageMap[itemIndex] = 5;
         items[itemIndex++] = labels[20];
       }
-      Object itemSettings = null;
 
     } else if (state == 2) {
       firePressed = false;
@@ -1073,9 +1042,8 @@ public class GameCanvas extends GameCanvas2 {
           drawText(g, rightSoftKeyText, -margin, textY, spacing, style, align, alignWidth);
         }
       } else if (!blinkCenterText || (frameCounter & 7) > 3) {
-        String text = centerText;
         int centerX = screenWidth - measureText(centerText, 0, false) >> 1;
-        drawText(g, text, centerX, textY, 0, style, 0, 0);
+        drawText(g, centerText, centerX, textY, 0, style, 0, 0);
       }
     }
   }

@@ -180,7 +180,7 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
   protected void initialize(start midlet)
   {
     this.midlet = midlet;
-    this.appVersion = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    this.appVersion = midlet.getAppProperty("MIDlet-Version");
     try {
       InputStream stream = getClass().getResourceAsStream("/b.vth");
 
@@ -362,8 +362,6 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
 
   public Image loadCachedImage(String name) {
     int i = 0;
-    int j = 0;
-    int k = 0;
     Image image = null;
 
     String key = new StringBuffer().append(name).append("_").append(name).toString();
@@ -532,7 +530,6 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
       data[(pos++)] = 76;
       data[(pos++)] = 84;
       data[(pos++)] = 69;
-      int k2 = 8;
 
       for (int i1 = 0; i1 < paletteSize * 3; i1++) {
         data[(pos++)] = palette[i1];

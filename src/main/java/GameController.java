@@ -65,15 +65,7 @@ public class GameController {
                             frame += 256;
                         }
                         if (getSubFrame(frame) != -1 && (this.state.unitFlags[i] & 2) != 2) {
-                            int moveKind = this.state.unitIds[i];
-                            if (moveKind < 0) {
-                                moveKind += 256;
-                            }
-                            int moveFrame = this.state.unitDefs[moveKind][12];
-                            if (moveFrame < 0) {
-                                moveFrame += 256;
-                            }
-                            int direction = this.state.getDirection(moveFrame);
+                            int direction = this.state.getDirection(frame);
                             if (!testOnly) {
                                 this.state.unitFlags[i] |= 2;
                                 this.state.unitFlags[i] &= -17;
@@ -393,7 +385,7 @@ public class GameController {
                 }
             }
         }
-        this.state.gameTicks += (long) elapsed;
+        this.state.gameTicks += elapsed;
     }
 
     public void drawCardInfo() {
@@ -431,14 +423,13 @@ public class GameController {
             nameBase = 118;
         }
         int iconY = boxY + this.state.getFontHeight();
-        int extra = 0;
-        drawButton(boxX + this.state.fonts[category].getWidth() + (margin >> 1), boxY + this.state.getFontHeight(), boxWidth - this.state.fonts[category].getWidth() - (margin << 1) - 1, (this.state.fonts[category].getHeight() >> 1) + 1 + extra, titleText, 1);
+        drawButton(boxX + this.state.fonts[category].getWidth() + (margin >> 1), boxY + this.state.getFontHeight(), boxWidth - this.state.fonts[category].getWidth() - (margin << 1) - 1, (this.state.fonts[category].getHeight() >> 1) + 1, titleText, 1);
         int iconRight = boxX + this.state.fonts[category].getWidth();
         int nameX = iconRight + (this.state.sprites[8].getWidth() << 1) + margin;
         int nameInner = boxWidth - this.state.fonts[category].getWidth() - (margin << 2);
         int nameWidth = nameInner - (this.state.sprites[8].getWidth() << 2);
-        int nameY = boxY + this.state.getFontHeight() + ((this.state.fonts[category].getHeight() >> 1) + 2) + extra;
-        int nameHeight = (this.state.fonts[category].getHeight() >> 1) + extra;
+        int nameY = boxY + this.state.getFontHeight() + ((this.state.fonts[category].getHeight() >> 1) + 2);
+        int nameHeight = (this.state.fonts[category].getHeight() >> 1);
         drawButton(nameX - (margin >> 1), nameY, nameWidth + (margin << 1), nameHeight, nameBase + this.state.unitDefs[this.state.vars[71]][6] * 2, 1);
         if (!this.state.flags[22] && this.state.unitDefs[this.state.vars[71]][12] != 64) {
             this.state.painter.drawFrame(this.state.sprites[8], nameX - (margin >> 1) + offset - this.state.sprites[8].getWidth() - (margin >> 1), nameY + 2, Graphics.TOP | Graphics.LEFT);
@@ -507,14 +498,13 @@ public class GameController {
     }
 
     public void drawFrame(int x, int y, int width, int height) {
-        int y2 = y;
         int imageWidth = this.state.sprites[54].getWidth();
         int imageHeight = this.state.sprites[54].getHeight() - 6;
         this.state.painter.drawFrame(this.state.sprites[54], x + width - imageWidth, y, Graphics.TOP | Graphics.LEFT);
         this.state.painter.setColor(14131543);
         this.state.painter.setColor2(14131543);
-        this.state.painter.fillRect(x, y2, width - imageWidth, 2);
-        int y3 = y2 + 2;
+        this.state.painter.fillRect(x, y, width - imageWidth, 2);
+        int y3 = y + 2;
         this.state.painter.setColor(12385530);
         this.state.painter.setColor2(12385530);
         this.state.painter.fillRect(x, y3, width - imageWidth, imageHeight);
@@ -563,7 +553,7 @@ public class GameController {
     }
 
     public void tick(int elapsed) {
-        this.state.gameTicksTimer += (long) elapsed;
+        this.state.gameTicksTimer += elapsed;
         if (this.state.gameTicksTimer > 3000L) {
             this.state.vars[11] += this.state.vars[25];
             if (this.state.vars[11] >= this.state.vars[43]) {

@@ -115,9 +115,7 @@ public class GameLogic {
                 break;
         }
 
-        int placeId = game.unitDefs[type][12];
-        if (placeId < 0) placeId += 256;
-        MapController.getInstance(game).setTileDirect(placeId, x, y);
+        MapController.getInstance(game).setTileDirect(viewId, x, y);
     }
 
     // drawUnits — restore every unit's tile sprite to the map
@@ -416,15 +414,7 @@ public class GameLogic {
                         int dir = game.getDirection(tile);
                         applyCost(flags, dir);
                         game.unitFlags[i] &= ~2;
-                        int id2 = game.unitIds[i];
-                        if (id2 < 0) {
-                            id2 += 256;
-                        }
-                        int tile2 = game.unitDefs[id2][12];
-                        if (tile2 < 0) {
-                            tile2 += 256;
-                        }
-                        drawEntity(game.typeToIndex[tile2], x, y);
+                        drawEntity(game.typeToIndex[tile], x, y);
                         clampCursor();
                         game.unitIds[i] = 0;
                         return;
@@ -604,10 +594,7 @@ public class GameLogic {
                     if (game.mode == 1) {
                         if (game.flags[68]) {
                             SoundManager.getInstance(game).play(6005);
-                            int placed = game.vars[162];
-                            int px = game.vars[226];
-                            int py = game.cursorX;
-                            placeUnit(placed, px, py);
+                            placeUnit(game.vars[162], game.vars[226], game.cursorX);
                             MapController.getInstance(game).markDirty();
                             if (!game.flags[4]) {
                                 cancelSelection();
@@ -1409,7 +1396,7 @@ public class GameLogic {
         }
         for (int i = 0; i < unitTypeCount; i++) {
             byte typeId = reader.readByte();
-            int idx = (int)typeId;
+            int idx = typeId;
             if (idx < 0) {
                 idx += 256;
             }
@@ -1786,8 +1773,8 @@ public class GameLogic {
         } else if (game.flags[62]) {
             SoundManager.getInstance(game).updateMenuScreen(direction);
         } else if (game.flags[47]) {
-            SoundManager.getInstance(game).scheduleFade((long) direction);
-            SoundManager.getInstance(game).playFor((long) direction);
+            SoundManager.getInstance(game).scheduleFade(direction);
+            SoundManager.getInstance(game).playFor(direction);
         } else if (game.flags[21]) {
             SoundManager.getInstance(game).updatePauseScreen(direction);
         } else {
@@ -1944,7 +1931,7 @@ public class GameLogic {
     public short getTile(int x, int y) {
         short result = 0;
         if (shiftCursor(x, y) == 0) {
-            result = (short) (game.tiles[x * game.mapHeight + y]);
+            result = game.tiles[x * game.mapHeight + y];
         }
         return result;
     }
@@ -2671,11 +2658,7 @@ public class GameLogic {
                         game.unitFlags[slot] &= ~8;
                         game.unitFlags[slot] &= ~16;
                         game.unitFlags[slot] |= 16;
-                        int viewId = game.unitDefs[id][12];
-                        if (viewId < 0) {
-                            viewId += 256;
-                        }
-                        int direction = game.getDirection(viewId);
+                        int direction = game.getDirection(baseViewId);
                         if (currentSub == 3) {
                             game.unitFlags[slot] |= 8;
                             game.vars[224] += direction * 10;

@@ -342,8 +342,7 @@ public class GameView {
 
     public boolean commitMove()
     {
-        int i1=state.cursorCells[0],i2=state.cursorCells[1];
-        if(i1==-1) return false;
+        if(state.cursorCells[0]==-1) return false;
 
         state.cursorTo.play();
         state.blinkTimer = 20;
@@ -825,8 +824,7 @@ public class GameView {
 
                     short[] cb=state.ringSprites[i1].getBox();
                     MapController.getInstance(state).addDirtyRect(cb[0],cb[1]-24,cb[2],cb[3]);
-                    int C = state.ringCells[i1];
-                    state.unitFlags[C] &= ~0x40;
+                    state.unitFlags[state.ringCells[i1]] &= ~0x40;
                     state.ringCells[i1] = -1;
                     MapController.getInstance(state).markDirty();
                     // Once no ring is running, relaunch rings for cells still flagged as pending
@@ -924,8 +922,7 @@ public class GameView {
         updateSlots(k);
         updateBlockSprites(k);
         handleInput(k);
-        PieceManager pm = PieceManager.getInstance(state);
-        pm.advanceTimer(k);
+        PieceManager.getInstance(state).advanceTimer(k);
         if(moveEnemies(k) != 0 ||
             updateDrops(k) != 0 ||
             updateRings(k) != 0)  return 1;
@@ -942,7 +939,7 @@ public class GameView {
         if(!is_playing)
         {
             PieceManager.getInstance(state).refreshPiecesAt(k);
-            state.lastUpdate += (long) k;
+            state.lastUpdate += k;
             if(state.lastUpdate > 500L)
             {
                 tickSlots();
@@ -952,7 +949,7 @@ public class GameView {
                 state.lastUpdate = 0L;
             }
         }else{
-            state.lastUpdate += (long) k;
+            state.lastUpdate += k;
             if(state.lastUpdate > 500L){
                 tickEnemies();
                 state.lastUpdate=0L;
@@ -981,9 +978,8 @@ public class GameView {
     public int findHighestIndex()
     {
         if(state.unitIds == null) return -1;
-        int i=-1;
         for(int i1=511;i1>-1;i1--) if(state.unitIds[i1] != 0) return i1;
-        return i;
+        return -1;
     }
 
     public int randomInRange(int r1,int r2)

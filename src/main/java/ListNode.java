@@ -5,13 +5,13 @@ public class ListNode {
     public final void insertAfter(ListNode node) {
         this.previous = node;
         this.next = node.next;
-        ((ListNode) this.next).previous = this;
+        this.next.previous = this;
         node.next = this;
     }
 
     public final void unlink() {
-        ((ListNode) this.previous).next = this.next;
-        ((ListNode) this.next).previous = this.previous;
+        this.previous.next = this.next;
+        this.next.previous = this.previous;
     }
 
     public ListNode findOwner() {

@@ -161,11 +161,11 @@ public class MapController {
     public void updateScroll() {
         if (state.vars[38] != 0 || state.vars[39] != 0) {
             if (!state.flags[8]) {
-                if (Math.abs(state.vars[38] * 1) < state.viewWidth && Math.abs(state.vars[39] * 1) < state.viewHeight) {
-                    this.scrollBy(state.vars[38] * 1, state.vars[39] * 1);
+                if (Math.abs(state.vars[38]) < state.viewWidth && Math.abs(state.vars[39]) < state.viewHeight) {
+                    this.scrollBy(state.vars[38], state.vars[39]);
                 } else {
-                    state.vars[139] -= state.vars[38] * 1;
-                    state.vars[138] -= state.vars[39] * 1;
+                    state.vars[139] -= state.vars[38];
+                    state.vars[138] -= state.vars[39];
                     this.markDirty();
                 }
                 state.left = state.vars[5] - state.scrollX;
@@ -173,8 +173,8 @@ public class MapController {
                 state.right = state.left + state.vars[3];
                 state.bottom = state.top + state.vars[2];
             } else {
-                state.vars[139] -= state.vars[38] * 1;
-                state.vars[138] -= state.vars[39] * 1;
+                state.vars[139] -= state.vars[38];
+                state.vars[138] -= state.vars[39];
             }
             state.vars[38] = 0;
             state.vars[39] = 0;
@@ -732,7 +732,7 @@ public class MapController {
 
     public void loadTiles(ByteReader first, ByteReader second) {
         short firstCount = first.readByteAsShort();
-        state.firstCount = (short) firstCount;
+        state.firstCount = firstCount;
         int total = firstCount + second.readByteAsShort();
         state.entries = new short[total][];
         boolean[] registered = new boolean[state.vars[203]];
@@ -934,8 +934,8 @@ public class MapController {
     }
 
     public void tick(int step) {
-        state.timer += (long) step;
-        state.startTime2 += (long) step;
+        state.timer += step;
+        state.startTime2 += step;
         if (state.startTime2 >= 1800L) {
             for (int row = 0; row < state.mapHeight; row++) {
                 for (int col = 0; col < state.mapWidth; col++) {
@@ -1123,8 +1123,7 @@ public class MapController {
     }
 
     public boolean reachedLimit() {
-        int value = state.vars[224];
-        if (value >= state.vars[85]) {
+        if (state.vars[224] >= state.vars[85]) {
             return true;
         }
         return false;
@@ -1191,8 +1190,7 @@ public class MapController {
         state.vars[217] = reader.readByte();
         state.vars[181] = reader.readByte() * 4;
         state.vars[21] = reader.readByte() * 4;
-        short limit = reader.readShort();
-        state.vars[85] = limit;
+        state.vars[85] = reader.readShort();
         state.hueBase = reader.readByte();
         state.satBase = reader.readByte();
         state.brightBase = reader.readByte();

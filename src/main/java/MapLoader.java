@@ -54,7 +54,6 @@ public class MapLoader {
      */
     public final int findSlot(int typeIndex, short[] slotIds) {
         int levelUsed = 0;
-        Object newSlot = null;
         int currentLen = 0;
 
         if (slotIds == null || slotIds.length == 0) {
@@ -104,7 +103,6 @@ public class MapLoader {
      * 5210 + fileType.
      */
     public final void loadFile(int fileType) {
-        Object fileData = null;
         byte[] mloaderData = this.world.loadBinary(0, "FILE", 5210 + fileType, 0);
 
         ByteReader reader = new ByteReader();
@@ -112,7 +110,7 @@ public class MapLoader {
 
         // Groups: per group a length n followed by 2n+1 bytes
         short groupCount = reader.readByteAsShort();
-        this.groups[fileType] = new byte[(int) groupCount][];
+        this.groups[fileType] = new byte[groupCount][];
         byte totalCounts = 0;
         for (int gi = 0; gi < groupCount; gi++) {
             short blockCount = reader.readByteAsShort();
@@ -129,7 +127,7 @@ public class MapLoader {
 
         // Patterns: 4-byte header, data bytes, then frames of 3 bytes per data byte
         short patternBitmapCount = reader.readByteAsShort();
-        this.patterns[fileType] = new byte[(int) patternBitmapCount][][];
+        this.patterns[fileType] = new byte[patternBitmapCount][][];
         for (int i = 0; i < patternBitmapCount; i++) {
             byte[] header1 = new byte[4];
             for (int fi = 0; fi < 4; fi++) {
@@ -141,7 +139,7 @@ public class MapLoader {
                 data2[di] = reader.readByte();
             }
             short totalFrames = reader.readByteAsShort();
-            int numFrames = (int) totalFrames + 2;
+            int numFrames = totalFrames + 2;
             this.patterns[fileType][i] = new byte[numFrames][];
             this.patterns[fileType][i][0] = new byte[4];
             for (int fi = 0; fi < 4; fi++) {
@@ -151,8 +149,7 @@ public class MapLoader {
             for (int di = 0; di < data2Len; di++) {
                 this.patterns[fileType][i][1][di] = data2[di];
             }
-            Object frameFc = null;
-            int numSlots = 3 * (int) data2Len;
+            int numSlots = 3 * data2Len;
             int dataSize = 1 + numSlots;
 
             for (int fi = 2; fi < numFrames; fi++) {
@@ -165,7 +162,6 @@ public class MapLoader {
             }
         }
         reader.reset();
-        Object fc = null;
     }
 
     /**

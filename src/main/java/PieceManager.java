@@ -32,7 +32,7 @@ public class PieceManager {
                 }
                 state.pieces = null;
                 state.pieces = new AnimatedSprite[20];
-                state.pieceData = (byte[][]) null;
+                state.pieceData = null;
                 state.pieceData = new byte[20][];
                 for (int i = 0; i < 20; i++) {
                     state.pieceData[i] = new byte[6];
@@ -96,8 +96,7 @@ public class PieceManager {
     }
 
     public boolean spawnPiece() {
-        int[] stats = state.vars;
-        if (stats[231] == 2) {
+        if (state.vars[231] == 2) {
             return false;
         }
         for (int slot = 0; slot < 2; slot++) {
@@ -190,8 +189,7 @@ public class PieceManager {
         state.pieceData[slot][4] = -1;
         state.pieceData[slot][5] = -1;
         state.pieceData[slot][1] = -1;
-        int[] stats = state.vars;
-        stats[231]--;
+        state.vars[231]--;
     }
 
     public void update() {
@@ -242,11 +240,10 @@ public class PieceManager {
     }
 
     public void advanceTimer(int delta) {
-        int[] stats = state.vars;
-        if (stats[231] == 0) {
+        if (state.vars[231] == 0) {
             return;
         }
-        state.spawnTimer += (long) delta;
+        state.spawnTimer += delta;
         if (state.spawnTimer > 100L) {
             state.spawnTimer = 0L;
             for (int i = 0; i < 20; i++) {
@@ -428,12 +425,10 @@ public class PieceManager {
             byte offX = state.pieceData[i][4];
             byte offY = state.pieceData[i][5];
             if (col != -1) {
-                AnimatedSprite piece = state.pieces[i];
-                Painter p = state.painter;
                 int[] stats = state.vars;
                 int px = offX + col * 24 + stats[139];
                 int py = offY + row * 24 + stats[138] + 24;
-                piece.draw(p, px, py);
+                state.pieces[i].draw(state.painter, px, py);
             }
         }
     }
@@ -447,22 +442,6 @@ public class PieceManager {
         int hasRight = 0;
         int hasDown = 0;
         int hasLeft = 0;
-        int downLeft = 0;
-        int downRight = 0;
-        int upLeft = 0;
-        int upRight = 0;
-        int farLeft = 0;
-        int farRight = 0;
-        int farUp = 0;
-        int farDown = 0;
-        int downExtraLeft = 0;
-        int downExtraRight = 0;
-        int upExtraLeft = 0;
-        int upExtraRight = 0;
-        int extraLeft = 0;
-        int extraRight = 0;
-        int extraUp = 0;
-        int extraDown = 0;
 
         if (left == 44 || left == 45 || left == 46 || left == 52 || left == 53 || left == 54 || left == 60 || left == 61 || left == 62
                 || left == 68 || left == 69 || left == 70 || left == 63 || left == 71 || left == 79) {

@@ -20,7 +20,6 @@ public class RingCursor {
   public final ListNode advance()
   {
     ListNode nextNode;
-    ListNode result;
     int i;
     // Refill the ring when it is empty.
     if (this.source == this.source.next) {
@@ -30,12 +29,11 @@ public class RingCursor {
     }
 
     // Get the next element from the ring.
-    nextNode = ((ListNode) this.source).next;
+    nextNode = this.source.next;
 
     // Take it out of the list.
     nextNode.unlink();
-    result = nextNode;
 
-    return result;
+    return nextNode;
   }
 }

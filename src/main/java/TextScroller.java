@@ -131,7 +131,7 @@ public class TextScroller {
 
         // Multi-line window setup
         if (flags[1]) {
-            textWidth = params[1] < 8 ? (int) canvas.bigCharHeight : (int) canvas.smallCharHeight;
+            textWidth = params[1] < 8 ? canvas.bigCharHeight : canvas.smallCharHeight;
 
             frameBounds[0] = textWidth + gap;
             frameBounds[2] = 0;

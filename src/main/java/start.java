@@ -13,7 +13,7 @@ public class start extends MIDlet {
 
   public void startApp() {
     if (!this.canvas.paused) {
-      this.canvas.onStart((MIDlet) this);
+      this.canvas.onStart(this);
       if (this.canvas.exiting) {
         this.notifyDestroyed();
       } else {
