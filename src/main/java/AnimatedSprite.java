@@ -13,7 +13,7 @@ public class AnimatedSprite extends ListNode
     public int frameIndex;
     public int elapsedTime;
     public int stateFlags;
-    public int currentFrameNo;
+    public int slotSet;
     public int drawX;
     public int drawY;
     public byte columnCount;
@@ -21,7 +21,7 @@ public class AnimatedSprite extends ListNode
     public byte   layerCount;
 
     @Override
-    public ListNode findOwner()
+    public ListNode newNode()
     {
         return new AnimatedSprite(this.owner);
     }
@@ -45,7 +45,7 @@ public class AnimatedSprite extends ListNode
         frames = null;
         frames = new SpriteImage[frameCount];
         int count  = owner.findSlot(seq, key);
-        currentFrameNo = count;
+        slotSet = count;
         if (count != -1) {
             owner.limits[seq][count]++;
             if (owner.frames[seq][count] == null) {
@@ -111,7 +111,7 @@ public class AnimatedSprite extends ListNode
 
                 data3[tile][0] = (short)(owner.groups[seq][width][count3] & 255);
                 data3[tile][1] = (short)(owner.groups[seq][width][count3 + 1] & 255);
-                owner.blocks[seq][tile][0] = (byte)owner.world.getTileIndex(data3[tile][1]);
+                owner.blocks[seq][tile][0] = (byte)owner.world.getTransform(data3[tile][1]);
 
                 data3[tile][2] = 255;
                 data3[tile][3] = 255;

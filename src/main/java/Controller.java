@@ -16,19 +16,19 @@ public class Controller {
         return instance;
     }
 
-    /** Handle selection of the currently pending row. */
-    public void handleSelect() {
+    /** Closes a page row: back to its parent row, or out of the menus. */
+    public void closePage() {
         if (!screen.flags[42]) return;
 
-        if (screen.vars[146] == 15 && screen.pendingCount == 4) {
+        if (screen.vars[146] == 15 && screen.menuRow == 4) {
             SoundManager.getInstance(screen).play(-1);
             return;
         }
-        if (screen.rowIds[screen.pendingCount] < -1) {
+        if (screen.parentRows[screen.menuRow] < -1) {
             screen.cursor2 = -1;
             screen.finishState();
         } else {
-            SoundManager.getInstance(screen).play(screen.rowIds[screen.pendingCount]);
+            SoundManager.getInstance(screen).play(screen.parentRows[screen.menuRow]);
         }
     }
 
@@ -38,20 +38,20 @@ public class Controller {
             screen.vars[146] = 12;
             return;
         }
-        if (screen.vars[146] == 15 && screen.pendingCount == 0) {
+        if (screen.vars[146] == 15 && screen.menuRow == 0) {
             screen.flags[11] = false;
             SoundManager.getInstance(screen).play(9);
             return;
         }
-        if (screen.vars[146] == 15 && screen.pendingCount == 3) {
+        if (screen.vars[146] == 15 && screen.menuRow == 3) {
             SoundManager.getInstance(screen).play(0);
             return;
         }
-        if (screen.vars[146] == 15 && screen.pendingCount == 4) {
+        if (screen.vars[146] == 15 && screen.menuRow == 4) {
             SoundManager.getInstance(screen).play(-1);
             return;
         }
-        if (screen.vars[146] == 9 && screen.pendingCount == 7) {
+        if (screen.vars[146] == 9 && screen.menuRow == 7) {
             screen.pendingUp = -1;
             SoundManager.getInstance(screen).play(4);
             return;
@@ -60,11 +60,11 @@ public class Controller {
         if (!screen.flags[42])
             return;
 
-        if (screen.rowIds[screen.pendingCount] < -1) {
+        if (screen.parentRows[screen.menuRow] < -1) {
             screen.cursor2 = -1;
             screen.finishState();
         } else {
-            SoundManager.getInstance(screen).play(screen.rowIds[screen.pendingCount]);
+            SoundManager.getInstance(screen).play(screen.parentRows[screen.menuRow]);
         }
     }
 
@@ -81,7 +81,7 @@ public class Controller {
             if (newValue < 0)
                 newValue += screen.vars[10];
             if (screen.tileMap.length == 1) {
-                if (screen.pendingCount == 0 && screen.vars[111] == 2
+                if (screen.menuRow == 0 && screen.vars[111] == 2
                         && (item[1] == 0 || item[1] != 2 || item[1] != 3 || item[1] != 5)) {
                     if (dir > 0 && newValue == 1)
                         item[1] = 2;
@@ -93,7 +93,7 @@ public class Controller {
                         item[1] = 3;
                     else
                         item[1] = newValue;
-                } else if (screen.pendingCount == 15 && screen.vars[111] == 1 && item[1] == 0) {
+                } else if (screen.menuRow == 15 && screen.vars[111] == 1 && item[1] == 0) {
                     // value stays unchanged
                 } else {
                     item[1] = newValue;
@@ -111,7 +111,7 @@ public class Controller {
         boolean chooseRestore = false;
 
         if (screen.flags[57]) {
-            if (screen.vars[111] == 10 || screen.vars[111] == 1 && screen.pendingCount == 7) {
+            if (screen.vars[111] == 10 || screen.vars[111] == 1 && screen.menuRow == 7) {
                 short itemIndex = screen.cycleTable[screen.vars[95]][1];
                 screen.canvas.languageIndex = screen.cycleTable[screen.vars[95]][3 + itemIndex * 3 + 1];
                 if (screen.canvas.savedLanguage == -1) {
@@ -133,16 +133,16 @@ public class Controller {
                     chooseRestore = true;
                 }
             } else {
-                SoundManager.getInstance(screen).playSequence(screen.cycleTable[screen.vars[95]]);
+                SoundManager.getInstance(screen).fireRow(screen.cycleTable[screen.vars[95]]);
             }
 
-            if (screen.pendingCount == 1 && screen.vars[111] == 0
+            if (screen.menuRow == 1 && screen.vars[111] == 0
                     && screen.flags[37]) {
                 screen.flags[63] = true;
             }
             if (loopSound) {
                 screen.flags[11] = false;
-                SoundManager.getInstance(screen).setVolume(0);
+                SoundManager.getInstance(screen).selectMenuSet(0);
                 SoundManager.getInstance(screen).play(1);
             }
             if (chooseRestore) {
@@ -168,26 +168,26 @@ public class Controller {
     public void stepValue(short[] item, int dir, int flag) {
         if (screen.mode == 1 && screen.cursorX == 0) {
             if (item[1] == screen.vars[142] && dir > 0
-                    && screen.pendingCount == 1) {
+                    && screen.menuRow == 1) {
                 item[1] = 0;
                 screen.cursorY = -1;
                 return;
             }
             if (item[1] == 0 && dir < 0
-                    && screen.pendingCount == 1) {
+                    && screen.menuRow == 1) {
                 item[1] = (short) screen.vars[142];
                 screen.cursorY = (byte) (screen.vars[142] - 1);
                 return;
             }
         } else {
             if (item[1] == screen.vars[142] && dir > 0
-                    && screen.pendingCount == 1) {
+                    && screen.menuRow == 1) {
                 item[1] = 1;
                 screen.cursorY = 0;
                 return;
             }
             if (item[1] == 1 && dir < 0
-                    && screen.pendingCount == 1) {
+                    && screen.menuRow == 1) {
                 item[1] = (short) screen.vars[142];
                 screen.cursorY = (byte) (screen.vars[142] - 1);
                 return;
@@ -241,10 +241,10 @@ public class Controller {
 
         int pos = item[1] * 3 + 2;
         if (item[pos + 2] >= 0) {
-            SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+            SoundManager.getInstance(screen).runAction(item[pos + 2]);
         }
 
-        if (screen.vars[142] < 3 && screen.pendingCount == 0 && item[1] == 1
+        if (screen.vars[142] < 3 && screen.menuRow == 0 && item[1] == 1
                 && screen.vars[111] == 1) {
             screen.flags[11] = false;
             SoundManager.getInstance(screen).play(item[pos + 1] + 1);
@@ -258,10 +258,10 @@ public class Controller {
     public void activateItem(short[] item) {
         int pos = item[1] * 3 + 2;
         if (item[pos + 2] >= 0) {
-            SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+            SoundManager.getInstance(screen).runAction(item[pos + 2]);
         }
 
-        if (screen.pendingCount == 3 && screen.vars[111] == 1 && item[1] == 0) {
+        if (screen.menuRow == 3 && screen.vars[111] == 1 && item[1] == 0) {
             screen.flags[0] = true;
             SoundManager.getInstance(screen).play(0);
         } else {
@@ -273,16 +273,16 @@ public class Controller {
     public void confirmItem(short[] item) {
         int pos = item[1] * 3 + 2;
         if (item[pos + 2] >= 0) {
-            if (screen.pendingCount == 2 && item[1] == 1) {
+            if (screen.menuRow == 2 && item[1] == 1) {
                 if (screen.mode == 0) {
-                    SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+                    SoundManager.getInstance(screen).runAction(item[pos + 2]);
                 } else {
                     screen.cursorY = -1;
                     SoundManager.getInstance(screen).play(4);
                 }
             } else {
                 screen.flags[15] = true;
-                SoundManager.getInstance(screen).playEffect(item[pos + 2]);
+                SoundManager.getInstance(screen).runAction(item[pos + 2]);
             }
         }
     }

@@ -11,9 +11,9 @@ public class GameCanvas extends GameCanvas2 {
   private Image smallFontOverlay;
   private byte smallWidths[];
   private short smallOffsetX[];
-  private byte smallRowHeight;
+  private byte smallCellWidth;
   private short[] bigOffsetX;
-  private byte bigRowHeight;
+  private byte bigCellWidth;
   public byte smallSpaceWidth;
   public byte smallCharHeight;
   private short smallOffsetY[];
@@ -188,7 +188,7 @@ public class GameCanvas extends GameCanvas2 {
     smallSpaceWidth = reader.readByte();
     smallCharHeight = reader.readByte();
     smallWidths = new byte[256];
-    smallRowHeight = reader.readByte();
+    smallCellWidth = reader.readByte();
     smallOffsetX = new short[256];
     smallOffsetY = new short[256];
     for (int i = 0; i < 256; i++) {
@@ -209,7 +209,7 @@ public class GameCanvas extends GameCanvas2 {
       smallOffsetX[code] = (short) posX;
       if (posY >= smallFontImage.getHeight()) {
         posY = 0;
-        posX += smallRowHeight;
+        posX += smallCellWidth;
       }
     }
 
@@ -222,7 +222,7 @@ public class GameCanvas extends GameCanvas2 {
     bigCharHeight = bigReader.readByte();
     bigWidths = new byte[256];
     bigOffsetY = new short[256];
-    bigRowHeight = bigReader.readByte();
+    bigCellWidth = bigReader.readByte();
     bigOffsetX = new short[256];
     for (int i = 0; i < 256; i++) {
       bigWidths[i] = 0;
@@ -243,7 +243,7 @@ public class GameCanvas extends GameCanvas2 {
       bigOffsetX[code] = (short) bigPosX;
       if (bigPosY >= bigFontImage.getHeight()) {
         bigPosY = 0;
-        bigPosX += bigRowHeight;
+        bigPosX += bigCellWidth;
       }
     }
 
@@ -312,7 +312,7 @@ public class GameCanvas extends GameCanvas2 {
       return;
     }
 
-    byte rowH = smallRowHeight;
+    byte cellWidth = smallCellWidth;
     short[] offsetX = smallOffsetX;
     if (fontStyle > 4) {
       if (fontStyle == 12 || fontStyle == 20) {
@@ -327,7 +327,7 @@ public class GameCanvas extends GameCanvas2 {
       } else {
         font = bigFontOverlay;
       }
-      rowH = bigRowHeight;
+      cellWidth = bigCellWidth;
       offsetX = bigOffsetX;
     }
     // from here on y holds the extra per-character step in 20.12 fixed point
@@ -346,7 +346,7 @@ public class GameCanvas extends GameCanvas2 {
     for (int i = 0; i < textLength;) {
       int code = text.charAt(i++) & 255;
       int cursorX = cursor >> 12;
-      g.setClip(cursorX, yPos, rowH, charHeight);
+      g.setClip(cursorX, yPos, cellWidth, charHeight);
       g.drawImage(font, cursorX - offsetX[code], yPos - offsetY[code], Graphics.TOP | Graphics.LEFT);
       cursor += (widths[code] << 12) + y;
     }
@@ -501,10 +501,10 @@ public class GameCanvas extends GameCanvas2 {
     return result;
   }
 
-  public int measureText(String text, int spacing, boolean singleLine) {
+  public int measureText(String text, int spacing, boolean bigFont) {
     int textLength = text.length();
     int pixelWidth = (textLength - 1) * spacing;
-    if (singleLine) {
+    if (bigFont) {
       for (int i = 0; i < textLength; i++) {
         pixelWidth += bigWidths[text.charAt(i) & 255];
       }
@@ -774,15 +774,15 @@ public class GameCanvas extends GameCanvas2 {
     resetKeyFlags();
     stopSound();
     if (menu != null) {
-      menu.pauseInput();
-      menu.resumeInput();
+      menu.pauseGame();
+      menu.resumeGame();
     }
   }
 
   public void onHide() {
     stopSound();
     if (menu != null) {
-      menu.pauseInput();
+      menu.pauseGame();
     }
   }
 
@@ -1010,7 +1010,7 @@ public class GameCanvas extends GameCanvas2 {
     if (state == 69) {
       g.setColor(0xf8f8f7);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, overlay.getOffsetX(true) - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, overlay.getTextTop(true) - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       overlay.paint(g);
       if (hasBuyLink()) {
         drawText(g, getLabel(), 2, screenHeight - smallCharHeight - 2, 1, 16, 0, 0);

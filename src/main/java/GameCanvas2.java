@@ -14,8 +14,8 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
   public int screenWidth = 176;
   public int screenHeight = 220;
   private long lastFrameTime;
-  public int tileWidth;
-  public int tileHeight;
+  public int baseWidth;
+  public int baseHeight;
   public int scaleX;
   public int scaleY;
   private int imageCount = 0;
@@ -87,7 +87,7 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
   protected String[] textKeys;
   protected BinaryResource textBlock;
   private int entryCount;
-  private int[] entryLengths;
+  private int[] entryOffsets;
   private String[] entryNames;
   private byte[] entryFileIndexes;
   private Display display;
@@ -213,27 +213,27 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
       }
 
       this.entryCount = readShort(stream);
-      this.entryLengths = new int[this.entryCount];
+      this.entryOffsets = new int[this.entryCount];
       this.entryNames = new String[this.entryCount];
       this.entryFileIndexes = new byte[this.entryCount];
       for (int i = 0; i < this.entryCount; i++) {
         this.entryNames[i] = readString(stream);
-        this.entryLengths[i] = readInt24(stream);
+        this.entryOffsets[i] = readInt24(stream);
         this.entryFileIndexes[i] = (byte)(stream.read() & 0xFF);
       }
 
       switch (stream.read() & 0xFF) {
       case 0:
-        this.tileWidth = 96;
-        this.tileHeight = 65;
+        this.baseWidth = 96;
+        this.baseHeight = 65;
         break;
       case 1:
-        this.tileWidth = 128;
-        this.tileHeight = 128;
+        this.baseWidth = 128;
+        this.baseHeight = 128;
         break;
       case 2:
-        this.tileWidth = 176;
-        this.tileHeight = 208;
+        this.baseWidth = 176;
+        this.baseHeight = 208;
       }
 
       this.rowCount = (stream.read() & 0xFF);
@@ -325,8 +325,8 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
     }
 
     init();
-    this.scaleX = ((this.screenWidth << 12) / this.tileWidth);
-    this.scaleY = ((this.screenHeight << 12) / this.tileHeight);
+    this.scaleX = ((this.screenWidth << 12) / this.baseWidth);
+    this.scaleY = ((this.screenHeight << 12) / this.baseHeight);
     this.lastFrameTime = System.currentTimeMillis(); 
     this.blackBerry = (this.deviceModel.equals("blackberry8310") || this.deviceModel.equals("blackberry8900") || this.deviceModel.equals("blackberry9000"));
   }
@@ -357,7 +357,7 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
     if (i == this.entryCount) {
       return null;
     }
-    return new BinaryResource(new StringBuffer().append("e").append(this.entryFileIndexes[i]).toString(), this.entryLengths[i], 0);
+    return new BinaryResource(new StringBuffer().append("e").append(this.entryFileIndexes[i]).toString(), this.entryOffsets[i], 0);
   }
 
   public Image loadCachedImage(String name) {
@@ -453,12 +453,12 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
 
         while (palPos < paletteSize * 3) {
           short color = readShort(palStream);
-          byte r = (byte)(((color >> 10 & 31) << 3));
+          byte b = (byte)(((color >> 10 & 31) << 3));
           byte g = (byte)(((color >> 5 & 31) << 3));
-          byte b = (byte)(((color & 31) << 3));
-          palette[(palPos++)] = b;
-          palette[(palPos++)] = g;
+          byte r = (byte)(((color & 31) << 3));
           palette[(palPos++)] = r;
+          palette[(palPos++)] = g;
+          palette[(palPos++)] = b;
         }
         palStream.close();
       } else {

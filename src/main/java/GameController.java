@@ -65,7 +65,7 @@ public class GameController {
                             frame += 256;
                         }
                         if (getSubFrame(frame) != -1 && (this.state.unitFlags[i] & 2) != 2) {
-                            int direction = this.state.getDirection(frame);
+                            int direction = this.state.populationWeight(frame);
                             if (!testOnly) {
                                 this.state.unitFlags[i] |= 2;
                                 this.state.unitFlags[i] &= -17;
@@ -100,9 +100,9 @@ public class GameController {
                                 if (frame < 0) {
                                     frame += 256;
                                 }
-                                direction = this.state.getDirection(frame);
+                                direction = this.state.populationWeight(frame);
                             }
-                            GameLogic.getInstance(this.state).applyCost(mark, direction);
+                            GameLogic.getInstance(this.state).removePopulation(mark, direction);
                             this.state.unitFlags[i] &= -3;
                             this.state.unitFlags[i] &= -9;
                             this.state.unitFlags[i] &= -17;
@@ -127,7 +127,7 @@ public class GameController {
         return true;
     }
 
-    public void releaseResources() {
+    public void loadCategoryIcons() {
         this.state.fonts[0] = this.state.getFont(this.state.fonts[0], (short) 25108, (byte) -1, this.state.tempBuffer);
         this.state.fonts[1] = this.state.getFont(this.state.fonts[1], (short) 25094, (byte) -1, this.state.tempBuffer);
         this.state.fonts[2] = this.state.getFont(this.state.fonts[2], (short) 25090, (byte) -1, this.state.tempBuffer);
@@ -180,7 +180,7 @@ public class GameController {
             this.state.vars[193] = 80;
             this.state.flags[43] = false;
             this.state.vars[36] = -1;
-            setState(this.state.vars[193]);
+            setScrollText(this.state.vars[193]);
             return;
         }
         if ((this.state.unitCounts[this.state.vars[71]] < maxCount || maxCount == -1) && this.state.vars[50] < 512) {
@@ -193,16 +193,16 @@ public class GameController {
             }
             this.state.vars[193] = dst + this.state.unitDefs[this.state.vars[71]][6] * 2;
             this.state.vars[36] = 99;
-            setState(this.state.vars[193]);
+            setScrollText(this.state.vars[193]);
             return;
         }
         this.state.vars[193] = 81;
         this.state.flags[43] = false;
         this.state.vars[36] = -1;
-        setState(this.state.vars[193]);
+        setScrollText(this.state.vars[193]);
     }
 
-    public void selectState() {
+    public void selectPlacedUnit() {
         if (this.state.selectedEntry < 0) {
             return;
         }
@@ -253,15 +253,15 @@ public class GameController {
             this.state.vars[193] = dst + this.state.unitDefs[this.state.vars[71]][6] * 2;
             this.state.vars[36] = -1;
         }
-        setState(this.state.vars[193]);
+        setScrollText(this.state.vars[193]);
     }
 
-    public void setRunning(boolean running) {
+    public void openCard(boolean running) {
         this.state.flags[22] = running;
         this.state.vars[36] = -1;
         update();
         if (this.state.flags[22]) {
-            selectState();
+            selectPlacedUnit();
         } else {
             advanceCursor(0);
         }
@@ -278,7 +278,7 @@ public class GameController {
                         if (this.state.flags[3]) {
                             this.state.funds -= 500;
                             this.state.vars[102]++;
-                            selectState();
+                            selectPlacedUnit();
                         }
                         break;
                     case 5:
@@ -287,14 +287,14 @@ public class GameController {
                         this.state.flags[34] = false;
                         GameLogic.getInstance(this.state).cancelSelection();
                         this.state.sprites[74] = this.state.sprites[70];
-                        selectState();
+                        selectPlacedUnit();
                         resetPosition();
                         GameLogic.getInstance(this.state).update();
                         MapController.getInstance(this.state).markDirty();
                         MapController.getInstance(this.state).updateScroll();
                         MapController.getInstance(this.state).addDirtyRect(0, 0, this.state.width, this.state.height);
                         GameLogic.getInstance(this.state).update();
-                        GameLogic.getInstance(this.state).setupBattleSprites();
+                        GameLogic.getInstance(this.state).openActionPopup();
                         break;
                     default:
                         break;
@@ -345,13 +345,13 @@ public class GameController {
                                 flag = 80;
                             }
                             if (flag == 10) {
-                                GameLogic.getInstance(this.state).clearCursor();
+                                GameLogic.getInstance(this.state).clearPathStart();
                                 this.state.vars[161] = 0;
                             } else if (flag == 60) {
-                                GameLogic.getInstance(this.state).clearCursor();
+                                GameLogic.getInstance(this.state).clearPathStart();
                                 this.state.vars[161] = 1;
                             } else if (flag == 61) {
-                                GameLogic.getInstance(this.state).clearCursor();
+                                GameLogic.getInstance(this.state).clearPathStart();
                                 this.state.vars[161] = 2;
                             } else {
                                 if (flag == 18) {
@@ -378,7 +378,7 @@ public class GameController {
                         MapController.getInstance(this.state).updateScroll();
                         MapController.getInstance(this.state).addDirtyRect(0, 0, this.state.width, this.state.height);
                         GameLogic.getInstance(this.state).update();
-                        GameLogic.getInstance(this.state).setupBattleSprites();
+                        GameLogic.getInstance(this.state).openActionPopup();
                         break;
                     default:
                         break;
@@ -389,7 +389,7 @@ public class GameController {
     }
 
     public void drawCardInfo() {
-        int offset = GameLogic.getInstance(this.state).randomOffset();
+        int offset = GameLogic.getInstance(this.state).pulseOffset();
         int margin = 3;
         int boxWidth = this.state.width - (this.state.width >> 4);
         int boxHeight = this.state.height >> 1;
@@ -449,7 +449,7 @@ public class GameController {
             compact = true;
             statY -= this.state.getFontHeight() >> 1;
         }
-        drawFrame(boxX + margin + 2, statY, statWidth, 72);
+        drawStatLabel(boxX + margin + 2, statY, statWidth, 72);
         if (this.state.vars[193] != 80) {
             int price = this.state.unitDefs[this.state.vars[71]][4];
             if (price < 0) {
@@ -460,7 +460,7 @@ public class GameController {
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
         if (!compact) {
             int secondY = statY + (this.state.getFontHeight() + this.state.getFontHeight());
-            drawFrame(boxX + margin + 2, secondY, statWidth, 73);
+            drawStatLabel(boxX + margin + 2, secondY, statWidth, 73);
             if (this.state.vars[193] != 80) {
                 this.state.drawNumber(this.state.unitDefs[this.state.vars[71]][5], boxX + 2 + statWidth - margin, secondY, Graphics.TOP | Graphics.RIGHT);
             }
@@ -489,15 +489,15 @@ public class GameController {
         this.state.sprites[73].loadImage("BORDER");
     }
 
-    public void setState(int i) {
-        this.state.vars[193] = i;
+    public void setScrollText(int textId) {
+        this.state.vars[193] = textId;
         this.state.vars[11] = 0;
-        this.state.vars[43] = this.state.countTextLines(i, this.state.vars[47]);
-        this.state.gameTicksTimer = 0L;
+        this.state.vars[43] = this.state.countTextLines(textId, this.state.vars[47]);
+        this.state.textPageTimer = 0L;
         this.state.vars[25] = this.state.vars[34] / (this.state.getFontHeight() + 3);
     }
 
-    public void drawFrame(int x, int y, int width, int height) {
+    public void drawStatLabel(int x, int y, int width, int labelId) {
         int imageWidth = this.state.sprites[54].getWidth();
         int imageHeight = this.state.sprites[54].getHeight() - 6;
         this.state.painter.drawFrame(this.state.sprites[54], x + width - imageWidth, y, Graphics.TOP | Graphics.LEFT);
@@ -519,7 +519,7 @@ public class GameController {
         this.state.painter.setColor(0);
         this.state.painter.setColor2(0);
         this.state.painter.fillRect(x, y5, width - imageWidth, 2);
-        this.state.drawLabel(height, x + 6, y + 0, Graphics.TOP | Graphics.LEFT);
+        this.state.drawLabel(labelId, x + 6, y + 0, Graphics.TOP | Graphics.LEFT);
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
     }
 
@@ -553,18 +553,18 @@ public class GameController {
     }
 
     public void tick(int elapsed) {
-        this.state.gameTicksTimer += elapsed;
-        if (this.state.gameTicksTimer > 3000L) {
+        this.state.textPageTimer += elapsed;
+        if (this.state.textPageTimer > 3000L) {
             this.state.vars[11] += this.state.vars[25];
             if (this.state.vars[11] >= this.state.vars[43]) {
                 this.state.vars[11] = 0;
             }
-            this.state.gameTicksTimer %= 3000L;
+            this.state.textPageTimer %= 3000L;
         }
     }
 
-    public void loadFileScreen() {
-        createFileLabels();
+    public void loadResultScreen() {
+        createResultLabels();
         if (this.state.flags[73]) {
             if (this.state.sprites[34] == null) {
                 this.state.sprites[34] = new SpriteImage(this.state.canvas, this.state);
@@ -583,7 +583,7 @@ public class GameController {
         this.state.vars[92] = 0;
     }
 
-    public void drawFileScreen() {
+    public void drawResultScreen() {
         this.state.painter.setClip(0, 0, this.state.width, this.state.height);
         this.state.painter.setColor(6871294);
         this.state.painter.setColor2(6871294);
@@ -643,32 +643,32 @@ public class GameController {
         this.state.painter.fillRect(0, rankY - this.state.getFontHeight() + 2, this.state.width, this.state.getFontHeight() * 2 - 4);
         this.state.painter.drawLine(0, rankY + this.state.getFontHeight(), this.state.width, rankY + this.state.getFontHeight());
         this.state.drawLabel(this.state.vars[137], rowLeft, rankY - 1, Graphics.VCENTER | Graphics.LEFT);
-        this.state.drawNumber(this.state.dMaxScore, rowRight, rankY - 1, Graphics.VCENTER | Graphics.RIGHT);
+        this.state.drawNumber(this.state.levelScore, rowRight, rankY - 1, Graphics.VCENTER | Graphics.RIGHT);
         int listY = rankY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 1));
         this.state.painter.setColor(9823742);
         this.state.painter.fillRect(2, listY, this.state.width - 2, listHeight);
         this.state.drawFrame(0, listY, this.state.width, listHeight);
         int coinY = listY + this.state.getFontHeight() + (this.state.getFontHeight() >> 2);
         this.state.drawLabel(this.state.vars[26], rowLeft, coinY, Graphics.VCENTER | Graphics.LEFT);
-        if (this.state.brightBase >= 2) {
+        if (this.state.happinessWeight >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), coinY, Graphics.VCENTER | Graphics.RIGHT);
         }
         this.state.drawNumber(this.state.vars[99], rowRight, coinY, Graphics.VCENTER | Graphics.RIGHT);
         int hueY = coinY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
         this.state.drawLabel(this.state.vars[63], rowLeft, hueY, Graphics.VCENTER | Graphics.LEFT);
-        if (this.state.fadeBase >= 2) {
+        if (this.state.healthWeight >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), hueY, Graphics.VCENTER | Graphics.RIGHT);
         }
         this.state.drawNumber(this.state.vars[176], rowRight, hueY, Graphics.VCENTER | Graphics.RIGHT);
         int itemY = hueY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
         this.state.drawLabel(this.state.vars[123], rowLeft, itemY, Graphics.VCENTER | Graphics.LEFT);
-        if (this.state.satBase >= 2) {
+        if (this.state.educationWeight >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), itemY, Graphics.VCENTER | Graphics.RIGHT);
         }
         this.state.drawNumber(this.state.vars[222], rowRight, itemY, Graphics.VCENTER | Graphics.RIGHT);
         int playY = itemY + (this.state.getFontHeight() + (this.state.getFontHeight() >> 2));
         this.state.drawLabel(this.state.vars[79], rowLeft, playY, Graphics.VCENTER | Graphics.LEFT);
-        if (this.state.hueBase >= 2) {
+        if (this.state.leisureWeight >= 2) {
             this.state.drawLabel(203, rowRight - 2 * this.state.getFontHeight(), playY, Graphics.VCENTER | Graphics.RIGHT);
         }
         this.state.drawNumber(this.state.vars[185], rowRight, playY, Graphics.VCENTER | Graphics.RIGHT);
@@ -703,13 +703,13 @@ public class GameController {
                     if (this.state.vars[180] == -1) {
                         this.state.vars[146] = 13;
                         this.state.flags[36] = true;
-                        clearFileLabels();
+                        releaseResultImages();
                     } else {
                         this.state.vars[92]++;
                         if (this.state.vars[92] == 1) {
                             handleSelect(true);
                         }
-                        this.state.clearSlots();
+                        this.state.clearKeyEvents();
                     }
                     break;
                 case 5:
@@ -720,7 +720,7 @@ public class GameController {
                     } else {
                         handleSelect(false);
                     }
-                    this.state.clearSlots();
+                    this.state.clearKeyEvents();
                     break;
                 default:
                     break;
@@ -729,7 +729,7 @@ public class GameController {
     }
 
     public void loadInfoScreen() {
-        createFileLabels();
+        createResultLabels();
         if (this.state.sprites[37] == null) {
             this.state.sprites[37] = new SpriteImage(this.state.canvas, this.state);
         }
@@ -739,19 +739,19 @@ public class GameController {
         }
         this.state.sprites[2].setImage(this.state.canvas, "FILE", 5439);
         this.state.vars[92] = 0;
-        this.state.dirty = true;
+        this.state.waitingForKey = true;
     }
 
-    public void clearLabel() {
+    public void releaseInfoImage() {
         this.state.sprites[37] = null;
     }
 
-    public void clearFileLabels() {
+    public void releaseResultImages() {
         this.state.sprites[34] = null;
         this.state.sprites[35] = null;
     }
 
-    public void createFileLabels() {
+    public void createResultLabels() {
         this.state.vars[12] = 201;
         this.state.vars[98] = 202;
         this.state.vars[137] = 204;
@@ -795,12 +795,12 @@ public class GameController {
     }
 
     public void updateInfoScreen(int elapsed) {
-        if (!this.state.dirty) {
-            this.state.dirty = false;
+        if (!this.state.waitingForKey) {
+            this.state.waitingForKey = false;
             this.state.vars[146] = 13;
             this.state.flags[36] = true;
-            clearLabel();
-            this.state.clearSlots();
+            releaseInfoImage();
+            this.state.clearKeyEvents();
         }
     }
 
@@ -822,7 +822,7 @@ public class GameController {
                     this.state.vars[146] = 16;
                     this.state.flags[20] = false;
                 } else {
-                    HudManager.getInstance(this.state).setDigit((byte) this.state.vars[180]);
+                    HudManager.getInstance(this.state).setLevelLabels((byte) this.state.vars[180]);
                     this.state.vars[146] = 13;
                 }
             } else {
@@ -830,14 +830,14 @@ public class GameController {
                 this.state.flags[36] = true;
             }
         } else if (save) {
-            HudManager.getInstance(this.state).setDigit((byte) this.state.vars[180]);
+            HudManager.getInstance(this.state).setLevelLabels((byte) this.state.vars[180]);
             this.state.vars[146] = 13;
             this.state.flags[36] = false;
         } else {
             this.state.vars[146] = 13;
             this.state.flags[36] = true;
         }
-        clearFileLabels();
+        releaseResultImages();
     }
 
     public void applyRecovery() {
@@ -865,8 +865,8 @@ public class GameController {
                     while (true) {
                         if (j >= this.state.vars[101]) {
                             break;
-                        } else if (this.state.entryIds[j] == this.state.kinds[i]) {
-                            this.state.title = this.state.titles[j];
+                        } else if (this.state.eventKinds[j] == this.state.kinds[i]) {
+                            this.state.title = this.state.eventTitles[j];
                             break;
                         } else {
                             j++;

@@ -42,7 +42,7 @@ public class GameLogic {
         game.funds -= (cost * 10);
 
         game.unitCounts[type]++;
-        MapController.getInstance(game).adjustCounter((byte) type, true);
+        MapController.getInstance(game).adjustUpkeep((byte) type, true);
 
         int viewId = game.unitDefs[type][12];
         if (viewId < 0) viewId += 256;
@@ -118,8 +118,8 @@ public class GameLogic {
         MapController.getInstance(game).setTileDirect(viewId, x, y);
     }
 
-    // drawUnits — restore every unit's tile sprite to the map
-    public void drawUnits() {
+    // restoreUnitTiles — restore every unit's tile sprite to the map
+    public void restoreUnitTiles() {
         for (int i = 0; i < 512; i++) {
             if (game.unitIds[i] != 0) {
                 int typeId = game.unitIds[i];
@@ -136,8 +136,8 @@ public class GameLogic {
         MapController.getInstance(game).setTileDirect(spriteId, x, y);
     }
 
-    // walkDiagonal — preview (or commit) every cell of the area between the path start and the cursor
-    public void walkDiagonal(boolean preview) {
+    // walkArea — preview (or commit) every cell of the area between the path start and the cursor
+    public void walkArea(boolean preview) {
         int sign = 1;
         int left = 0;
         int top = 0;
@@ -205,7 +205,7 @@ public class GameLogic {
                 int cost = game.unitDefs[game.vars[71]][4];
                 if (cost < 0) cost += 256;
                 game.funds -= (cost * 10);
-                MapController.getInstance(game).adjustCounter((byte) game.vars[71], true);
+                MapController.getInstance(game).adjustUpkeep((byte) game.vars[71], true);
                 PieceManager.getInstance(game).updateTileNeighbors(cx, cy);
             }
         }
@@ -246,7 +246,7 @@ public class GameLogic {
                 int cost = game.unitDefs[game.vars[71]][4];
                 if (cost < 0) cost += 256;
                 game.funds -= (cost * 10);
-                MapController.getInstance(game).adjustCounter((byte) game.vars[71], true);
+                MapController.getInstance(game).adjustUpkeep((byte) game.vars[71], true);
                 markNeighbors(cx, cy, game.vars[161]);
             }
         }
@@ -266,7 +266,7 @@ public class GameLogic {
         boolean hasSouth = false;
         boolean hasWest = false;
         boolean hasEast = false;
-        if (isDoorTile(north)) {
+        if (isRoadTile(north)) {
             hasNorth = true;
             if (passThrough(north) == 41) {
                 drawSpriteAt(10, x, y - 1);
@@ -278,7 +278,7 @@ public class GameLogic {
                 drawSpriteAt(5, x, y - 1);
             }
         }
-        if (isDoorTile(south)) {
+        if (isRoadTile(south)) {
             hasSouth = true;
             if (passThrough(south) == 32) {
                 drawSpriteAt(10, x, y + 1);
@@ -290,7 +290,7 @@ public class GameLogic {
                 drawSpriteAt(5, x, y + 1);
             }
         }
-        if (isDoorTile(west)) {
+        if (isRoadTile(west)) {
             hasWest = true;
             if (passThrough(west) == 41 || passThrough(west) == 32 || passThrough(west) == 24) {
                 drawSpriteAt(5, x - 1, y);
@@ -300,7 +300,7 @@ public class GameLogic {
                 drawSpriteAt(6, x - 1, y);
             }
         }
-        if (isDoorTile(east)) {
+        if (isRoadTile(east)) {
             hasEast = true;
             if (passThrough(east) == 41 || passThrough(east) == 32 || passThrough(east) == 24) {
                 drawSpriteAt(5, x + 1, y);
@@ -334,25 +334,25 @@ public class GameLogic {
         drawTileAt(x, y, 2);
         game.vars[48]--;
         short north = getTile(x, y - 1);
-        if (isDoorTile(north)) {
+        if (isRoadTile(north)) {
             markNeighbors(x, y - 1, getZeroValue(north));
         }
         short south = getTile(x, y + 1);
-        if (isDoorTile(getTile(x, y + 1))) {
+        if (isRoadTile(getTile(x, y + 1))) {
             markNeighbors(x, y + 1, getZeroValue(south));
         }
         short west = getTile(x - 1, y);
-        if (isDoorTile(west)) {
+        if (isRoadTile(west)) {
             markNeighbors(x - 1, y, getZeroValue(west));
         }
         short east = getTile(x + 1, y);
-        if (isDoorTile(east)) {
+        if (isRoadTile(east)) {
             markNeighbors(x + 1, y, getZeroValue(east));
         }
     }
 
-    // drawEntity — clear the tiles covered by a unit of the given type
-    public void drawEntity(byte viewCode, int x, int y) {
+    // clearUnitTiles — clear the tiles covered by a unit of the given type
+    public void clearUnitTiles(byte viewCode, int x, int y) {
         int marker;
         byte size = game.unitDefs[viewCode][0];
         if (game.unitDefs[viewCode][3] == 0 || viewCode == 58) {
@@ -411,10 +411,10 @@ public class GameLogic {
                         if (tile < 0) {
                             tile += 256;
                         }
-                        int dir = game.getDirection(tile);
-                        applyCost(flags, dir);
+                        int dir = game.populationWeight(tile);
+                        removePopulation(flags, dir);
                         game.unitFlags[i] &= ~2;
-                        drawEntity(game.typeToIndex[tile], x, y);
+                        clearUnitTiles(game.typeToIndex[tile], x, y);
                         clampCursor();
                         game.unitIds[i] = 0;
                         return;
@@ -424,7 +424,7 @@ public class GameLogic {
             }
             byte code = getTileClass(x, y);
             if (code != -1) {
-                MapController.getInstance(game).adjustCounter(code, false);
+                MapController.getInstance(game).adjustUpkeep(code, false);
                 game.unitCounts[code]--;
                 switch (game.unitDefs[code][7]) {
                     case 1:
@@ -443,7 +443,7 @@ public class GameLogic {
                         break;
                     case 5:
                         game.vars[106] -= 250;
-                        short tile = getTileDirection(x, y);
+                        short tile = getBaseTile(x, y);
                         if (tile == 74) {
                             game.vars[152]--;
                             game.vars[128] -= game.unitDefs[code][8] * 20;
@@ -482,13 +482,13 @@ public class GameLogic {
                         game.vars[208] -= game.unitDefs[code][8];
                         break;
                 }
-                drawEntity(code, x, y);
+                clearUnitTiles(code, x, y);
             }
         }
     }
 
-    // applyCost — subtract from vars[224] according to the unit's flags and the given amount
-    public void applyCost(int flags, int cost) {
+    // removePopulation — subtract from vars[224] according to the unit's flags and the given amount
+    public void removePopulation(int flags, int cost) {
         if ((flags & 8) == 8) {
             if ((flags & 16) == 16) {
                 game.vars[224] -= 30 * cost;
@@ -522,7 +522,7 @@ public class GameLogic {
     }
 
     // handleInput — process queued commands and advance cursor/state
-    public void handleInput(int direction) {
+    public void handleInput(int elapsed) {
         boolean anyCmd = false;
         for (int i = 0; i < game.vars[239]; i++) {
             switch (game.events[i]) {
@@ -605,22 +605,22 @@ public class GameLogic {
                         }
                     } else if (game.mode == 2) {
                         if (game.flags[68]) {
-                            enterMenuMode();
+                            enterPathMode();
                             anyCmd = true;
                         }
                     } else if (game.mode == 3) {
                         if (game.vars[71] == 0) {
                             walkStraight(false);
                         } else {
-                            walkDiagonal(false);
+                            walkArea(false);
                         }
                         MapController.getInstance(game).markDirty();
-                        clearCursor();
+                        clearPathStart();
                         enterTargetMode();
                     } else {
                         SoundManager.getInstance(game).play(6002);
                         if (!game.flags[28]) {
-                            setupBattleSprites();
+                            openActionPopup();
                         }
                     }
                     break;
@@ -628,12 +628,12 @@ public class GameLogic {
                     if (game.mode == 0) {
                         SoundManager.getInstance(game).play(6002);
                         if (!game.flags[28]) {
-                            setupBattleSprites();
+                            openActionPopup();
                         }
                     } else {
                         SoundManager.getInstance(game).play(6003);
                         if (game.mode == 3) {
-                            clearCursor();
+                            clearPathStart();
                             enterTargetMode();
                         } else {
                             cancelSelection();
@@ -646,7 +646,7 @@ public class GameLogic {
                     if (game.mode == 0) {
                         game.flags[21] = true;
                     } else if (game.mode == 3) {
-                        clearCursor();
+                        clearPathStart();
                         enterTargetMode();
                     } else {
                         cancelSelection();
@@ -659,7 +659,7 @@ public class GameLogic {
             game.idleTicks = 0;
             clampCursor();
         } else {
-            game.idleTicks += direction;
+            game.idleTicks += elapsed;
         }
     }
 
@@ -692,10 +692,10 @@ public class GameLogic {
             }
         }
         if (game.mode == 2) {
-            game.flags[55] = (shiftCursor(game.vars[226], game.cursorX - 1) == 0);
-            game.flags[58] = (shiftCursor(game.vars[226], game.cursorX + 1) == 0);
-            game.flags[49] = (shiftCursor(game.vars[226] - 1, game.cursorX) == 0);
-            game.flags[59] = (shiftCursor(game.vars[226] + 1, game.cursorX) == 0);
+            game.flags[55] = (outsideMap(game.vars[226], game.cursorX - 1) == 0);
+            game.flags[58] = (outsideMap(game.vars[226], game.cursorX + 1) == 0);
+            game.flags[49] = (outsideMap(game.vars[226] - 1, game.cursorX) == 0);
+            game.flags[59] = (outsideMap(game.vars[226] + 1, game.cursorX) == 0);
             game.flags[68] = isWalkable(game.vars[226], game.cursorX);
             game.vars[36] = 118;
         } else if (game.mode == 3) {
@@ -710,7 +710,7 @@ public class GameLogic {
                 game.flags[49] = (isWalkable(game.vars[226] - 1, game.cursorX));
                 game.flags[59] = (isWalkable(game.vars[226] + 1, game.cursorX));
             } else if (game.vars[71] == 49) {
-                updateVisibility();
+                updateMoveArrows();
             } else if (game.vars[61] == game.cursorX) {
                 game.flags[49] = (isWalkable(game.vars[226] - 1, game.cursorX));
                 game.flags[59] = (isWalkable(game.vars[226] + 1, game.cursorX));
@@ -1048,8 +1048,8 @@ public class GameLogic {
                     game.menuX = 49;
             }
             if (game.menuX > 0) {
-                if (isMarker(game.menuX)) {
-                    setFacing(0);
+                if (isRoadBase(game.menuX)) {
+                    setCursorSize(0);
                     int markerValue = getZeroValue(game.menuX);
                     if (markerValue == 2) {
                         game.vars[36] = 56;
@@ -1065,7 +1065,7 @@ public class GameLogic {
                 } else {
                     int typeIndex = game.typeToIndex[game.menuX];
                     if (typeIndex != -1) {
-                        setFacing(game.unitDefs[typeIndex][0]);
+                        setCursorSize(game.unitDefs[typeIndex][0]);
                         game.vars[36] = cursorFacing + game.unitDefs[typeIndex][6] * 2;
                     } else {
                         game.vars[198] = 1;
@@ -1123,8 +1123,8 @@ public class GameLogic {
     }
 
     
-    // updateVisibility — compute the allowed movement directions around the selected area
-    public void updateVisibility() {
+    // updateMoveArrows — compute the allowed movement directions around the selected area
+    public void updateMoveArrows() {
         int cursorX = game.vars[226];
         int cursorY = game.cursorX;
         int targetX = game.vars[57];
@@ -1207,7 +1207,7 @@ public class GameLogic {
     public void selectCard(int code) {
         game.vars[162] = code;
         int typ = game.unitDefs[game.vars[162]][0];
-        setFacing(typ);
+        setCursorSize(typ);
         game.vars[167] = typ;
         game.mode = 1;
         game.flags[68] = isValidPlacement();
@@ -1235,26 +1235,26 @@ public class GameLogic {
     // enterTargetMode — switch to mode 2
     public void enterTargetMode() {
         game.mode = 2;
-        setFacing(0);
+        setCursorSize(0);
         clampCursor();
         game.sprites[74] = game.sprites[40];
     }
 
-    // enterMenuMode — switch to mode 3 (path placement)
-    public void enterMenuMode() {
+    // enterPathMode — switch to mode 3 (path placement)
+    public void enterPathMode() {
         game.mode = 3;
-        setFacing(0);
+        setCursorSize(0);
         game.sprites[74] = game.sprites[40];
     }
 
-    // clearCursor — reset the path origin to "no selection"
-    public void clearCursor() {
+    // clearPathStart — reset the path origin to "no selection"
+    public void clearPathStart() {
         game.vars[57] = -1;
         game.vars[61] = -1;
     }
 
-    // setFacing — derive the cursor's width and height in tiles from the size bits
-    public void setFacing(int dir) {
+    // setCursorSize — derive the cursor's width and height in tiles from the size bits
+    public void setCursorSize(int dir) {
         game.vars[198] = (dir >> 1 & 1) + 1;
         game.vars[164] = (dir & 1) + 1;
     }
@@ -1297,8 +1297,8 @@ public class GameLogic {
         }
     }
 
-    // setupBattleSprites — choose the action sprites and action code for the tile under the cursor
-    public void setupBattleSprites() {
+    // openActionPopup — choose the action sprites and action code for the tile under the cursor
+    public void openActionPopup() {
         game.sprites[74] = game.sprites[40];
         game.vars[36] = -1;
         game.hudSprites[0] = game.sprites[24];
@@ -1380,8 +1380,8 @@ public class GameLogic {
         game.flags[12] = true;
     }
     
-    // loadLevelData — parse the unit definition block
-    public void loadLevelData() {
+    // loadUnitDefs — parse the unit definition block
+    public void loadUnitDefs() {
         byte[] data = game.loadBinary(game.archiveId, "FILE", 5208, 0);
         if (data == null) return;
         ByteReader reader = new ByteReader();
@@ -1421,8 +1421,8 @@ public class GameLogic {
 
     // resetState — reset the view and clear every unit slot
     public void resetState() {
-        MapController.getInstance(game).clearTimer();
-        MapController.getInstance(game).setFields(0, 24, game.width, game.height - 24 - 15, 0, 24);
+        MapController.getInstance(game).resetRandomSeed();
+        MapController.getInstance(game).setViewport(0, 24, game.width, game.height - 24 - 15, 0, 24);
         game.unitCounts = new byte[game.unitDefs.length];
 
         for (int i = 0; i < 512; i++) {
@@ -1453,8 +1453,8 @@ public class GameLogic {
         GameView.getInstance(game).resetGame();
     }
 
-    // updateScreen — level loading state machine; each call runs one step and sets the next one
-    public void updateScreen(int stateId) {
+    // loadLevelStep — level loading state machine; each call runs one step and sets the next one
+    public void loadLevelStep(int stateId) {
         switch (game.subState) {
             case 66:
                 if (game.vars[215] == 0) {
@@ -1537,7 +1537,7 @@ public class GameLogic {
                 break;
             case 86:
                 game.vars[167] = getTile(game.vars[226], game.cursorX);
-                setFacing(game.vars[167]);
+                setCursorSize(game.vars[167]);
                 game.vars[57] = game.vars[61] = -1;
                 game.vars[226] = game.mapWidth / 2;
                 game.cursorX = game.mapHeight / 2;
@@ -1621,10 +1621,10 @@ public class GameLogic {
 
                 game.flags[38] = true;
 
-                setFacing(0);
+                setCursorSize(0);
                 game.flags[52] = false;
                 game.mode = 0;
-                clearCursor();
+                clearPathStart();
                 game.resetCounters();
                 game.setProgress(90);
                 break;
@@ -1635,15 +1635,15 @@ public class GameLogic {
         }
     }
     
-    // updateSprites — decide mode-specific rendering for the current frame
-    public void updateSprites() {
+    // paintGame — decide mode-specific rendering for the current frame
+    public void paintGame() {
         MapController.getInstance(game).markDirty();
         MapController.getInstance(game).refresh();
         MapController.getInstance(game).addDirtyRect(0, 0, game.width, game.height);
         if (game.flags[12]) {
             MapController.getInstance(game).flushDirtyRects();
             GameView.getInstance(game).render();
-            HudManager.getInstance(game).update();
+            HudManager.getInstance(game).draw();
             return;
         }
         if (game.flags[34]) {
@@ -1663,7 +1663,7 @@ public class GameLogic {
         }
         if (game.flags[62]) {
             MapController.getInstance(game).flushDirtyRects();
-            SoundManager.getInstance(game).drawMenuScreen();
+            SoundManager.getInstance(game).drawFiguresScreen();
             return;
         }
         if (game.flags[47]) {
@@ -1683,7 +1683,7 @@ public class GameLogic {
 
     // drawPointer — draw the cursor sprite and walk-path indicators
     public void drawPointer() {
-        int effectOffset = randomOffset();
+        int effectOffset = pulseOffset();
         int cursorDrawX = game.vars[210];
         int cursorDrawY = game.screenY;
         int halfWidth = game.vars[198] * 24;
@@ -1707,7 +1707,7 @@ public class GameLogic {
             if (game.vars[71] == 0) {
                 walkStraight(true);
             } else {
-                walkDiagonal(true);
+                walkArea(true);
             }
             drawArrows(cursorDrawX, cursorDrawY, effectOffset);
         } else if (game.mode == 2) {
@@ -1761,26 +1761,26 @@ public class GameLogic {
         }
     }
 
-    // handleKey — per-frame update dispatcher
-    public void handleKey(int direction) {
+    // tick — per-frame update dispatcher
+    public void tick(int elapsed) {
         if (game.flags[12]) {
-            HudManager.getInstance(game).handleKey(direction);
+            HudManager.getInstance(game).handleKey(elapsed);
         } else if (game.flags[34]) {
-            GameController.getInstance(game).processEvents(direction);
-            GameController.getInstance(game).tick(direction);
+            GameController.getInstance(game).processEvents(elapsed);
+            GameController.getInstance(game).tick(elapsed);
         } else if (game.flags[40]) {
-            SoundManager.getInstance(game).playEffect(direction);
+            SoundManager.getInstance(game).runAction(elapsed);
         } else if (game.flags[62]) {
-            SoundManager.getInstance(game).updateMenuScreen(direction);
+            SoundManager.getInstance(game).updateFiguresScreen(elapsed);
         } else if (game.flags[47]) {
-            SoundManager.getInstance(game).scheduleFade(direction);
-            SoundManager.getInstance(game).playFor(direction);
+            SoundManager.getInstance(game).updateOptionsScreen(elapsed);
+            SoundManager.getInstance(game).closeOptionsIfLeft(elapsed);
         } else if (game.flags[21]) {
-            SoundManager.getInstance(game).updatePauseScreen(direction);
+            SoundManager.getInstance(game).updatePauseScreen(elapsed);
         } else {
             if (game.flags[52]) {
-                game.pressTime += direction;
-                game.blinkTime += direction;
+                game.pressTime += elapsed;
+                game.blinkTime += elapsed;
                 if (game.blinkTime > 200) {
                     game.flags[39] = (game.flags[39] ? false : true);
                     MapController.getInstance(game).markDirty();
@@ -1790,11 +1790,11 @@ public class GameLogic {
                     game.flags[52] = false;
                 }
             }
-            game.flags[67] = GameView.getInstance(game).tick(direction, game.flags[67]);
+            game.flags[67] = GameView.getInstance(game).tick(elapsed, game.flags[67]);
             if (!game.flags[67]) {
-                MapController.getInstance(game).tick(direction);
-                game.handleInput(direction);
-                handleInput(direction);
+                MapController.getInstance(game).tick(elapsed);
+                game.updateCity(elapsed);
+                handleInput(elapsed);
                 game.dequeueEvent();
             } else {
                 game.flags[28] = true;
@@ -1807,7 +1807,7 @@ public class GameLogic {
                 }
             }
         }
-        SoundManager.getInstance(game).updateSound(direction);
+        SoundManager.getInstance(game).updateSound(elapsed);
     }
 
     // handleMenuChoice — process a menu selection from the player
@@ -1830,14 +1830,14 @@ public class GameLogic {
             switch (game.vars[150]) {
                 case 0:
                     if (choice == 1) {
-                        GameController.getInstance(game).setRunning(false);
+                        GameController.getInstance(game).openCard(false);
                     } else if (choice == 3) {
                         cancelAction();
                     }
                     break;
                 case 1:
                     if (choice == 1) {
-                        GameController.getInstance(game).setRunning(false);
+                        GameController.getInstance(game).openCard(false);
                     } else if (choice == 3) {
                         removeUnit(game.vars[214], game.cursorY);
                         MapController.getInstance(game).markDirty();
@@ -1847,7 +1847,7 @@ public class GameLogic {
                     break;
                 case 6:
                     if (choice == 1) {
-                        GameController.getInstance(game).setRunning(true);
+                        GameController.getInstance(game).openCard(true);
                     } else if (choice == 3) {
                         short tile = getTile(game.vars[226], game.cursorX);
                         if (tile == 72 || tile == 73 || tile == 80 || tile == 81 || tile == 74 || tile == 75 || tile == 82 || tile == 83 || tile == 76 || tile == 77 || tile == 84 || tile == 85) {
@@ -1871,7 +1871,7 @@ public class GameLogic {
                     break;
                 case 8:
                     if (choice == 1) {
-                        GameView.getInstance(game).commitMove();
+                        GameView.getInstance(game).sendEngine();
                         MapController.getInstance(game).markDirty();
                         game.sprites[74] = game.sprites[70];
                     } else if (choice == 3) {
@@ -1893,13 +1893,13 @@ public class GameLogic {
     public void cancelAction() {
         game.flags[12] = false;
         MapController.getInstance(game).markDirty();
-        SoundManager.getInstance(game).openMenuScreen();
+        SoundManager.getInstance(game).openFiguresScreen();
         game.vars[36] = -1;
         game.flags[62] = true;
     }
 
-    // endTurn — close the menu screen and refresh the map
-    public void endTurn() {
+    // closeFiguresScreen — close the menu screen and refresh the map
+    public void closeFiguresScreen() {
         if (game.vars[146] == 9) {
             clampCursor();
         }
@@ -1907,8 +1907,8 @@ public class GameLogic {
         game.flags[62] = false;
     }
 
-    // shiftCursor — non-zero when the point lies outside the map (0 if inside)
-    public int shiftCursor(int x, int y) {
+    // outsideMap — non-zero when the point lies outside the map (0 if inside)
+    public int outsideMap(int x, int y) {
         int result = 0;
         if (x >= 0) {
             if (x >= game.mapWidth) {
@@ -1930,7 +1930,7 @@ public class GameLogic {
     // getTile — tile code at (x, y), 0 when outside the map
     public short getTile(int x, int y) {
         short result = 0;
-        if (shiftCursor(x, y) == 0) {
+        if (outsideMap(x, y) == 0) {
             result = game.tiles[x * game.mapHeight + y];
         }
         return result;
@@ -2193,9 +2193,9 @@ public class GameLogic {
         return -1;
     }
 
-    // getTileDirection — map the tile at (x, y) to its base tile code, or -1 when empty or outside the map
-    public short getTileDirection(int x, int y) {
-        if (shiftCursor(x, y) == 0) {
+    // getBaseTile — map the tile at (x, y) to its base tile code, or -1 when empty or outside the map
+    public short getBaseTile(int x, int y) {
+        if (outsideMap(x, y) == 0) {
             short result = getTile(x, y);
             if (result > 0) {
                 switch(result){
@@ -2485,32 +2485,32 @@ public class GameLogic {
         return false;
     }
 
-    // isDoorTile
-    public boolean isDoorTile(int tile) {
+    // isRoadTile
+    public boolean isRoadTile(int tile) {
         if (tile == 32 || tile == 33 || tile == 34 || tile == 35 || tile == 40 || tile == 41 || tile == 17 || tile == 24) {
             return true;
         }
         return false;
     }
 
-    // isSolidTile
-    public boolean isSolidTile(int tile) {
+    // isZoneTile
+    public boolean isZoneTile(int tile) {
         if (tile == 44 || tile == 45 || tile == 46 || tile == 52 || tile == 53 || tile == 54 || tile == 60 || tile == 61 || tile == 62 || tile == 68 || tile == 69 || tile == 70 || tile == 63 || tile == 71 || tile == 79) {
             return true;
         }
         return false;
     }
 
-    // isMarker — true for base tile code 10
-    public boolean isMarker(int tile) {
+    // isRoadBase — true for base tile code 10
+    public boolean isRoadBase(int tile) {
         if (tile == 10) {
             return true;
         }
         return false;
     }
 
-    // randomOffset — pulsing cursor offset derived from the idle time
-    public int randomOffset() {
+    // pulseOffset — pulsing cursor offset derived from the idle time
+    public int pulseOffset() {
         game.idleTicks = (Math.abs(game.idleTicks % 500L));
         if (game.idleTicks > 400L) {
             return -3;
@@ -2636,7 +2636,7 @@ public class GameLogic {
     // tickUnits — advance the animation stage of up to dt units, starting from a random slot
     public void tickUnits(int dt) {
         while (dt > 0) {
-            int initial = game.nextRandomTick() % 512;
+            int initial = game.nextRandom() % 512;
             int slot = initial + 1;
             if (slot >= 512) {
                 slot = 0;
@@ -2658,7 +2658,7 @@ public class GameLogic {
                         game.unitFlags[slot] &= ~8;
                         game.unitFlags[slot] &= ~16;
                         game.unitFlags[slot] |= 16;
-                        int direction = game.getDirection(baseViewId);
+                        int direction = game.populationWeight(baseViewId);
                         if (currentSub == 3) {
                             game.unitFlags[slot] |= 8;
                             game.vars[224] += direction * 10;

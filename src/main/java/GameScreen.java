@@ -14,7 +14,7 @@ public class GameScreen {
     // ---- menu rows: { type, selected item, (label, target row, action) x items } ----
     static final short SELECT = 0, LEVEL = 1, CONFIRM = 2, CHOICE = 3, TEXT = 4, LANGUAGE = 5, SCORES = 6, PAGE = 10;
 
-    // actions run by SoundManager.playEffect
+    // actions run by SoundManager.runAction
     static final short START_LEVEL = 0, FREE_PLAY = 1, CONTINUE = 2, SOUND_ON = 3, SOUND_OFF = 4,
             SOUND_TOGGLE = 5, BUY = 6, RESUME = 7, QUIT_LEVEL = 8, MAIN_MENU = 9;
 
@@ -101,17 +101,17 @@ public class GameScreen {
     int menuX;
 
     // menus
-    int pendingCount;
+    int menuRow;
     int pendingUp;
     boolean ready;
-    boolean dirty;
-    int[] rowIds = MENU_PARENTS[0];
+    boolean waitingForKey;
+    int[] parentRows = MENU_PARENTS[0];
     // one map set: the pause list skips its items 1 and 4 (Controller.adjustValue)
     short[][] tileMap = new short[1][];
     int stage;
-    int tapCount;
+    int languageCount;
     int elapsed2;
-    short pauseDelay;
+    short questionText;
 
     // loading
     int subState;
@@ -141,20 +141,20 @@ public class GameScreen {
     int[] heights;
     int[] angles;
     // scheduled event kinds and their names: fire, earthquake, meteors, looters, unrest, gas leak
-    int[] entryIds = { 0, 1, 2, 3, 4, 5 };
-    int[] titles = { 305, 306, 307, 309, 310, 311 };
+    int[] eventKinds = { 0, 1, 2, 3, 4, 5 };
+    int[] eventTitles = { 305, 306, 307, 309, 310, 311 };
     int title;
 
     // level parameters and score
     byte lives;
-    byte hueBase;
-    byte satBase;
-    byte brightBase;
-    byte fadeBase;
-    int dMaxScore;
+    byte leisureWeight;
+    byte educationWeight;
+    byte happinessWeight;
+    byte healthWeight;
+    int levelScore;
     int[] scores = new int[10];
     long gameTicks;
-    long gameTicksTimer;
+    long textPageTimer;
 
     // map data
     int archiveId;
@@ -166,9 +166,9 @@ public class GameScreen {
     short[] scrollBuffer;
     long randomSeed;
     long tickCount;
-    long timer;
-    long startTime2;
-    int subFrame;
+    long weekTimer;
+    long tileTimer;
+    int weekOfMonth;
     int ringCursor;
 
     // units: 512 slots
@@ -201,7 +201,7 @@ public class GameScreen {
     int dropTimer;
     AnimatedSprite bonusSprite;
     short[] bonusBox;
-    int[] enemyCells;
+    int[] quakeCells;
     int[] markCells;
     int[] ringCells;
     AnimatedSprite[] ringSprites;
@@ -242,7 +242,7 @@ public class GameScreen {
             spriteFactory = new MapLoader(this);
             GameLogic.getInstance(this).loadSprites();
             GameController.getInstance(this).loadPopupImages();
-            GameLogic.getInstance(this).loadLevelData();
+            GameLogic.getInstance(this).loadUnitDefs();
             short[] icons = { 22, 25098, 24, 25096, 33, 25102, 40, 25103, 49, 25101, 52, 25099, 64, 25097,
                     68, 25100, 70, 25104, 44, 25105 };
             for (int i = 0; i < icons.length; i += 2) {
@@ -252,7 +252,7 @@ public class GameScreen {
             while (subState < 40) {
                 PieceManager.getInstance(this).setupStage();
             }
-            vars[179] = MapController.getInstance(this).readFlag();
+            vars[179] = MapController.getInstance(this).readLevelCount();
             vars[142] = Math.max(1, canvas.getExtra(4));
             for (int i = 0; i < 10; i++) {
                 scores[i] = canvas.getExtra(20 + i);
@@ -260,10 +260,10 @@ public class GameScreen {
             canvas.musicEnabled = canvas.getExtra(11) != 0;
             for (int i = 0; i < 6; i++) {
                 if (GameCanvas.languageCodes[i] != null) {
-                    tapCount++;
+                    languageCount++;
                 }
             }
-            short[] list = new short[2 + 3 * tapCount];
+            short[] list = new short[2 + 3 * languageCount];
             list[0] = LANGUAGE;
             for (int i = 0, n = 2; i < 6; i++) {
                 if (GameCanvas.languageCodes[i] != null) {
@@ -282,7 +282,7 @@ public class GameScreen {
         // the first start's language list, else the title once, else (back from the buy screen) the main menu
         int set = canvas.savedLanguage == -1 ? 10 : first ? 0 : 1;
         vars[146] = set == 10 ? 20 : set == 0 ? 12 : 15;
-        SoundManager.getInstance(this).setVolume(set);
+        SoundManager.getInstance(this).selectMenuSet(set);
         SoundManager.getInstance(this).play(0);
         lastFrame = System.currentTimeMillis();
     }
@@ -295,8 +295,8 @@ public class GameScreen {
         readKeys();
         switch (vars[146]) {
             case 12:
-                if (vars[111] != 0 || pendingCount != 0) {
-                    SoundManager.getInstance(this).setVolume(0);
+                if (vars[111] != 0 || menuRow != 0) {
+                    SoundManager.getInstance(this).selectMenuSet(0);
                     SoundManager.getInstance(this).play(0);
                 }
                 menuInput();
@@ -305,7 +305,7 @@ public class GameScreen {
                 updateLoading();
                 break;
             case 9:
-                GameLogic.getInstance(this).handleKey(elapsed);
+                GameLogic.getInstance(this).tick(elapsed);
                 break;
             case 14:
                 GameController.getInstance(this).handleEventQueue(elapsed);
@@ -314,7 +314,7 @@ public class GameScreen {
                 if (sprites[37] == null) {
                     GameController.getInstance(this).loadInfoScreen();
                 } else if (vars[239] > 0) {
-                    dirty = false;
+                    waitingForKey = false;
                 }
                 GameController.getInstance(this).updateInfoScreen(elapsed);
                 break;
@@ -330,11 +330,11 @@ public class GameScreen {
         switch (vars[146]) {
             case 9:
                 MapController.getInstance(this).updateScroll();
-                GameLogic.getInstance(this).updateSprites();
+                GameLogic.getInstance(this).paintGame();
                 drawBars();
                 break;
             case 14:
-                GameController.getInstance(this).drawFileScreen();
+                GameController.getInstance(this).drawResultScreen();
                 break;
             case 16:
                 if (sprites[37] != null) {
@@ -359,7 +359,7 @@ public class GameScreen {
     }
 
     /** The game is hidden: in a level the pause menu opens. */
-    public void pauseInput() {
+    public void pauseGame() {
         if (vars[146] == 9 && !flags[21] && !flags[34] && !flags[40]) {
             flags[12] = false;
             flags[21] = true;
@@ -368,7 +368,7 @@ public class GameScreen {
     }
 
     /** The game is shown again: animations restart, the map is redrawn and the music resumes. */
-    public void resumeInput() {
+    public void resumeGame() {
         if (vars[146] == 9) {
             GameView.getInstance(this).redrawAll();
             MapController.getInstance(this).markDirty();
@@ -420,7 +420,7 @@ public class GameScreen {
                 control.updateSelection();
             } else if (event == 5) {
                 if (canvas.demoMode && cycleTable[vars[95]][0] == PAGE) {
-                    SoundManager.getInstance(this).playEffect(BUY);
+                    SoundManager.getInstance(this).runAction(BUY);
                 } else {
                     control.handleBack();
                 }
@@ -442,7 +442,7 @@ public class GameScreen {
             flags[36] = false;
             mode = 0;
             vars[146] = 15;
-            SoundManager.getInstance(this).setVolume(1);
+            SoundManager.getInstance(this).selectMenuSet(1);
             SoundManager.getInstance(this).play(0);
             return;
         }
@@ -451,12 +451,12 @@ public class GameScreen {
             if (tiles != null) {
                 GameLogic.getInstance(this).clearUnits();
             }
-            mapId = vars[180] == -1 ? MapController.getInstance(this).encounterFor(-1)
+            mapId = vars[180] == -1 ? MapController.getInstance(this).loadFreePlay(-1)
                     : MapController.getInstance(this).resetAndLoad(vars[180]);
-            GameController.getInstance(this).releaseResources();
+            GameController.getInstance(this).loadCategoryIcons();
             GameLogic.getInstance(this).resetState();
             PieceManager.getInstance(this).clearPieces();
-            SoundManager.getInstance(this).setVolume(1);
+            SoundManager.getInstance(this).selectMenuSet(1);
             SoundManager.getInstance(this).play(8);
             flags[24] = true;
             setProgress(25);
@@ -465,12 +465,12 @@ public class GameScreen {
         } else if (subState < 66) {
             setProgress(66);
         } else if (subState < 95) {
-            GameLogic.getInstance(this).updateScreen(mapId);
+            GameLogic.getInstance(this).loadLevelStep(mapId);
         } else {
             loading = false;
             flags[24] = false;
             gridSize = mapWidth - 1;
-            SoundManager.getInstance(this).setVolume(-1);
+            SoundManager.getInstance(this).selectMenuSet(-1);
             vars[146] = 9;
             MapController.getInstance(this).updateScroll();
             GameLogic.getInstance(this).clampCursor();
@@ -486,7 +486,7 @@ public class GameScreen {
     public void resetCounters() {
         vars[161] = -1;
         vars[92] = 0;
-        vars[101] = entryIds.length;
+        vars[101] = eventKinds.length;
         gameTicks = 0;
         messageCount = 0;
         message = null;
@@ -541,7 +541,7 @@ public class GameScreen {
     }
 
     /** Draw transform of a sprite part. */
-    public int getTileIndex(short value) {
+    public int getTransform(short value) {
         return value & 7;
     }
 
@@ -584,12 +584,12 @@ public class GameScreen {
     }
 
     /** An animated tile changed its frame: its cell is drawn again. */
-    public void mapSprite(short tile, int row, int col) {
+    public void redrawCell(short tile, int row, int col) {
         MapController.getInstance(this).addDirtyRect(row * 24 + vars[139], col * 24 + vars[138], 24, 24);
     }
 
     /** Population weight of a growing building by the first view id of its group. */
-    public int getDirection(int viewId) {
+    public int populationWeight(int viewId) {
         switch (viewId & ~3) {
             case 100:
                 return 4;
@@ -612,7 +612,7 @@ public class GameScreen {
         }
     }
 
-    public int nextRandomTick() {
+    public int nextRandom() {
         return random.nextInt() & 0x7FFFFFFF;
     }
 
@@ -630,7 +630,7 @@ public class GameScreen {
      * months of deep debt; the advisor's hints come every vars[21] weeks; big cities draw fires
      * and unrest each month.
      */
-    public void handleInput(int elapsed) {
+    public void updateCity(int elapsed) {
         flags[28] = false;
         gameTicks += elapsed;
         if (!flags[76]) {
@@ -640,15 +640,15 @@ public class GameScreen {
         MapController map = MapController.getInstance(this);
         if (map.reachedLimit()) {
             endLevel(true);
-        } else if (map.isTimedOut()) {
+        } else if (map.isBankrupt()) {
             endLevel(false);
         } else {
             if (map.isNearFull()) {
                 addEvent(2, 290, 0);
             }
-            if (map.advanceStep()) {
-                boolean[] hints = { map.isExpired(), map.isLow(), map.canEvolve(), map.canSpecial(), map.canDefend(),
-                        map.canRetreat(), map.canFlee(), map.isWeak(), map.isEfficient(), map.isNotReady() };
+            if (map.isHintDue()) {
+                boolean[] hints = { map.isInDebt(), map.isUnhappy(), map.fireLastsLong(), map.unrestLastsLong(), map.needsHealth(),
+                        map.needsEducation(), map.needsLeisure(), map.hasLittleLeisure(), map.needsMoreRoads(), map.cannotGrow() };
                 for (int i = 0; i < hints.length; i++) {
                     if (hints[i]) {
                         addEvent(2, HINTS[i], 0);
@@ -656,9 +656,9 @@ public class GameScreen {
                     }
                 }
             }
-            if (subFrame == 1) {
-                GameView.getInstance(this).checkBonus();
-                GameView.getInstance(this).applyBonus();
+            if (weekOfMonth == 1) {
+                GameView.getInstance(this).spawnMonthlyFire();
+                GameView.getInstance(this).spawnMonthlyUnrest();
             }
         }
     }
@@ -666,13 +666,13 @@ public class GameScreen {
     private void endLevel(boolean won) {
         flags[73] = won;
         flags[12] = flags[21] = flags[34] = flags[40] = flags[47] = flags[62] = false;
-        dMaxScore = MapController.getInstance(this).computeScore();
-        if (vars[180] >= 0 && dMaxScore > scores[vars[180]]) {
-            scores[vars[180]] = dMaxScore;
-            canvas.setExtra(20 + vars[180], dMaxScore);
+        levelScore = MapController.getInstance(this).computeScore();
+        if (vars[180] >= 0 && levelScore > scores[vars[180]]) {
+            scores[vars[180]] = levelScore;
+            canvas.setExtra(20 + vars[180], levelScore);
             canvas.saveRecords();
         }
-        GameController.getInstance(this).loadFileScreen();
+        GameController.getInstance(this).loadResultScreen();
         vars[146] = 14;
     }
 
@@ -681,16 +681,16 @@ public class GameScreen {
         GameView view = GameView.getInstance(this);
         switch (kind) {
             case 0:
-                view.spawnRandomTile();
+                view.spawnRandomFire();
                 break;
             case 1:
-                view.triggerWave();
+                view.triggerQuake();
                 break;
             case 2:
                 view.triggerDrop();
                 break;
             case 3:
-                view.fireMarks();
+                view.startLooting();
                 break;
             case 4:
                 view.spawnRandomBlock();
@@ -703,12 +703,12 @@ public class GameScreen {
 
     /** A gas leak under a random road cell: its marker blinks until a fire engine comes or it explodes. */
     private void startHazard() {
-        int start = Math.abs(nextRandomTick()) % (mapWidth * mapHeight);
+        int start = Math.abs(nextRandom()) % (mapWidth * mapHeight);
         GameLogic logic = GameLogic.getInstance(this);
         for (int i = 0; i < mapWidth * mapHeight && cursorCells[0] == -1; i++) {
             int x = (start + i) % mapWidth;
             int y = (start + i) / mapWidth % mapHeight;
-            if (logic.isDoorTile(logic.getTile(x, y))) {
+            if (logic.isRoadTile(logic.getTile(x, y))) {
                 cursorCells[0] = (byte) x;
                 cursorCells[1] = (byte) y;
                 moveTimer = 24;
@@ -752,9 +752,9 @@ public class GameScreen {
         flags[40] = false;
         vars[36] = vars[20];
         if (message[3] == 7) {
-            for (int j = 0; j < titles.length; j++) {
-                if (titles[j] == message[4]) {
-                    startEvent(entryIds[j]);
+            for (int j = 0; j < eventTitles.length; j++) {
+                if (eventTitles[j] == message[4]) {
+                    startEvent(eventKinds[j]);
                 }
             }
         }
@@ -763,7 +763,7 @@ public class GameScreen {
     }
 
     /** Drops the commands of this frame that are not read yet. */
-    public void clearSlots() {
+    public void clearKeyEvents() {
         vars[239] = 0;
     }
 
@@ -777,7 +777,7 @@ public class GameScreen {
         drawPanel(0, 0, width, 24, 0x203040);
         drawPanel(0, height - 15, width, 15, 0x203040);
         int style = 20;
-        drawText(canvas.getText(TXT_MONTHS + vars[237] - 1) + " " + vars[245] + " " + canvas.getText(TXT_WEEK) + subFrame, 2, 1, Graphics.TOP | Graphics.LEFT, style);
+        drawText(canvas.getText(TXT_MONTHS + vars[237] - 1) + " " + vars[245] + " " + canvas.getText(TXT_WEEK) + weekOfMonth, 2, 1, Graphics.TOP | Graphics.LEFT, style);
         drawText(canvas.getText(TXT_FUNDS) + funds, 2, 12, Graphics.TOP | Graphics.LEFT, style);
         drawText(canvas.getText(TXT_POPULATION) + vars[224], width - 2, 12, Graphics.TOP | Graphics.RIGHT, style);
         painter.drawFrame(sprites[74], 2, height - 13, Graphics.TOP | Graphics.LEFT);

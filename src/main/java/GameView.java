@@ -18,7 +18,7 @@ public class GameView {
     public void drawHud() {
         state.painter.setClipRect(0,0,state.width,state.height);
         int bw=Math.max(state.width,128)*3/4+state.getFontHeight();
-        if(state.pendingCount != 0 || state.vars[111] != 0){
+        if(state.menuRow != 0 || state.vars[111] != 0){
             if(state.canvas.demoMode && state.vars[146] != 9 ){
                 state.drawText(state.canvas.getText(330),state.width>>1,state.getFontHeight()>>1, 17);
             }
@@ -41,41 +41,41 @@ public class GameView {
             state.sprites[74] = null;
         }
         if(!state.flags[25] || state.vars[146]==20 || state.vars[146] == 15){
-            SoundManager.getInstance(state).update();
+            SoundManager.getInstance(state).drawRow();
         }
     }
     /** Draw the status text panel. */
     public void drawStatus(short P[]) {
         state.flags[11] = true;
         state.painter.setClipRect(0,0,state.width,state.height);
-        state.pauseDelay=P[2];
+        state.questionText=P[2];
         int bw = Math.max(state.width, 128) * 3/4-state.getFontHeight();
-        if(state.vars[111] == 10 || (state.vars[111] == 1 && state.pendingCount == 7)){
+        if(state.vars[111] == 10 || (state.vars[111] == 1 && state.menuRow == 7)){
             short row = state.cycleTable[state.vars[95]][1];
             short labelIndex = state.cycleTable[state.vars[95]][4 + row * 3];
             state.drawLabelId(state.canvas.labels[(labelIndex << 2) + 1], 0, -1, state.width >> 1, state.height - 13-60 + 6, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if(!state.flags[25] || (state.flags[25] && state.vars[17] > 0 && state.vars[146] == 9)){
-            state.drawWrappedDefault(state.pauseDelay, (state.width - bw) / 2, state.height - 13-60-4 + 6, bw, 33, 0, Graphics.TOP | Graphics.HCENTER);
+            state.drawWrappedDefault(state.questionText, (state.width - bw) / 2, state.height - 13-60-4 + 6, bw, 33, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /**
-     * draw in-game score panel
+     * draw a choice row: the chosen item between its arrows
      */
-    public void drawScore( short P[]) {
+    public void drawChoiceRow( short P[]) {
         state.painter.setClipRect(0,0,state.width,state.height);
-        int RW = MapController.getInstance(state).rollDice(),
+        int RW = MapController.getInstance(state).bounceOffset(),
             bw = Math.max(state.width, 128) * 3/4
                 -state.getFontHeight();
                 state.vars[200]=state.height-15-30-4+(15 - state.getFontHeight());
         state.vars[83] = P[P[1]*3 + 2];
 
-        if(state.pendingCount == 5 && state.vars[111] == 1 && state.tapCount < 2){
+        if(state.menuRow == 5 && state.vars[111] == 1 && state.languageCount < 2){
             state.vars[10] = 1;
         }
-        if(state.tileMap.length != 1 || (state.tileMap.length == 1  && (!(state.pendingCount == 1 && state.vars[111] == 1 && state.vars[142] == 1 && state.stage == 0)) && !(state.pendingCount == 5 && state.vars[111] == 1 && state.tapCount < 2))){
+        if(state.tileMap.length != 1 || (state.tileMap.length == 1  && (!(state.menuRow == 1 && state.vars[111] == 1 && state.vars[142] == 1 && state.stage == 0)) && !(state.menuRow == 5 && state.vars[111] == 1 && state.languageCount < 2))){
             state.painter.drawFrame(
                 state.sprites[8],
                 (state.width - bw >> 1) + RW,state.vars[200] , Graphics.TOP | Graphics.RIGHT);
@@ -89,7 +89,7 @@ public class GameView {
         else
             state.drawLabel(state.vars[83], state.width >> 1, state.vars[200], Graphics.TOP | Graphics.HCENTER);
 
-        if(state.pendingCount == 5 && state.vars[111] == 1 && state.tapCount < 2){
+        if(state.menuRow == 5 && state.vars[111] == 1 && state.languageCount < 2){
             wrapIndex(P,1,0);
         }
 
@@ -119,10 +119,10 @@ public class GameView {
         }
     }
     /**
-     * draw in-game level up event
+     * draw the level row: the choice row and the chosen level
      */
-    public void drawLevel(short P[]) {
-        drawScore(P);
+    public void drawLevelRow(short P[]) {
+        drawChoiceRow(P);
         if (P[1] != 0) {
             state.drawNumber(P[1], (state.width >> 1) + (state.textWidthById(state.vars[83]) >> 1)+ (state.textWidth( "" + P[1]) >> 1)+5, state.vars[200], Graphics.TOP | Graphics.HCENTER);
         }
@@ -132,7 +132,7 @@ public class GameView {
     public void drawMenu(short P[]) {
         state.flags[11] = false;
         state.painter.setClipRect(0,0,state.width,state.height);
-        int RW = MapController.getInstance(state).rollDice();
+        int RW = MapController.getInstance(state).bounceOffset();
         state.vars[200]=state.height-13-60-4+60-6;
         if (state.vars[143] != 0) {
             state.painter.drawFrame(state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 2 - RW / 2 , Graphics.BOTTOM | Graphics.LEFT);
@@ -147,7 +147,7 @@ public class GameView {
 
         state.drawWrappedDefault(state.vars[193], state.vars[76], state.vars[77] + 2, state.vars[47],state.vars[34],state.vars[143], Graphics.TOP | Graphics.LEFT);
 
-        if ((state.pendingCount == 3 && state.vars[111] == 1 && P[1] == 0)||(state.pendingCount == 6 && state.vars[111] == 2 && P[1] == 0)||(state.pendingCount == 8 && state.vars[111] == 2 && P[1] == 0)) {
+        if ((state.menuRow == 3 && state.vars[111] == 1 && P[1] == 0)||(state.menuRow == 6 && state.vars[111] == 2 && P[1] == 0)||(state.menuRow == 8 && state.vars[111] == 2 && P[1] == 0)) {
             state.vars[191]=-1;
             state.vars[36] = 291;
             state.flags[5] = false;
@@ -179,10 +179,10 @@ public class GameView {
         state.flags[5] = true;
     }
     /**
-     * draw game over menu with the high scores.
+     * draw the level scores row with the high scores.
      */
-    public void drawGameOver(short P[]) {
-        int RW = MapController.getInstance(state).rollDice();
+    public void drawScoresRow(short P[]) {
+        int RW = MapController.getInstance(state).bounceOffset();
         state.vars[83] = P[P[1]*3+2];
         state.painter.setClipRect(0,0,state.width,state.height);
 
@@ -246,7 +246,7 @@ public class GameView {
         if(k == 0) return;
         int x=i1,y=i2;
         if(k<0) { x = i1-((-k>>1)&1);y = i2-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(x,y); }
-        if(GameLogic.getInstance(state).isDoorTile(k)) return;
+        if(GameLogic.getInstance(state).isRoadTile(k)) return;
         if(GameLogic.getInstance(state).getTileClass(x,y) == -1) return;
 
         for(int i3=0;i3<512;i3++)
@@ -340,7 +340,7 @@ public class GameView {
         state.blinkTimer = 0;
     }
 
-    public boolean commitMove()
+    public boolean sendEngine()
     {
         if(state.cursorCells[0]==-1) return false;
 
@@ -350,7 +350,7 @@ public class GameView {
         return true;
     }
 
-    public int handleInput(int k)
+    public int updateLeak(int k)
     {
         if(state.cursorCells[0] != -1)
         {
@@ -390,7 +390,7 @@ public class GameView {
         if(state.moveTimer==16){
             setSelection(state.cursorCells[0],state.cursorCells[1]);
             GameLogic.getInstance(state).cancelSelection();
-            GameLogic.getInstance(state).clearCursor();
+            GameLogic.getInstance(state).clearPathStart();
 
             state.queueEvent(2,138,0,1);
             state.dequeueEvent();
@@ -420,7 +420,7 @@ public class GameView {
         }
     }
     // ============================================================
-    // Bonus drops
+    // Meteor shower
     // ============================================================
 
     public void resetDrops()
@@ -532,33 +532,33 @@ public class GameView {
         }
     }
     // ============================================================
-    // Enemy wave (screen shake)
+    // Earthquake (screen shake)
     // ============================================================
 
-    public void clearSlots(){
+    public void clearQuake(){
         state.shakeX = 0;
         state.shakeY = 0;
-        state.enemyCells = null;
+        state.quakeCells = null;
         state.vars[155]=-1;
     }
 
-    public void initEnemies()
+    public void initQuake()
     {
         state.shakeX = 0;
         state.shakeY = 3;
         if(-state.vars[138] + (state.height-24-15) + state.shakeY > state.vars[105]) state.shakeY = -3;
         state.vars[157]=-1;
-        state.enemyCells = new int[20];
+        state.quakeCells = new int[20];
         for(int i1=0;i1<20;i1++)
-            state.enemyCells[i1] = -1;
+            state.quakeCells[i1] = -1;
         state.vars[155] = 0;
     }
 
-    public boolean containsEnemy(int C)
+    public boolean isQuakeTarget(int C)
     {
         for(int i2=0;i2<state.vars[155];i2++)
         {
-            if(C==state.enemyCells[i2])
+            if(C==state.quakeCells[i2])
             {
                 return true;
             }
@@ -566,7 +566,7 @@ public class GameView {
         return false;
     }
 
-    public void spawnEnemies()
+    public void pickQuakeTargets()
     {
         int i1=findHighestIndex();
         if(i1 == -1 ) return;
@@ -575,28 +575,28 @@ public class GameView {
         for(int i=0;i<state.vars[155];i++)
         {
             int cell = randomInRange(0,i1);
-            state.enemyCells[i]=-1;
-            if( state.unitIds[cell] != 0 && !containsEnemy(cell) && state.unitIds[cell]!=65)
+            state.quakeCells[i]=-1;
+            if( state.unitIds[cell] != 0 && !isQuakeTarget(cell) && state.unitIds[cell]!=65)
             {
-                state.enemyCells[i] = cell;
+                state.quakeCells[i] = cell;
             }
         }
     }
 
-    public boolean startEnemyWave()
+    public boolean startQuake()
     {
         if(state.vars[157]!=-1) return false;
         state.shakeX = 0;
         state.shakeY = 3;
         if(-state.vars[138] + (state.height-24-15) + state.shakeY > state.vars[105]) state.shakeY = -3;
         state.vars[157] = 10;
-        spawnEnemies();
+        pickQuakeTargets();
 
         SoundManager.getInstance(state).play(6008);
         return true;
     }
 
-    public int moveEnemies(int k)
+    public int updateShake(int k)
     {
         if(state.vars[157]!=-1){
             if(-state.vars[138] + (state.height-24-15) + state.shakeY > state.vars[105]) state.shakeY = (byte)-state.shakeY;
@@ -609,7 +609,7 @@ public class GameView {
         return 0;
     }
 
-    public void tickEnemies()
+    public void tickQuake()
     {
         if(state.vars[157]!=-1)
         {
@@ -623,12 +623,12 @@ public class GameView {
                 state.vars[157]=-1;
                 for(int i=0;i<state.vars[155];i++)
                 {
-                    int k = state.enemyCells[i];
+                    int k = state.quakeCells[i];
                     if(k == -1) continue;
                     state.unitTimers[k] -= 65;
                     if(state.unitTimers[k] < 1)
                     {
-                        state.enemyCells[i] = -1;
+                        state.quakeCells[i] = -1;
                         GameLogic.getInstance(state).removeUnit(state.unitX[k], state.unitY[k]);
                     }
                 }
@@ -681,7 +681,7 @@ public class GameView {
             }
         }
     }
-    public boolean fireMarks()
+    public boolean startLooting()
     {
         fillMarks();
         SoundManager.getInstance(state).play(6016);
@@ -884,7 +884,7 @@ public class GameView {
         case 30:
             initDrops();
             state.setProgress(33);
-            initEnemies();
+            initQuake();
             state.setProgress(35);
             break;
         case 35:
@@ -904,10 +904,10 @@ public class GameView {
         resetBlocks();
         releaseCursor();
         resetDrops();
-        clearSlots();
+        clearQuake();
         clearMarks();
         clearRings();
-        PieceManager.getInstance(state).resetMoves();
+        PieceManager.getInstance(state).resetCarCount();
     }
 
     public void redrawAll()
@@ -921,9 +921,9 @@ public class GameView {
     {
         updateSlots(k);
         updateBlockSprites(k);
-        handleInput(k);
+        updateLeak(k);
         PieceManager.getInstance(state).advanceTimer(k);
-        if(moveEnemies(k) != 0 ||
+        if(updateShake(k) != 0 ||
             updateDrops(k) != 0 ||
             updateRings(k) != 0)  return 1;
         return 0;
@@ -938,20 +938,20 @@ public class GameView {
     {
         if(!is_playing)
         {
-            PieceManager.getInstance(state).refreshPiecesAt(k);
+            PieceManager.getInstance(state).animatePieces(k);
             state.lastUpdate += k;
             if(state.lastUpdate > 500L)
             {
                 tickSlots();
                 tickBlocks();
                 tickTimers();
-                tickEnemies();
+                tickQuake();
                 state.lastUpdate = 0L;
             }
         }else{
             state.lastUpdate += k;
             if(state.lastUpdate > 500L){
-                tickEnemies();
+                tickQuake();
                 state.lastUpdate=0L;
             }
         }
@@ -986,17 +986,17 @@ public class GameView {
     {
         int k = r2 - r1 + 1;
         if(k == 0) return r1;
-        return Math.abs(state.nextRandomTick())%k+r1;
+        return Math.abs(state.nextRandom())%k+r1;
     }
 
-    public boolean isBlocked(int i,int j)
+    public boolean isRoadAt(int i,int j)
     {
         if(i<0||j<0||i>state.gridSize||j>state.gridSize) return false;
         short k = GameLogic.getInstance(state).getTile(i,j);
         if(k == 0) return false;
         int x=i,y=j;
         if(k<0) { x = i-((-k>>1)&1);y = j-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(x,y); }
-        if(GameLogic.getInstance(state).isDoorTile(k)) return true;
+        if(GameLogic.getInstance(state).isRoadTile(k)) return true;
         return false;
     }
 
@@ -1035,14 +1035,14 @@ public class GameView {
         state.vars[30]=state.vars[29] = -1;
     }
 
-    public void checkBonus()
+    public void spawnMonthlyFire()
     {
         if(state.vars[224]>=1200){
-            spawnRandomTile();
+            spawnRandomFire();
         }
     }
 
-    public void applyBonus()
+    public void spawnMonthlyUnrest()
     {
         if(state.vars[224]>=1200){
             int i1=0;
@@ -1062,7 +1062,7 @@ public class GameView {
     }
 
 
-    // cellFlags bits:
+    // unitFlags bits:
     //   0x1: slot sprite active
     //   0x2: cell may become a block
     //   0x4: block sprite active
@@ -1073,12 +1073,12 @@ public class GameView {
         startDrop();
     }
 
-    public void triggerWave()
+    public void triggerQuake()
     {
-        startEnemyWave();
+        startQuake();
     }
 
-    public boolean spawnRandomTile()
+    public boolean spawnRandomFire()
     {
         int i1=findHighestIndex();
         boolean bl=false;
@@ -1320,7 +1320,7 @@ public class GameView {
                     setSelection(state.unitX[state.slotCells[0]], state.unitY[state.slotCells[0]]);
                 }
                 GameLogic.getInstance(state).cancelSelection();
-                GameLogic.getInstance(state).clearCursor();
+                GameLogic.getInstance(state).clearPathStart();
                 state.queueEvent(2, 139, 0, 3);
                 state.dequeueEvent();
                 state.vars[64] = state.vars[149];
@@ -1390,7 +1390,7 @@ public class GameView {
         if(k == 0) return;
         int x=i,y=j;
         if(k<0) { x = i-((-k>>1)&1);y = j-((-k>>3)&1); k=GameLogic.getInstance(state).getTile(x,y);  }
-        if(GameLogic.getInstance(state).isDoorTile(k)) return;
+        if(GameLogic.getInstance(state).isRoadTile(k)) return;
         if(GameLogic.getInstance(state).getTileClass(x,y) == -1) return;
 
         for(int i1=0;i1<512;i1++)
@@ -1581,14 +1581,14 @@ public class GameView {
                 {
                     state.unitFlags[i] &= ~2;
                     int k;
-                    switch(GameLogic.getInstance(state).getTileDirection(state.unitX[i], state.unitY[i])){
+                    switch(GameLogic.getInstance(state).getBaseTile(state.unitX[i], state.unitY[i])){
                         case 100: k = 4;break;
                         case 104: case 112: case 116: case 120: k = 2;break;
                         case 108: case 124: case 128: k = 3;break;
                         case 132: case 136: case 140: case 144: k = 1;break;
                         default: k = 0;break;
                     }
-                    GameLogic.getInstance(state).applyCost(state.unitFlags[i],k);
+                    GameLogic.getInstance(state).removePopulation(state.unitFlags[i],k);
                     GameLogic.getInstance(state).removeUnit(state.unitX[i],state.unitY[i]);
                 }
 

@@ -19,7 +19,7 @@ public class HudManager {
         return instance;
     }
 
-    public void update() {
+    public void draw() {
         if (state.hudSprites[selected] == null) {
             selected = state.hudSprites[1] != null ? 1 : 0;
         }
@@ -55,7 +55,7 @@ public class HudManager {
     }
 
     /** The labels the result screen shows for the level that is about to load. */
-    public void setDigit(byte level) {
+    public void setLevelLabels(byte level) {
         state.vars[90] = 252;
         state.vars[145] = level < 0 ? 244 : 276 + level;
     }

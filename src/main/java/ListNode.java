@@ -14,7 +14,7 @@ public class ListNode {
         this.next.previous = this.previous;
     }
 
-    public ListNode findOwner() {
+    public ListNode newNode() {
         return null;
     }
 }

@@ -16,7 +16,7 @@ public class MapController {
         return instance;
     }
 
-    public void adjustCounter(byte index, boolean add) {
+    public void adjustUpkeep(byte index, boolean add) {
         if (index >= 0) {
             if (add) {
                 state.vars[127] += state.unitDefs[index][5];
@@ -31,9 +31,9 @@ public class MapController {
         state.vars[149] = elapsed / 36000;
         state.vars[178] = elapsed / 3000;
         state.tickCount = elapsed;
-        state.timer = elapsed % 5000;
-        state.startTime2 = elapsed % 1800;
-        state.subFrame = (state.vars[178] + startWeek - 1) % 4 + 1;
+        state.weekTimer = elapsed % 5000;
+        state.tileTimer = elapsed % 1800;
+        state.weekOfMonth = (state.vars[178] + startWeek - 1) % 4 + 1;
         int monthCarry = (state.vars[178] + startWeek - 1) / 4;
         state.vars[237] = (state.vars[149] + startMonth + monthCarry - 1) % 12 + 1;
         int yearCarry = (state.vars[149] + startMonth + monthCarry - 1) / 12;
@@ -878,11 +878,11 @@ public class MapController {
         mapReader.reset();
     }
 
-    void clearTimer() {
+    void resetRandomSeed() {
         state.randomSeed = -2L;
     }
 
-    void setFields(int x, int y, int width, int height, int reserved1, int reserved0) {
+    void setViewport(int x, int y, int width, int height, int reserved1, int reserved0) {
         state.vars[5] = x;
         state.vars[4] = y;
         state.vars[3] = width;
@@ -934,29 +934,29 @@ public class MapController {
     }
 
     public void tick(int step) {
-        state.timer += step;
-        state.startTime2 += step;
-        if (state.startTime2 >= 1800L) {
+        state.weekTimer += step;
+        state.tileTimer += step;
+        if (state.tileTimer >= 1800L) {
             for (int row = 0; row < state.mapHeight; row++) {
                 for (int col = 0; col < state.mapWidth; col++) {
                     short tile = GameLogic.getInstance(state).getTile(row, col);
                     if (tile >= 132) {
-                        state.mapSprite(tile, row, col);
+                        state.redrawCell(tile, row, col);
                     }
                 }
             }
-            state.startTime2 -= 1800L;
+            state.tileTimer -= 1800L;
         }
-        if (state.timer >= 5000L) {
-            state.timer -= 5000L;
-            state.subFrame++;
+        if (state.weekTimer >= 5000L) {
+            state.weekTimer -= 5000L;
+            state.weekOfMonth++;
             state.vars[178]++;
-            this.updateDifficulty();
-            if (state.subFrame > 4) {
-                state.subFrame = 1;
+            this.updateCityStage();
+            if (state.weekOfMonth > 4) {
+                state.weekOfMonth = 1;
                 state.vars[237]++;
                 state.vars[149]++;
-                this.advanceTurn();
+                this.advanceMonth();
                 if (state.vars[237] > 12) {
                     state.vars[237] = 1;
                     state.vars[245]++;
@@ -965,7 +965,7 @@ public class MapController {
         }
     }
 
-    public void updateDifficulty() {
+    public void updateCityStage() {
         state.flags[76] = true;
         state.vars[51] = 0;
         if (state.vars[224] > 4000) {
@@ -1000,20 +1000,20 @@ public class MapController {
         GameView.getInstance(state).refresh();
     }
 
-    public void advanceTurn() {
+    public void advanceMonth() {
         GameController.getInstance(state).updateTimers();
         GameLogic.getInstance(state).updateResources();
         GameController.getInstance(state).applyRecovery();
     }
 
-    public boolean isExpired() {
+    public boolean isInDebt() {
         if (state.funds < -250) {
             return true;
         }
         return false;
     }
 
-    public boolean isTimedOut() {
+    public boolean isBankrupt() {
         if (state.funds < -3000) {
             if (state.vars[45] == -1) {
                 state.vars[45] = state.vars[178];
@@ -1028,14 +1028,14 @@ public class MapController {
         return false;
     }
 
-    public boolean isNotReady() {
+    public boolean cannotGrow() {
         if (GameController.getInstance(state).moveSteps(1, true)) {
             return false;
         }
         return true;
     }
 
-    public boolean canRetreat() {
+    public boolean needsEducation() {
         if (state.vars[222] + state.vars[190] >= 35) {
             return false;
         }
@@ -1045,7 +1045,7 @@ public class MapController {
         return true;
     }
 
-    public boolean canFlee() {
+    public boolean needsLeisure() {
         if (state.vars[185] + state.vars[187] >= 35) {
             return false;
         }
@@ -1058,7 +1058,7 @@ public class MapController {
         return true;
     }
 
-    public boolean canDefend() {
+    public boolean needsHealth() {
         if (state.vars[176] + state.vars[182] >= 35) {
             return false;
         }
@@ -1068,7 +1068,7 @@ public class MapController {
         return true;
     }
 
-    public boolean canEvolve() {
+    public boolean fireLastsLong() {
         if (state.vars[254] <= 0) {
             state.vars[64] = -1;
         }
@@ -1084,14 +1084,14 @@ public class MapController {
         return true;
     }
 
-    public boolean isLow() {
+    public boolean isUnhappy() {
         if (state.vars[99] >= 39) {
             return false;
         }
         return true;
     }
 
-    public boolean canSpecial() {
+    public boolean unrestLastsLong() {
         if (state.vars[256] <= 0) {
             state.vars[28] = -1;
         }
@@ -1107,14 +1107,14 @@ public class MapController {
         return true;
     }
 
-    public boolean isWeak() {
+    public boolean hasLittleLeisure() {
         if (state.vars[185] + state.vars[187] >= 15) {
             return false;
         }
         return true;
     }
 
-    public boolean advanceStep() {
+    public boolean isHintDue() {
         if (state.vars[178] == state.vars[181]) {
             state.vars[181] += state.vars[21];
             return true;
@@ -1137,7 +1137,7 @@ public class MapController {
         return false;
     }
 
-    public boolean isEfficient() {
+    public boolean needsMoreRoads() {
         if (state.vars[50] <= 15) {
             return false;
         }
@@ -1147,7 +1147,7 @@ public class MapController {
         return true;
     }
 
-    public int rollDice() {
+    public int bounceOffset() {
         state.vars[255] = Math.abs(state.vars[255] % 700);
         if (state.vars[255] > 500) {
             return -2;
@@ -1161,7 +1161,7 @@ public class MapController {
         return -1;
     }
 
-    public int readFlag() {
+    public int readLevelCount() {
         byte[] data = state.loadBinary(state.archiveId, "FILE", 5207, 0);
         if (data == null) {
             return 0;
@@ -1191,10 +1191,10 @@ public class MapController {
         state.vars[181] = reader.readByte() * 4;
         state.vars[21] = reader.readByte() * 4;
         state.vars[85] = reader.readShort();
-        state.hueBase = reader.readByte();
-        state.satBase = reader.readByte();
-        state.brightBase = reader.readByte();
-        state.fadeBase = reader.readByte();
+        state.leisureWeight = reader.readByte();
+        state.educationWeight = reader.readByte();
+        state.happinessWeight = reader.readByte();
+        state.healthWeight = reader.readByte();
         state.funds = reader.readShort() * 10;
         state.vars[187] = state.vars[229] = reader.readByte();
         state.vars[52] = reader.readByte();
@@ -1253,16 +1253,16 @@ public class MapController {
         return result;
     }
 
-    public int encounterFor(int index) {
+    public int loadFreePlay(int index) {
         int result;
         if (index == -1) {
-            state.vars[88] = Math.abs(state.nextRandomTick()) % (state.vars[179] - 3) + 2;
+            state.vars[88] = Math.abs(state.nextRandom()) % (state.vars[179] - 3) + 2;
             result = this.resetAndLoad(state.vars[88]);
         } else {
             state.vars[96] = this.resetAndLoad(index);
             result = state.vars[96];
         }
-        state.vars[215] = Math.abs(state.nextRandomTick()) % 8;
+        state.vars[215] = Math.abs(state.nextRandom()) % 8;
         state.funds = 2500;
         state.vars[185] = state.vars[229] = 40;
         state.vars[52] = 36;
@@ -1280,9 +1280,9 @@ public class MapController {
         state.vars[176] = Math.min(state.vars[176] + state.vars[182], 100);
         state.vars[222] = Math.min(state.vars[222] + state.vars[190], 100);
         state.vars[185] = Math.min(state.vars[185] + state.vars[187], 100);
-        return (short) (state.vars[99] * state.brightBase
-                + state.vars[176] * state.fadeBase
-                + state.vars[222] * state.satBase
-                + state.vars[185] * state.hueBase);
+        return (short) (state.vars[99] * state.happinessWeight
+                + state.vars[176] * state.healthWeight
+                + state.vars[222] * state.educationWeight
+                + state.vars[185] * state.leisureWeight);
     }
 }

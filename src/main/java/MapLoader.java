@@ -53,33 +53,33 @@ public class MapLoader {
      * is free.
      */
     public final int findSlot(int typeIndex, short[] slotIds) {
-        int levelUsed = 0;
+        int slotSet = 0;
         int currentLen = 0;
 
         if (slotIds == null || slotIds.length == 0) {
-            return levelUsed;
+            return slotSet;
         }
 
         boolean searching = true;
         while (searching) {
-            levelUsed++;
-            if (levelUsed == 5) {
-                levelUsed = -1;
+            slotSet++;
+            if (slotSet == 5) {
+                slotSet = -1;
                 searching = false;
                 continue;
             }
 
-            short[] existing = this.lookup[typeIndex][levelUsed];
+            short[] existing = this.lookup[typeIndex][slotSet];
             if (existing != null) {
-                currentLen = this.lookup[typeIndex][levelUsed].length;
+                currentLen = this.lookup[typeIndex][slotSet].length;
             }
 
             if (existing == null) {
                 // Cache the ids in this free entry
-                this.lookup[typeIndex][levelUsed] = new short[slotIds.length];
-                this.frames[typeIndex][levelUsed] = new SpriteImage[this.counts[typeIndex] & 0xFF];
+                this.lookup[typeIndex][slotSet] = new short[slotIds.length];
+                this.frames[typeIndex][slotSet] = new SpriteImage[this.counts[typeIndex] & 0xFF];
                 for (int i = 0; i < slotIds.length; i++) {
-                    this.lookup[typeIndex][levelUsed][i] = slotIds[i];
+                    this.lookup[typeIndex][slotSet][i] = slotIds[i];
                     searching = false;
                 }
                 continue;
@@ -95,7 +95,7 @@ public class MapLoader {
             }
         }
 
-        return levelUsed;
+        return slotSet;
     }
 
     /**

@@ -13,7 +13,7 @@ public class PieceManager {
         return instance;
     }
 
-    public void resetMoves() {
+    public void resetCarCount() {
         state.vars[231] = 0;
     }
 
@@ -129,16 +129,16 @@ public class PieceManager {
         byte tx = state.unitX[idx];
         byte ty = state.unitY[idx];
         int placed = 0;
-        if (GameView.getInstance(state).isBlocked(tx, ty - 1)) {
+        if (GameView.getInstance(state).isRoadAt(tx, ty - 1)) {
             ty--;
             placed = 1;
-        } else if (GameView.getInstance(state).isBlocked(tx, ty + 1)) {
+        } else if (GameView.getInstance(state).isRoadAt(tx, ty + 1)) {
             ty++;
             placed = 1;
-        } else if (GameView.getInstance(state).isBlocked(tx - 1, ty)) {
+        } else if (GameView.getInstance(state).isRoadAt(tx - 1, ty)) {
             tx--;
             placed = 1;
-        } else if (GameView.getInstance(state).isBlocked(tx + 1, ty)) {
+        } else if (GameView.getInstance(state).isRoadAt(tx + 1, ty)) {
             tx++;
             placed = 1;
         }
@@ -247,7 +247,7 @@ public class PieceManager {
         if (state.spawnTimer > 100L) {
             state.spawnTimer = 0L;
             for (int i = 0; i < 20; i++) {
-                if (!GameView.getInstance(state).isBlocked(state.pieceData[i][2], state.pieceData[i][3])) {
+                if (!GameView.getInstance(state).isRoadAt(state.pieceData[i][2], state.pieceData[i][3])) {
                     removePiece(i);
                 } else if (state.pieceData[i][1] != 0) {
                     movePiece(i);
@@ -308,16 +308,16 @@ public class PieceManager {
         byte tx = state.pieceData[slot][2];
         byte ty = state.pieceData[slot][3];
         byte dirMask = 0;
-        if (GameView.getInstance(state).isBlocked(tx, ty - 1)) {
+        if (GameView.getInstance(state).isRoadAt(tx, ty - 1)) {
             dirMask = (byte) (dirMask | 1);
         }
-        if (GameView.getInstance(state).isBlocked(tx, ty + 1)) {
+        if (GameView.getInstance(state).isRoadAt(tx, ty + 1)) {
             dirMask = (byte) (dirMask | 4);
         }
-        if (GameView.getInstance(state).isBlocked(tx - 1, ty)) {
+        if (GameView.getInstance(state).isRoadAt(tx - 1, ty)) {
             dirMask = (byte) (dirMask | 8);
         }
-        if (GameView.getInstance(state).isBlocked(tx + 1, ty)) {
+        if (GameView.getInstance(state).isRoadAt(tx + 1, ty)) {
             dirMask = (byte) (dirMask | 2);
         }
         if (dirMask == 0) {
@@ -409,7 +409,7 @@ public class PieceManager {
         state.pieceData[slot][5] = 0;
     }
 
-    public void refreshPiecesAt(int delta) {
+    public void animatePieces(int delta) {
         for (int i = 0; i < 20; i++) {
             if (state.pieceData[i][2] != -1 && state.pieces[i].advance(delta)) {
                 short[] box = state.pieces[i].getBox();

@@ -11,7 +11,7 @@ public class RingCursor {
 
     // Fill the ring.
     for (int i = 0; i < count; i++) {
-      head.findOwner().insertAfter(this.source);
+      head.newNode().insertAfter(this.source);
     }
     this.count = count;
     this.steps = steps;
@@ -24,7 +24,7 @@ public class RingCursor {
     // Refill the ring when it is empty.
     if (this.source == this.source.next) {
       for (i = 0; i < this.steps; i++) {
-        this.source.findOwner().insertAfter(this.source);
+        this.source.newNode().insertAfter(this.source);
       }
     }
 

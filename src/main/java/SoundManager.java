@@ -22,9 +22,9 @@ public class SoundManager {
     }
 
     /** Selects the menu set whose rows play() opens (-1: none). */
-    public void setVolume(int set) {
+    public void selectMenuSet(int set) {
         state.vars[111] = set;
-        state.rowIds = set < 0 ? null : GameScreen.MENU_PARENTS[set];
+        state.parentRows = set < 0 ? null : GameScreen.MENU_PARENTS[set];
     }
 
     /** Opens row n of the current menu set; -1 leaves the menus; a sound id plays that sound. */
@@ -37,7 +37,7 @@ public class SoundManager {
             leave();
             return;
         }
-        state.pendingCount = n;
+        state.menuRow = n;
         state.vars[95] = GameScreen.MENU_BASE[state.vars[111]] + n;
         short[] row = GameScreen.cycleTable[state.vars[95]];
         state.vars[10] = (row.length - 2) / 3;
@@ -57,7 +57,7 @@ public class SoundManager {
                 state.vars[77] = state.height - 15 - 60 - 4 - 2 + 2;
                 state.vars[47] = panel - 8;
                 state.vars[34] = 54;
-                GameController.getInstance(state).setState(row[2]);
+                GameController.getInstance(state).setScrollText(row[2]);
                 break;
             case GameScreen.LANGUAGE:
                 for (int i = 4; i < row.length; i += 3) {
@@ -90,7 +90,7 @@ public class SoundManager {
             state.flags[21] = false;
             state.flags[72] = false;
             state.flags[47] = false;
-            setVolume(-1);
+            selectMenuSet(-1);
             closeOverlay();
         }
     }
@@ -99,7 +99,7 @@ public class SoundManager {
      * Runs a menu item's action. While a message is on screen GameLogic calls it every frame
      * with the elapsed time instead: then it reads the keys of the message box.
      */
-    public void playEffect(int code) {
+    public void runAction(int code) {
         if (state.flags[40]) {
             updateStatusScreen();
             return;
@@ -135,7 +135,7 @@ public class SoundManager {
                 state.flags[36] = true;
                 break;
             case GameScreen.MAIN_MENU:
-                setVolume(1);
+                selectMenuSet(1);
                 state.vars[146] = 15;
                 break;
         }
@@ -143,13 +143,13 @@ public class SoundManager {
 
     private void startLevel(int level) {
         state.vars[180] = level;
-        HudManager.getInstance(state).setDigit((byte) level);
+        HudManager.getInstance(state).setLevelLabels((byte) level);
         state.vars[146] = 13;
         state.flags[36] = false;
     }
 
     /** Fire on a row: the row type's handler in Controller. */
-    public void playSequence(short[] row) {
+    public void fireRow(short[] row) {
         Controller control = Controller.getInstance(state);
         switch (row[0]) {
             case GameScreen.SELECT:
@@ -160,7 +160,7 @@ public class SoundManager {
                 control.confirmItem(row);
                 break;
             case GameScreen.PAGE:
-                control.handleSelect();
+                control.closePage();
                 break;
             default:
                 control.activateItem(row);
@@ -187,12 +187,12 @@ public class SoundManager {
     }
 
     /** Draws the current menu row by its type (called by GameView.drawHud). */
-    public void update() {
+    public void drawRow() {
         GameView view = GameView.getInstance(state);
         short[] row = GameScreen.cycleTable[state.vars[95]];
         switch (row[0]) {
             case GameScreen.LEVEL:
-                view.drawLevel(row);
+                view.drawLevelRow(row);
                 break;
             case GameScreen.TEXT:
             case GameScreen.PAGE:
@@ -202,7 +202,7 @@ public class SoundManager {
                 view.drawStatus(row);
                 break;
             case GameScreen.SCORES:
-                view.drawGameOver(row);
+                view.drawScoresRow(row);
                 row[1] = 1;
                 view.drawTotal(row);
                 row[1] = 0;
@@ -212,7 +212,7 @@ public class SoundManager {
                 if (question != -1) {
                     view.drawStatus(new short[] { row[0], 0, question });
                 }
-                view.drawScore(row);
+                view.drawChoiceRow(row);
                 break;
         }
     }
@@ -221,7 +221,7 @@ public class SoundManager {
 
     public void updatePauseScreen(int elapsed) {
         if (state.vars[111] != 2) {
-            setVolume(2);
+            selectMenuSet(2);
             play(0);
         }
         state.menuInput();
@@ -232,24 +232,24 @@ public class SoundManager {
     }
 
     public void openOptionsScreen(int page) {
-        setVolume(2);
+        selectMenuSet(2);
         play(3 + page);
     }
 
-    public void scheduleFade(long elapsed) {
+    public void updateOptionsScreen(long elapsed) {
         state.menuInput();
     }
 
     /** The options overlay closes when its row is left. */
-    public void playFor(long elapsed) {
-        if (state.vars[111] != 2 || state.pendingCount != 3) {
+    public void closeOptionsIfLeft(long elapsed) {
+        if (state.vars[111] != 2 || state.menuRow != 3) {
             state.flags[47] = false;
-            setVolume(-1);
+            selectMenuSet(-1);
             closeOverlay();
         }
     }
 
-    /** Back on the map from a menu: the menu rows use cursorY too, so the cursor is set again, as GameLogic.endTurn does. */
+    /** Back on the map from a menu: the menu rows use cursorY too, so the cursor is set again, as GameLogic.closeFiguresScreen does. */
     private void closeOverlay() {
         GameLogic.getInstance(state).clampCursor();
         MapController.getInstance(state).markDirty();
@@ -259,12 +259,12 @@ public class SoundManager {
         GameView.getInstance(state).drawHud();
     }
 
-    public void openMenuScreen() {
+    public void openFiguresScreen() {
         state.vars[36] = -1;
     }
 
     /** The city's figures; any key closes them. */
-    public void drawMenuScreen() {
+    public void drawFiguresScreen() {
         int w = state.width - 16;
         int pitch = state.getFontHeight() + 2;
         int y = 32;
@@ -282,10 +282,10 @@ public class SoundManager {
         }
     }
 
-    public void updateMenuScreen(int elapsed) {
+    public void updateFiguresScreen(int elapsed) {
         for (int i = 0; i < state.vars[239]; i++) {
             if (state.events[i] >= 4) {
-                GameLogic.getInstance(state).endTurn();
+                GameLogic.getInstance(state).closeFiguresScreen();
             }
         }
     }
@@ -308,7 +308,7 @@ public class SoundManager {
     private void updateStatusScreen() {
         for (int i = 0; i < state.vars[239]; i++) {
             if (state.events[i] == 4 || state.events[i] == 5) {
-                state.clearSlots();
+                state.clearKeyEvents();
                 state.closeMessage();
             }
         }

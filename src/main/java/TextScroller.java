@@ -278,10 +278,10 @@ public class TextScroller {
     }
 
     /**
-     * Returns the top y of the text window, or its height when isFixed is false.
+     * Returns the top y of the text window, or its height when top is false.
      */
-    public int getOffsetX(boolean isFixed) {
-        if (isFixed) {
+    public int getTextTop(boolean top) {
+        if (top) {
             if (frameBounds[1] < lines.length) {
                 return frameBounds[3] - (textWidth >> 1);
             }

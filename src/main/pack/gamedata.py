@@ -121,7 +121,7 @@ def sprites():
     return out
 
 
-# ---- scheduled events: kind (GameScreen.entryIds), tens of months before it comes, level, tens of
+# ---- scheduled events: kind (GameScreen.eventKinds), tens of months before it comes, level, tens of
 #      months between repeats, width, height, strength (vars[112]), speed, mask, group
 FIRE, QUAKE, METEORS = (0, 1, 0, 1, 0, 0, 0, 0, 0, 0), (1, 2, 0, 2, 0, 0, 0, 0, 0, 0), (2, 2, 0, 3, 0, 0, 0, 0, 0, 0)
 LOOTERS, UNREST, GAS = (3, 1, 0, 2, 0, 0, 6, 0, 0, 0), (4, 2, 0, 2, 0, 0, 0, 0, 0, 0), (5, 1, 0, 2, 0, 0, 0, 0, 0, 0)

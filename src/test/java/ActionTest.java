@@ -46,7 +46,7 @@ public class ActionTest {
     }
 
     @Test
-    public void job1BuildABuilding() {
+    public void play1BuildABuilding() {
         Emulator.launch();
         Emulator.toMainMenu();
         screen = Emulator.screen();
@@ -76,7 +76,7 @@ public class ActionTest {
     }
 
     @Test
-    public void job2LayARoad() {
+    public void play2LayARoad() {
         int funds = screen.funds;
         moveTo(11, 20);
         popup(Emulator.UP);
@@ -106,7 +106,7 @@ public class ActionTest {
     }
 
     @Test
-    public void job3ZoneAnArea() {
+    public void play3ZoneAnArea() {
         int funds = screen.funds;
         moveTo(7, 21);
         popup(Emulator.UP);
@@ -140,7 +140,7 @@ public class ActionTest {
     }
 
     @Test
-    public void job4DemolishAndTheTownHallStays() {
+    public void play4DemolishAndTheTownHallStays() {
         moveTo(7, 21);
         popup(Emulator.DOWN);
         assertEquals("demolished back to the zone", 53, tile(7, 21));
@@ -153,7 +153,7 @@ public class ActionTest {
     }
 
     @Test
-    public void job5InfoOverlay() {
+    public void play5InfoOverlay() {
         moveTo(20, 5);
         popup(Emulator.DOWN);
         assertTrue(screen.flags[62]);
@@ -163,7 +163,7 @@ public class ActionTest {
     }
 
     @Test
-    public void job6BuyAFireEngineAtTheTownHall() {
+    public void play6BuyAFireEngineAtTheTownHall() {
         moveTo(13, 12);
         popup(Emulator.UP);
         assertTrue(screen.flags[22]);
@@ -182,14 +182,14 @@ public class ActionTest {
     }
 
     @Test
-    public void job8PauseOptionsResumeAndQuit() {
+    public void play7PauseOptionsResumeAndQuit() {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the pause menu", () -> screen.flags[21] && screen.vars[111] == 2);
         for (int i = 0; i < 4 && screen.cycleTable[screen.vars[95]][1] != 2; i++) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals("options", 3, screen.pendingCount);
+        assertEquals("options", 3, screen.menuRow);
         boolean sound = Emulator.canvas().musicEnabled;
         Emulator.press(Emulator.FIRE);
         assertEquals(!sound, Emulator.canvas().musicEnabled);
@@ -213,7 +213,7 @@ public class ActionTest {
     @Test
     public void rulesCostsPlacementAndLimits() {
         Emulator.playLevel(false);
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             GameLogic logic = GameLogic.getInstance(screen);
             int units = screen.vars[50];
             screen.funds = 1000;

@@ -21,7 +21,7 @@ public class DisasterTest {
 
     /** Lets months pass on the city's clock until a message is on screen. */
     static void monthsUntilMessage() {
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             for (int week = 0; week < 200 && !screen.flags[40]; week++) {
                 MapController.getInstance(screen).tick(5000);
             }
@@ -41,14 +41,14 @@ public class DisasterTest {
     }
 
     @Test
-    public void job1TheIntroMessageShowsAndIsDismissed() {
+    public void play1TheIntroMessageShowsAndIsDismissed() {
         Emulator.launch();
         Emulator.toMainMenu();
         screen = Emulator.screen();
         screen.vars[142] = 3;
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the level selector, at the last level unlocked", 1, screen.pendingCount);
+        assertEquals("the level selector, at the last level unlocked", 1, screen.menuRow);
         assertEquals(3, screen.cycleTable[screen.vars[95]][1]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("level 3", () -> screen.vars[146] == 9);
@@ -59,8 +59,8 @@ public class DisasterTest {
     }
 
     @Test
-    public void job2AFireIsPutOutByAnEngine() {
-        Emulator.held(() -> {
+    public void play2AFireIsPutOutByAnEngine() {
+        Emulator.betweenFrames(() -> {
             GameLogic.getInstance(screen).placeUnit(60, 16, 15);
             for (int x = 2; x < 10; x += 2) {
                 GameLogic.getInstance(screen).placeUnit(55, x, 13);
@@ -90,7 +90,7 @@ public class DisasterTest {
     }
 
     @Test
-    public void job3AQuakeShakesAndDamages() {
+    public void play3AQuakeShakesAndDamages() {
         monthsUntilMessage();
         for (int i = 0; i < 3 && screen.message[4] != 306; i++) {
             Emulator.press(Emulator.FIRE);
@@ -101,9 +101,9 @@ public class DisasterTest {
         int health = screen.unitTimers[station];
         Emulator.press(Emulator.FIRE);
         assertTrue("shaking", screen.vars[157] >= 0 && screen.shakeY != 0);
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             for (int i = 0; i < screen.vars[155]; i++) {
-                screen.enemyCells[i] = i == 0 ? station : -1;
+                screen.quakeCells[i] = i == 0 ? station : -1;
             }
         });
         boolean told = false;
@@ -119,7 +119,7 @@ public class DisasterTest {
     }
 
     @Test
-    public void job4AGasLeakIsAnsweredBeforeItExplodes() {
+    public void play4AGasLeakIsAnsweredBeforeItExplodes() {
         monthsUntilMessage();
         for (int i = 0; i < 4 && screen.message[4] != 311; i++) {
             Emulator.press(Emulator.FIRE);
@@ -129,7 +129,7 @@ public class DisasterTest {
         Emulator.press(Emulator.FIRE);
         int x = screen.cursorCells[0];
         int y = screen.cursorCells[1];
-        assertTrue("under a road", GameLogic.getInstance(screen).isDoorTile(GameLogic.getInstance(screen).getTile(x, y)));
+        assertTrue("under a road", GameLogic.getInstance(screen).isRoadTile(GameLogic.getInstance(screen).getTile(x, y)));
         awaitMessage(138);
         Emulator.press(Emulator.FIRE);
         assertEquals("the view jumps to the leak", x + "," + y, screen.vars[226] + "," + screen.cursorX);
@@ -149,7 +149,7 @@ public class DisasterTest {
 
     @Test
     public void rulesFireSpreadsAndEnginesTakeTurns() {
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             GameView view = GameView.getInstance(screen);
             GameLogic logic = GameLogic.getInstance(screen);
             view.initSlots();
@@ -173,7 +173,7 @@ public class DisasterTest {
             screen.cursorY = 15;
             screen.vars[226] = 21;
             screen.cursorX = 15;
-            logic.setupBattleSprites();
+            logic.openActionPopup();
             assertEquals("already fought", 4, screen.vars[150]);
             screen.flags[12] = false;
         });

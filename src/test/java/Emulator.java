@@ -36,7 +36,7 @@ public class Emulator {
     static void restart() throws Exception {
         GameCanvas old = midlet.canvas;
         // the old canvas's frame in progress ends first; after this its loop runs no more game code
-        held(() -> old.running = false);
+        betweenFrames(() -> old.running = false);
         String[] managers = { "Controller", "GameLogic", "GameView", "GameController", "MapController",
                 "PieceManager", "SoundManager", "GameSound", "HudManager" };
         for (int i = 0; i < managers.length; i++) {
@@ -71,7 +71,7 @@ public class Emulator {
         }
         press(FIRE);
         // the quick start (free play is its item 1), or with three levels unlocked the level selector
-        int item = screen.pendingCount == 2 ? (free ? 1 : 0) : 1;
+        int item = screen.menuRow == 2 ? (free ? 1 : 0) : 1;
         for (int i = 0; i < 11 && screen.cycleTable[screen.vars[95]][1] != item; i++) {
             press(RIGHT);
         }
@@ -99,7 +99,7 @@ public class Emulator {
      * Runs game code on the emulator's event thread between two frames of the game loop, behind the
      * frame in progress, and waits until it has run; its failure is thrown here.
      */
-    static void held(Runnable code) {
+    static void betweenFrames(Runnable code) {
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
         Display.getDisplay(midlet).callSerially(() -> {
@@ -165,7 +165,7 @@ public class Emulator {
     /** Waits until the frame in progress and then n more whole frames of the game loop have run. */
     static void frames(int n) {
         for (int i = 0; i <= n; i++) {
-            held(() -> { });
+            betweenFrames(() -> { });
         }
     }
 
@@ -175,7 +175,7 @@ public class Emulator {
      */
     static void press(int key) {
         GameCanvas canvas = canvas();
-        held(() -> {
+        betweenFrames(() -> {
             canvas.keyPressed(key);
             canvas.keyReleased(key);
         });

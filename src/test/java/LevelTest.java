@@ -14,7 +14,7 @@ public class LevelTest {
     }
 
     @Test
-    public void job1StartsTheFirstLevelWithItsTownHall() {
+    public void play1StartsTheFirstLevelWithItsTownHall() {
         Emulator.launch();
         Emulator.toMainMenu();
         screen = Emulator.screen();
@@ -35,7 +35,7 @@ public class LevelTest {
     }
 
     @Test
-    public void job3TheCursorMovesAndTheMapScrolls() {
+    public void play2TheCursorMovesAndTheMapScrolls() {
         int x = screen.vars[226];
         int scroll = screen.vars[139];
         assertEquals("on the road", 0, screen.vars[36]);
@@ -50,8 +50,8 @@ public class LevelTest {
     }
 
     @Test
-    public void job4TimePassesWithUpkeepIncomeAndCars() {
-        Emulator.held(() -> {
+    public void play3TimePassesWithUpkeepIncomeAndCars() {
+        Emulator.betweenFrames(() -> {
             GameLogic.getInstance(screen).placeUnit(60, 11, 15);
             GameLogic.getInstance(screen).placeUnit(17, 15, 12);
             screen.vars[224] = 40;
@@ -74,11 +74,11 @@ public class LevelTest {
         byte[] before = screen.pieceData[car].clone();
         Emulator.waitFor("a car drives", () -> screen.pieceData[car][4] != 0 || screen.pieceData[car][5] != 0
                 || screen.pieceData[car][2] != before[2] || screen.pieceData[car][3] != before[3]);
-        assertTrue("on a road", GameView.getInstance(screen).isBlocked(screen.pieceData[car][2], screen.pieceData[car][3]));
+        assertTrue("on a road", GameView.getInstance(screen).isRoadAt(screen.pieceData[car][2], screen.pieceData[car][3]));
     }
 
     @Test
-    public void job5FreePlayHasNoTarget() {
+    public void play4FreePlayHasNoTarget() {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the pause menu", () -> screen.flags[21] && screen.vars[111] == 2);
         Emulator.quitFromPause();
@@ -91,14 +91,14 @@ public class LevelTest {
 
     @Test
     public void rulesCalendarFundsCapAndCityStages() {
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             MapController map = MapController.getInstance(screen);
             map.updateClock(2011, 12, 4, 0);
             assertEquals(12, screen.vars[237]);
             map.tick(5000);
             assertEquals("new year", 1, screen.vars[237]);
             assertEquals(2012, screen.vars[245]);
-            assertEquals(1, screen.subFrame);
+            assertEquals(1, screen.weekOfMonth);
             screen.funds = 99990;
             screen.vars[224] = 5000;
             screen.vars[252] = 5000;
@@ -108,7 +108,7 @@ public class LevelTest {
             int[] stage = { 0, 1, 2, 3, 4 };
             for (int i = 0; i < population.length; i++) {
                 screen.vars[224] = population[i];
-                map.updateDifficulty();
+                map.updateCityStage();
                 assertEquals(stage[i], screen.vars[207]);
             }
             assertEquals("highest stage reached", 4, screen.vars[62]);

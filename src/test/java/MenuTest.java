@@ -25,7 +25,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job1TheLanguageChosenAtTheFirstStartIsKept() throws Exception {
+    public void play1TheLanguageChosenAtTheFirstStartIsKept() throws Exception {
         Emulator.launch();
         Emulator.waitFor("the language list", () -> Emulator.screen() != null && Emulator.screen().vars[146] == 20);
         Emulator.frames(5);
@@ -35,7 +35,7 @@ public class MenuTest {
         assertEquals("Partie libre", screen.text(244));
         assertEquals(1, Emulator.canvas().getExtra(1));
         assertEquals(1, Emulator.canvas().getExtra(2));
-        assertEquals("the sound question", 1, screen.pendingCount);
+        assertEquals("the sound question", 1, screen.menuRow);
         Emulator.press(Emulator.FIRE);
         Emulator.restart();
         screen = Emulator.screen();
@@ -46,34 +46,34 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the language list of the options", 7, screen.pendingCount);
+        assertEquals("the language list of the options", 7, screen.menuRow);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("back to the options", 5, screen.pendingCount);
+        assertEquals("back to the options", 5, screen.menuRow);
         assertEquals("Free play", screen.text(244));
         assertEquals(0, Emulator.canvas().getExtra(2));
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
     @Test
-    public void job2ArrowsMoveFireEntersBackGoesUp() {
+    public void play2ArrowsMoveFireEntersBackGoesUp() {
         assertEquals(15, screen.vars[146]);
-        assertEquals(0, screen.pendingCount);
+        assertEquals(0, screen.menuRow);
         select(0);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, row()[1]);
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("campaign: with less than 3 levels, the quick start", 2, screen.pendingCount);
+        assertEquals("campaign: with less than 3 levels, the quick start", 2, screen.menuRow);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(0, screen.pendingCount);
+        assertEquals(0, screen.menuRow);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals("back on the main list: quit?", 9, screen.pendingCount);
+        assertEquals("back on the main list: quit?", 9, screen.menuRow);
         Emulator.press(Emulator.FIRE);
-        assertEquals("no", 0, screen.pendingCount);
+        assertEquals("no", 0, screen.menuRow);
     }
 
     @Test
-    public void job3HelpScrollsWithUpAndDown() {
+    public void play3HelpScrollsWithUpAndDown() {
         select(3);
         Emulator.press(Emulator.FIRE);
         assertEquals(267, screen.vars[193]);
@@ -83,11 +83,11 @@ public class MenuTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, screen.vars[143]);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, screen.pendingCount);
+        assertEquals(0, screen.menuRow);
     }
 
     @Test
-    public void job4SoundIsSwitchedAndKept() throws Exception {
+    public void play4SoundIsSwitchedAndKept() throws Exception {
         assertTrue(Emulator.canvas().musicEnabled);
         select(2);
         Emulator.press(Emulator.FIRE);
@@ -110,7 +110,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job5LevelScoresAndTheirTotal() {
+    public void play5LevelScoresAndTheirTotal() {
         for (int i = 0; i < 10; i++) {
             screen.scores[i] = 100 + i;
         }
@@ -120,11 +120,11 @@ public class MenuTest {
         assertEquals(1045, screen.vars[148]);
         assertEquals("all ten levels fit", 10, screen.vars[108]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(0, screen.pendingCount);
+        assertEquals(0, screen.menuRow);
     }
 
     @Test
-    public void job6AfterAnInterruptionTheSameMenuResumes() {
+    public void play6AfterAnInterruptionTheSameMenuResumes() {
         select(2);
         Emulator.press(Emulator.FIRE);
         Display.getDisplay(Emulator.midlet).setCurrent(new Form("call"));
@@ -133,13 +133,13 @@ public class MenuTest {
         Emulator.midlet.startApp();
         Emulator.waitFor("shown again", () -> !Emulator.canvas().paused);
         Emulator.frames(2);
-        assertEquals(5, screen.pendingCount);
+        assertEquals(5, screen.menuRow);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(0, screen.pendingCount);
+        assertEquals(0, screen.menuRow);
     }
 
     @Test
-    public void job8TheDemoOffersToBuyAndExits() {
+    public void play8TheDemoOffersToBuyAndExits() {
         assertTrue(Emulator.canvas().demoMode);
         select(6);
         Emulator.press(Emulator.FIRE);
@@ -150,7 +150,7 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the thank-you page", 4, screen.pendingCount);
+        assertEquals("the thank-you page", 4, screen.menuRow);
         assertEquals("Buy on the right in the demo", 1003, screen.vars[36]);
         Emulator.press(Emulator.FIRE);
         assertEquals("the exit screen", 69, Emulator.canvas().state);
@@ -158,15 +158,15 @@ public class MenuTest {
     }
 
     @Test
-    public void job7RulesOfTheMenuRows() {
-        Emulator.held(() -> rules());
+    public void play7RulesOfTheMenuRows() {
+        Emulator.betweenFrames(() -> rules());
     }
 
     static void rules() {
         Controller control = Controller.getInstance(screen);
         SoundManager menus = SoundManager.getInstance(screen);
         screen.vars[146] = 15;
-        menus.setVolume(1);
+        menus.selectMenuSet(1);
         menus.play(0);
         row()[1] = 0;
         control.adjustValue(row(), -1, 0);
@@ -182,9 +182,9 @@ public class MenuTest {
         control.stepValue(row(), -1, 0);
         assertEquals(3, row()[1]);
         control.handleBack();
-        assertEquals("parent row", 0, screen.pendingCount);
+        assertEquals("parent row", 0, screen.menuRow);
         screen.vars[146] = 9;
-        menus.setVolume(2);
+        menus.selectMenuSet(2);
         menus.play(0);
         row()[1] = 0;
         control.adjustValue(row(), 1, 0);
@@ -196,7 +196,7 @@ public class MenuTest {
         control.handleBack();
         assertEquals("back on the sound question goes to the title", 12, screen.vars[146]);
         screen.vars[146] = 15;
-        menus.setVolume(1);
+        menus.selectMenuSet(1);
         menus.play(0);
     }
 }

@@ -12,7 +12,7 @@ public class ResultTest {
 
     /** The city reaches its target: the week's check ends the level. */
     static void win() {
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             screen.flags[40] = false;
             screen.messageCount = 0;
             screen.vars[224] = screen.vars[85];
@@ -23,25 +23,25 @@ public class ResultTest {
 
     /** Deep debt for 32 weeks ends the level. */
     static void lose() {
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             for (int week = 0; week < 34 && screen.vars[146] == 9; week++) {
                 screen.funds = -5000;
                 MapController.getInstance(screen).tick(5000);
-                screen.handleInput(0);
+                screen.updateCity(0);
             }
         });
         assertEquals(14, screen.vars[146]);
     }
 
     @Test
-    public void job1InTheDemoAResultOpensTheBuyScreen() {
+    public void play1InTheDemoAResultOpensTheBuyScreen() {
         Emulator.launch();
         Emulator.toMainMenu();
         screen = Emulator.screen();
         Emulator.playLevel(false);
         win();
         assertTrue("won", screen.flags[73]);
-        assertTrue("a score", screen.dMaxScore > 0);
+        assertTrue("a score", screen.levelScore > 0);
         Emulator.frames(2);
         Emulator.press(Emulator.FIRE);
         assertEquals("the buy screen", 70, Emulator.canvas().state);
@@ -59,7 +59,7 @@ public class ResultTest {
     }
 
     @Test
-    public void job2AFreePlayResultReturnsToTheMenu() {
+    public void play2AFreePlayResultReturnsToTheMenu() {
         Emulator.playLevel(true);
         lose();
         Emulator.press(Emulator.FIRE);
@@ -68,11 +68,11 @@ public class ResultTest {
     }
 
     @Test
-    public void job3BehindThePurchaseAWinUnlocksAndIsKept() throws Exception {
+    public void play3BehindThePurchaseAWinUnlocksAndIsKept() throws Exception {
         Emulator.canvas().demoMode = false;
         Emulator.playLevel(false);
         win();
-        int score = screen.dMaxScore;
+        int score = screen.levelScore;
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the next level", () -> screen.vars[146] == 9 && screen.vars[180] == 1);
         assertEquals(2, screen.vars[142]);
@@ -92,11 +92,11 @@ public class ResultTest {
     }
 
     @Test
-    public void job4TheLastLevelEndsTheCampaign() {
+    public void play4TheLastLevelEndsTheCampaign() {
         Emulator.canvas().demoMode = false;
         Emulator.press(Emulator.FIRE);
         Emulator.playLevel(false);
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             screen.vars[142] = 10;
             screen.vars[180] = 9;
         });
@@ -112,23 +112,23 @@ public class ResultTest {
     @Test
     public void rulesAdvisorHints() {
         Emulator.playLevel(false);
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             screen.messageCount = 0;
             screen.flags[40] = false;
             screen.vars[224] = screen.vars[85] * 3 / 4;
             screen.flags[76] = true;
-            screen.handleInput(0);
+            screen.updateCity(0);
             assertEquals("three quarters of the target", 290, screen.messages[1]);
             screen.flags[76] = true;
-            screen.handleInput(0);
+            screen.updateCity(0);
             assertEquals("only once", 1, screen.messageCount);
             screen.funds = -300;
             screen.vars[178] = screen.vars[181];
             screen.flags[76] = true;
-            screen.handleInput(0);
+            screen.updateCity(0);
             assertEquals("the advisor's week: debt first", 292, screen.messages[6]);
             screen.flags[76] = true;
-            screen.handleInput(0);
+            screen.updateCity(0);
             assertEquals("not before the next advisor's week", 2, screen.messageCount);
             screen.funds = 1000;
         });
@@ -136,7 +136,7 @@ public class ResultTest {
 
     @Test
     public void rulesScoreAndUnlocking() {
-        Emulator.held(() -> {
+        Emulator.betweenFrames(() -> {
             screen.vars[99] = 50;
             screen.vars[176] = 90;
             screen.vars[182] = 30;
@@ -144,10 +144,10 @@ public class ResultTest {
             screen.vars[190] = 0;
             screen.vars[185] = 10;
             screen.vars[187] = 5;
-            screen.brightBase = 2;
-            screen.fadeBase = 1;
-            screen.satBase = 1;
-            screen.hueBase = 3;
+            screen.happinessWeight = 2;
+            screen.healthWeight = 1;
+            screen.educationWeight = 1;
+            screen.leisureWeight = 3;
             assertEquals("bonuses capped at 100", 50 * 2 + 100 + 40 + 15 * 3, MapController.getInstance(screen).computeScore());
             screen.canvas.demoMode = false;
             screen.flags[73] = true;
