@@ -60,15 +60,13 @@ public class AnimatedSprite extends ListNode
             for (int j = 0; j < frameCount; j++)
                 owner.blocks[seq][j] = new byte[3];
         }
-        short[] data1 = new short[frameCount];
-        short[] data2 = new short[frameCount];
-        short[][] data3 = new short[frameCount][];
+        short[] partIds = new short[frameCount];
+        short[][] partAttrs = new short[frameCount][];
 
         for (int sameIdx = 0; sameIdx < frameCount; sameIdx++)
 		{
-            data3[sameIdx] = new short[4];
-            data1[sameIdx] = -1;
-            data2[sameIdx] = -1;
+            partAttrs[sameIdx] = new short[4];
+            partIds[sameIdx] = -1;
         }
 
         int groupCount;
@@ -106,15 +104,14 @@ public class AnimatedSprite extends ListNode
             count3 = 1;
             while (count3 < owner.groups[seq][width].length - 1)
 			{
-                data1[tile] = tile;
-                data2[tile] = tile;
+                partIds[tile] = tile;
 
-                data3[tile][0] = (short)(owner.groups[seq][width][count3] & 255);
-                data3[tile][1] = (short)(owner.groups[seq][width][count3 + 1] & 255);
-                owner.blocks[seq][tile][0] = (byte)owner.world.getTransform(data3[tile][1]);
+                partAttrs[tile][0] = (short)(owner.groups[seq][width][count3] & 255);
+                partAttrs[tile][1] = (short)(owner.groups[seq][width][count3 + 1] & 255);
+                owner.blocks[seq][tile][0] = (byte)owner.world.getTransform(partAttrs[tile][1]);
 
-                data3[tile][2] = 255;
-                data3[tile][3] = 255;
+                partAttrs[tile][2] = 255;
+                partAttrs[tile][3] = 255;
 
                 if ((owner.groups[seq][width][0] & 255) > (count3 - 1) / 2)
                     frames[tile] = owner.frames[seq][0][tile];
@@ -126,7 +123,7 @@ public class AnimatedSprite extends ListNode
             }
         }
 
-        frames = owner.world.buildSpriteSet(seq, frames, data1, data3, mode, key);
+        frames = owner.world.buildSpriteSet(seq, frames, partIds, partAttrs, mode, key);
 
         for (int i2 = 0; i2 <= groupIds.length; i2++)
 		{

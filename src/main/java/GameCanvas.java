@@ -980,10 +980,10 @@ public class GameCanvas extends GameCanvas2 {
       if (splashImage != null) {
         g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       } else {
-        String s0 = "ACME GAMES";
-        int x = screenWidth - measureText(s0, 1, false) >> 1;
+        String publisher = "ACME GAMES";
+        int x = screenWidth - measureText(publisher, 1, false) >> 1;
         int y = screenHeight >> 1;
-        drawText(g, s0, x, y, 1, 16, 0, 0);
+        drawText(g, publisher, x, y, 1, 16, 0, 0);
       }
 
     } else if (state == 3) {
@@ -995,10 +995,10 @@ public class GameCanvas extends GameCanvas2 {
       if (splashImage != null) {
         g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       } else {
-        String s1 = "ACME GAMES";
-        int x1 = screenWidth - measureText(s1, 1, false) >> 1;
-        int y1 = screenHeight >> 1;
-        drawText(g, s1, x1, y1, 1, 16, 0, 0);
+        String publisher = "ACME GAMES";
+        int x = screenWidth - measureText(publisher, 1, false) >> 1;
+        int y = screenHeight >> 1;
+        drawText(g, publisher, x, y, 1, 16, 0, 0);
       }
 
     } else if (state == 5) {

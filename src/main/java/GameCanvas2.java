@@ -401,7 +401,7 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
   {
     int i = 0;
     int j = 0;
-    int k = 0;
+    int pngLength = 0;
     Image image = null;
 
     String key = new StringBuffer().append(imageName).append("_").append(paletteName).toString();
@@ -477,14 +477,14 @@ public abstract class GameCanvas2 extends KeyCanvas implements Runnable {
         }
       }
 
-      k = 65 + palette.length + dataLength;
+      pngLength = 65 + palette.length + dataLength;
       if (alphaFlag != 0)
-        k += 13;
+        pngLength += 13;
 
       int pos = 0;
       stream = getClass().getResourceAsStream(new StringBuffer().append("/d").append(this.imageFileIndexes[i]).append(".vth").toString());
       stream.skip(this.imageOffsets[i] + 10);
-      byte[] data = new byte[k];
+      byte[] data = new byte[pngLength];
 
       data[(pos++)] = -119;
       data[(pos++)] = 80;

@@ -65,13 +65,13 @@ public class GameController {
                             frame += 256;
                         }
                         if (getSubFrame(frame) != -1 && (this.state.unitFlags[i] & 2) != 2) {
-                            int direction = this.state.populationWeight(frame);
+                            int weight = this.state.populationWeight(frame);
                             if (!testOnly) {
                                 this.state.unitFlags[i] |= 2;
                                 this.state.unitFlags[i] &= -17;
                                 this.state.unitFlags[i] |= 8;
                                 this.state.unitIds[i] += 1;
-                                this.state.vars[224] += 15 * direction;
+                                this.state.vars[224] += 15 * weight;
                                 GameLogic.getInstance(this.state).replaceTile(remapFrame(1, frame), this.state.unitX[i], this.state.unitY[i]);
                             }
                             stepped = true;
@@ -90,7 +90,7 @@ public class GameController {
                     byte mark = this.state.unitFlags[i];
                     if ((mark & 2) == 2) {
                         if (!testOnly) {
-                            int direction = 0;
+                            int weight = 0;
                             int kind = this.state.unitIds[i];
                             if (kind < 0) {
                                 kind += 256;
@@ -100,9 +100,9 @@ public class GameController {
                                 if (frame < 0) {
                                     frame += 256;
                                 }
-                                direction = this.state.populationWeight(frame);
+                                weight = this.state.populationWeight(frame);
                             }
-                            GameLogic.getInstance(this.state).removePopulation(mark, direction);
+                            GameLogic.getInstance(this.state).removePopulation(mark, weight);
                             this.state.unitFlags[i] &= -3;
                             this.state.unitFlags[i] &= -9;
                             this.state.unitFlags[i] &= -17;

@@ -411,8 +411,8 @@ public class GameLogic {
                         if (tile < 0) {
                             tile += 256;
                         }
-                        int dir = game.populationWeight(tile);
-                        removePopulation(flags, dir);
+                        int weight = game.populationWeight(tile);
+                        removePopulation(flags, weight);
                         game.unitFlags[i] &= ~2;
                         clearUnitTiles(game.typeToIndex[tile], x, y);
                         clampCursor();
@@ -488,15 +488,15 @@ public class GameLogic {
     }
 
     // removePopulation — subtract from vars[224] according to the unit's flags and the given amount
-    public void removePopulation(int flags, int cost) {
+    public void removePopulation(int flags, int weight) {
         if ((flags & 8) == 8) {
             if ((flags & 16) == 16) {
-                game.vars[224] -= 30 * cost;
+                game.vars[224] -= 30 * weight;
             } else {
-                game.vars[224] -= 20 * cost;
+                game.vars[224] -= 20 * weight;
             }
         } else if ((flags & 16) == 16) {
-            game.vars[224] -= 15 * cost;
+            game.vars[224] -= 15 * weight;
         }
         if (game.vars[224] < 0) {
             game.vars[224] = 0;
@@ -2658,13 +2658,13 @@ public class GameLogic {
                         game.unitFlags[slot] &= ~8;
                         game.unitFlags[slot] &= ~16;
                         game.unitFlags[slot] |= 16;
-                        int direction = game.populationWeight(baseViewId);
+                        int weight = game.populationWeight(baseViewId);
                         if (currentSub == 3) {
                             game.unitFlags[slot] |= 8;
-                            game.vars[224] += direction * 10;
+                            game.vars[224] += weight * 10;
                             game.unitIds[slot] = (byte)(id + 1);
                         } else {
-                            game.vars[224] += direction * 5;
+                            game.vars[224] += weight * 5;
                             game.unitIds[slot] = (byte)(id + 1);
                         }
                         slot++;
