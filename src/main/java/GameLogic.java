@@ -1889,7 +1889,7 @@ public class GameLogic {
         MapController.getInstance(game).refresh();
     }
 
-    // cancelAction — close the action popup and open the menu screen
+    // cancelAction — close the action popup and open the figures screen
     public void cancelAction() {
         game.flags[12] = false;
         MapController.getInstance(game).markDirty();
@@ -1898,7 +1898,7 @@ public class GameLogic {
         game.flags[62] = true;
     }
 
-    // closeFiguresScreen — close the menu screen and refresh the map
+    // closeFiguresScreen — close the figures screen and refresh the map
     public void closeFiguresScreen() {
         if (game.vars[146] == 9) {
             clampCursor();
