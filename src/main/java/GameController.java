@@ -256,8 +256,8 @@ public class GameController {
         setScrollText(this.state.vars[193]);
     }
 
-    public void openCard(boolean running) {
-        this.state.flags[22] = running;
+    public void openCard(boolean placedUnit) {
+        this.state.flags[22] = placedUnit;
         this.state.vars[36] = -1;
         update();
         if (this.state.flags[22]) {

@@ -647,8 +647,9 @@ public class GameScreen {
                 addEvent(2, 290, 0);
             }
             if (map.isHintDue()) {
-                boolean[] hints = { map.isInDebt(), map.isUnhappy(), map.fireLastsLong(), map.unrestLastsLong(), map.needsHealth(),
-                        map.needsEducation(), map.needsLeisure(), map.hasLittleLeisure(), map.needsMoreRoads(), map.cannotGrow() };
+                boolean[] hints = { map.isInDebt(), map.isUnhappy(), map.fireLastsLong(), map.unrestLastsLong(),
+                        map.needsHealth(), map.needsEducation(), map.needsLeisure(), map.hasLittleLeisure(),
+                        map.needsMoreRoads(), map.cannotGrow() };
                 for (int i = 0; i < hints.length; i++) {
                     if (hints[i]) {
                         addEvent(2, HINTS[i], 0);
@@ -777,7 +778,8 @@ public class GameScreen {
         drawPanel(0, 0, width, 24, 0x203040);
         drawPanel(0, height - 15, width, 15, 0x203040);
         int style = 20;
-        drawText(canvas.getText(TXT_MONTHS + vars[237] - 1) + " " + vars[245] + " " + canvas.getText(TXT_WEEK) + weekOfMonth, 2, 1, Graphics.TOP | Graphics.LEFT, style);
+        drawText(canvas.getText(TXT_MONTHS + vars[237] - 1) + " " + vars[245] + " " + canvas.getText(TXT_WEEK) + weekOfMonth,
+                2, 1, Graphics.TOP | Graphics.LEFT, style);
         drawText(canvas.getText(TXT_FUNDS) + funds, 2, 12, Graphics.TOP | Graphics.LEFT, style);
         drawText(canvas.getText(TXT_POPULATION) + vars[224], width - 2, 12, Graphics.TOP | Graphics.RIGHT, style);
         painter.drawFrame(sprites[74], 2, height - 13, Graphics.TOP | Graphics.LEFT);

@@ -78,10 +78,10 @@ public class GameView {
         if(state.tileMap.length != 1 || (state.tileMap.length == 1  && (!(state.menuRow == 1 && state.vars[111] == 1 && state.vars[142] == 1 && state.stage == 0)) && !(state.menuRow == 5 && state.vars[111] == 1 && state.languageCount < 2))){
             state.painter.drawFrame(
                 state.sprites[8],
-                (state.width - bw >> 1) + RW,state.vars[200] , Graphics.TOP | Graphics.RIGHT);
+                (state.width - bw >> 1) + RW,state.vars[200] ,Graphics.TOP | Graphics.RIGHT);
             state.painter.drawFrame(
                 state.sprites[5],
-                state.width - (state.width - bw >> 1) - RW,state.vars[200] , Graphics.TOP | Graphics.LEFT);
+                state.width - (state.width - bw >> 1) - RW,state.vars[200] ,Graphics.TOP | Graphics.LEFT);
         }
 
         if(state.vars[83] == 297|| state.vars[83] ==264)
@@ -94,7 +94,7 @@ public class GameView {
         }
 
         state.vars[36] =291;
-        state.drawLabel(state.vars[36],state.width,state.height-4, Graphics.BOTTOM | Graphics.RIGHT);
+        state.drawLabel(state.vars[36],state.width,state.height-4,Graphics.BOTTOM | Graphics.RIGHT);
 
         if(state.flags[24])
         {
@@ -135,17 +135,17 @@ public class GameView {
         int RW = MapController.getInstance(state).bounceOffset();
         state.vars[200]=state.height-13-60-4+60-6;
         if (state.vars[143] != 0) {
-            state.painter.drawFrame(state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 2 - RW / 2 , Graphics.BOTTOM | Graphics.LEFT);
+            state.painter.drawFrame(state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 2 - RW / 2 ,Graphics.BOTTOM | Graphics.LEFT);
         }else{
             MapController.getInstance(state).addDirtyRect(0,0,state.width, state.height);
         }
         if (state.vars[143] < state.vars[43] - state.vars[25]) {
-            state.painter.drawFrame(state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 60 + RW / 2, Graphics.TOP | Graphics.LEFT);
+            state.painter.drawFrame(state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 13-60-4 + 60 + RW / 2,Graphics.TOP | Graphics.LEFT);
         }else{
             MapController.getInstance(state).addDirtyRect(0,0,state.width, state.height);
         }
 
-        state.drawWrappedDefault(state.vars[193], state.vars[76], state.vars[77] + 2, state.vars[47],state.vars[34],state.vars[143], Graphics.TOP | Graphics.LEFT);
+        state.drawWrappedDefault(state.vars[193], state.vars[76], state.vars[77] + 2, state.vars[47],state.vars[34],state.vars[143],Graphics.TOP | Graphics.LEFT);
 
         if ((state.menuRow == 3 && state.vars[111] == 1 && P[1] == 0)||(state.menuRow == 6 && state.vars[111] == 2 && P[1] == 0)||(state.menuRow == 8 && state.vars[111] == 2 && P[1] == 0)) {
             state.vars[191]=-1;
@@ -160,7 +160,7 @@ public class GameView {
                 state.vars[36] = 294;
             }
         }
-        state.drawLabel(state.vars[36],state.width,state.height-4, Graphics.BOTTOM | Graphics.RIGHT);
+        state.drawLabel(state.vars[36],state.width,state.height-4,Graphics.BOTTOM | Graphics.RIGHT);
         if(state.flags[24])
         {
             state.painter.setClipRect(0,0,state.width,state.height);
@@ -175,7 +175,7 @@ public class GameView {
     }
     public void drawTitle(short P[]) {
         state.vars[83] = P[P[1]*3+2];
-        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15 - (state.height - 15) + 11 - 1, Graphics.VCENTER | Graphics.LEFT);
+        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15 - (state.height - 15) + 11 - 1,Graphics.VCENTER | Graphics.LEFT);
         state.flags[5] = true;
     }
     /**
@@ -201,16 +201,16 @@ public class GameView {
 
         if(state.vars[86] != 1){
             state.painter.drawFrame(
-                state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,23 - RW / 2 , Graphics.BOTTOM | Graphics.LEFT);
+                state.sprites[20],state.width / 2 - state.sprites[20].getWidth() / 2,23 - RW / 2 ,Graphics.BOTTOM | Graphics.LEFT);
         }
         if (state.vars[86] < 10 - state.vars[108] + 1) {
             state.painter.drawFrame(
-                state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 15 - 2 - 22 + RW / 2+2 - state.getFontHeight(), Graphics.TOP | Graphics.LEFT);
+                state.sprites[9],state.width / 2 - state.sprites[20].getWidth() / 2,state.height - 15 - 2 - 22 + RW / 2+2 - state.getFontHeight(),Graphics.TOP | Graphics.LEFT);
         }
         state.painter.setColor(0);
         for (int i = 0; i < state.vars[108]; i++) {
             state.drawText( ".",
-                (state.width - state.width) / 2 + 8, 22 + state.sprites[20].getHeight()/2+ i  * 22+1, Graphics.TOP | Graphics.LEFT);
+                (state.width - state.width) / 2 + 8, 22 + state.sprites[20].getHeight()/2+ i  * 22+1,Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < state.vars[108]; i++) {
@@ -219,19 +219,19 @@ public class GameView {
             state.drawNumber(state.vars[86] + i, 13 + (state.textWidthById(state.vars[83])) + 5,  22 +state.sprites[20].getHeight()/2+ i * 22 + 1,
                 Graphics.TOP | Graphics.LEFT);
             state.drawNumber(state.scores[state.vars[86] - 1 + i], state.width - 12,
-                22 +state.sprites[20].getHeight()/2 + i * 22+ 1, Graphics.TOP | Graphics.RIGHT);
+                22 +state.sprites[20].getHeight()/2 + i * 22+ 1,Graphics.TOP | Graphics.RIGHT);
         }
         state.vars[36] = -1;
     }
     /*draw total*/
     public void drawTotal(short P[]) {
         state.vars[83] = P[P[1]*3+2];
-        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15-22-2, Graphics.TOP | Graphics.LEFT);
+        state.drawLabel(state.vars[83],(state.width-state.width)/2+4,state.height - 15-22-2,Graphics.TOP | Graphics.LEFT);
         state.vars[148] = 0;
         for (int i = 0; i < 10; i++) {
             state.vars[148] += state.scores[i];
         }
-        state.drawNumber(state.vars[148],state.width - 12,state.height -15-22-2, Graphics.TOP | Graphics.RIGHT);
+        state.drawNumber(state.vars[148],state.width - 12,state.height -15-22-2,Graphics.TOP | Graphics.RIGHT);
     }
 
     // ============================================================
@@ -350,7 +350,7 @@ public class GameView {
         return true;
     }
 
-    public int updateLeak(int k)
+    public int updateCursor(int k)
     {
         if(state.cursorCells[0] != -1)
         {
@@ -921,7 +921,7 @@ public class GameView {
     {
         updateSlots(k);
         updateBlockSprites(k);
-        updateLeak(k);
+        updateCursor(k);
         PieceManager.getInstance(state).advanceTimer(k);
         if(updateShake(k) != 0 ||
             updateDrops(k) != 0 ||
